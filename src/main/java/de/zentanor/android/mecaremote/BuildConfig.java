@@ -1,0 +1,12 @@
+package de.zentanor.android.mecaremote;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.zentanor.android.mecaremote";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "3.2";
+  public static final int VERSION_CODE = 98;
+}

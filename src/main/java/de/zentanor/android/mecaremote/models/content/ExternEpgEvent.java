@@ -1,0 +1,171 @@
+package de.zentanor.android.mecaremote.models.content;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import de.zentanor.android.library.mecarc.EpgEvent;
+import de.zentanor.android.library.mecarc.MecaRemoteControl;
+import de.zentanor.android.library.mecarc.Station;
+import de.zentanor.android.library.mecarc.StringConverter;
+import de.zentanor.android.mecaremote.managers.EpgRecordTimerManager;
+import de.zentanor.android.mecaremote.models.database.EpgDatabase;
+import de.zentanor.android.mecaremote.models.database.EpgEventsTable;
+import de.zentanor.android.mecaremote.models.database.EpgRecordTimersTable;
+import de.zentanor.android.mecaremote.models.database.EpgStationsTable;
+
+public class ExternEpgEvent {
+    EpgEvent epgEvent;
+    String udnActive;
+    String station;
+    String udn;
+    /**
+     * Events that carry this id get it replaced by their new database row id before a timer is
+     * set.
+     */
+    final int TEMP_EVENT_ID = 99999;
+    final int RESULT_OK = 0;
+    final int RESULT_STATION_ALREADY_IN_DATABASE = 2;
+
+
+    public ExternEpgEvent(EpgEvent epgEvent, String udnActive, String getStation) {
+        this.epgEvent = epgEvent;
+        this.udnActive = udnActive;
+        this.station = getStation;
+    }
+
+
+    /**
+     * Runs on a background thread: creates the timer on the TV, then stores it locally. The result
+     * code is only used to log the already-set case.
+     */
+    private void insertInRecordTimer(final EpgEvent epgEvent, final EpgDatabase db) {
+        new AsyncTask<Void, Void, Integer>() {
+
+            private static final int RESULT_OK = 0;
+            private static final int RESULT_ALREADY_SET = 1;
+            private static final int RESULT_FAILED = 2;
+            private static final int UNGUELTIGE_UDN = 3;
+
+            @Override
+            protected Integer doInBackground(Void... params) {
+                EpgRecordTimersTable recordTimersTable = db.getEpgRecordTimersTable();
+                EpgRecordTimer epgRecordTimer = new EpgRecordTimer(epgEvent.eventId);
+                epgRecordTimer.startTime = epgEvent.startTime;
+                epgRecordTimer.endTime = epgEvent.endTime;
+                epgRecordTimer.title = epgEvent.title;
+                // Skips when this timer or any timer for the same eventId is already stored, so
+                // one event never gets two timers.
+                if (!recordTimersTable.contains(epgRecordTimer) && !recordTimersTable.containsRecordTimerForEventId(epgEvent.eventId)) {
+                    // udn is the field filled in createRecordTimerForExternEvent; when it is null
+                    // no TV call is made.
+                    if (udn != null) {
+
+                        int timerIdOnServer = EpgRecordTimerManager.createRecordTimer(udn, epgRecordTimer, epgEvent.station);
+                        // -1 from the TV means no timer was created, and nothing is stored.
+                        if (timerIdOnServer == -1) {
+                            return RESULT_FAILED;
+                        } else {
+                            epgRecordTimer.timerIdOnTv = timerIdOnServer;
+                            epgRecordTimer.id = recordTimersTable.insert(epgRecordTimer);
+                        }
+                    } else {
+                        return UNGUELTIGE_UDN;
+                    }
+                } else {
+                    return RESULT_ALREADY_SET;
+                }
+                return RESULT_OK;
+            }
+
+            @Override
+            protected void onPostExecute(Integer result) {
+                if (result == RESULT_ALREADY_SET) {
+                    Log.i("Timer set already", "");
+                }
+            }
+        }.execute();
+    }
+
+
+
+    /**
+     * Used when the event insert gave -1: reads the stored row and sets a timer for it.
+     */
+    private void processExsitingEvent(EpgDatabase database, EpgEvent epgEvent) {
+        EpgEvent event = findEventInDB(epgEvent, database);
+
+        insertInRecordTimer(event, database);
+    }
+
+    EpgEvent findEventInDB(EpgEvent epgEvent, EpgDatabase database){
+        EpgEventsTable evenstable = database.getEpgEventsTable();
+        EpgEvent e = evenstable.getEvent(epgEvent);
+        return e;
+    }
+    private void processNewEvent(long seid, int scid, EpgDatabase database, Station station, EpgEvent epgEvent, String stationName) {
+        EpgEventsTable epgEventsTable = database.getEpgEventsTable();
+        EpgStationsTable epgStationsTable = database.getEpgStationsTable();
+        // With scid -1 the station row was not inserted, so the event takes the uid of the station
+        // already stored.
+        if (scid == -1) {
+            epgEvent.station = epgStationsTable.get(station.uid).uid;
+            if (epgEvent.eventId == TEMP_EVENT_ID) {
+                processNowAndNextEvent(seid, database);
+            } else {
+                insertInRecordTimer(epgEvent, database);
+            }
+        } else {
+            // The new station row is given the readable name.
+            epgStationsTable.updateStationName(station, stationName);
+            if (epgEvent.eventId == TEMP_EVENT_ID) {
+                processNowAndNextEvent(seid, database);
+            } else {
+                insertInRecordTimer(epgEvent, database);
+            }
+            epgEventsTable.setOnEpgEventInsertedListener(null);
+        }
+    }
+
+    private void processNowAndNextEvent(long seid, EpgDatabase database) {
+        EpgEventsTable epgEventsTable = database.getEpgEventsTable();
+        // Rewrites the placeholder id to seid, then reads the row back by that id; the int cast
+        // truncates seid values above Integer.MAX_VALUE.
+        epgEventsTable.updateEventId(TEMP_EVENT_ID, seid);
+        EpgEvent event = epgEventsTable.get((int) seid);
+        insertInRecordTimer(event, database);
+    }
+
+    /**
+     * Inserts the event and its station, then sets a record timer in the background. Returns
+     * RESULT_STATION_ALREADY_IN_DATABASE when the event insert gives -1, otherwise RESULT_OK. The
+     * timer outcome is never part of the return value.
+     */
+    public int createRecordTimerForExternEvent(ExternEpgEvent epgEvent, Context context) {
+        int[] tcLi = new int[0];
+        udn = MecaRemoteControl.getHost(epgEvent.udnActive);
+        EpgDatabase database = EpgDatabase.getInstance(context);
+        EpgEventsTable epgEventsTable = database.getEpgEventsTable();
+        EpgStationsTable epgStationsTable = database.getEpgStationsTable();
+        EpgEvent eEpg = epgEvent.epgEvent;
+        // Theme codes are replaced by an empty array before the insert.
+        eEpg.themeCode = tcLi;
+        Station station = new Station();
+        station.uid = eEpg.station;
+        String stationName = epgEvent.station;
+        byte[] stationNameArray = StringConverter.getBytesOfCharCode(stationName, station.charCode);
+        station.name = stationNameArray;
+        // Both inserts run before either result is checked, so the station insert happens even
+        // when the event insert fails.
+        long seid = epgEventsTable.insert(eEpg);
+        int scid = epgStationsTable.insert(station);
+        if (seid == -1) {
+            processExsitingEvent(database, eEpg);
+            return RESULT_STATION_ALREADY_IN_DATABASE;
+        } else {
+            processNewEvent(seid, scid, database, station, eEpg, stationName);
+        }
+        return RESULT_OK;
+    }
+
+}
