@@ -2,10 +2,13 @@ package de.zentanor.android.mecaremote;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -14,6 +17,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import de.zentanor.android.library.mecarc.Upnp.UpnpDevice;
 import de.zentanor.android.mecaremote.models.preferences.Preferences;
 import de.zentanor.android.mecaremote.network.MediaServer.LocalFileStreamingServer;
+import de.zentanor.android.mecaremote.network.receiver.WifiReceiver;
 import de.zentanor.android.mecaremote.views.notifications.MediaPlayerNotification;
 
 import java.io.File;
@@ -124,6 +128,10 @@ public class MetzApplication extends Application implements LifecycleObserver {
         super.onCreate();
         appContext = getApplicationContext();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        // Network changes reach only receivers registered at run time, so WifiReceiver lives as long
+        // as the app.
+        ContextCompat.registerReceiver(this, new WifiReceiver(),
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
         /**
          * Setup logger for app
          */

@@ -255,7 +255,6 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
     private void listenToErrors(@NonNull SimpleExoPlayer player) {
         player.addListener(new Player.EventListener() {
-            @Override
             public void onExperimentalOffloadSchedulingEnabledChanged(boolean b) {
 
             }
