@@ -1,7 +1,8 @@
 /*
  * mecarc stand-in: a plain replacement for the native library "mecarc" that the app loads with
  * System.loadLibrary("mecarc"). It is not the TV's protocol. It keeps two TVs, a media server and
- * a renderer in memory, loaded from devices.txt in this folder (or the file MECARC_DEVICES names),
+ * a renderer in memory, loaded from devices.txt in this folder (or the file that the system
+ * property mecarc.devices or else the environment variable MECARC_DEVICES names),
  * and answers the JNI calls of de.zentanor.android.library.mecarc from that state. Each command a
  * device receives is printed as one line to stderr, and appended to the file MECARC_LOG names.
  * Nothing is contacted but the data file, the media folder and loopback (127.0.0.0/8) HTTP URIs.
@@ -259,8 +260,18 @@ static void device_line(char *k, char *p) {
   }
 }
 
-static int load(void) {
-  const char *path = getenv("MECARC_DEVICES");
+static int load(JNIEnv *env) {
+  char property[PATH_MAX] = "";
+  jclass system = (*env)->FindClass(env, "java/lang/System");
+  jstring value = (*env)->CallStaticObjectMethod(env, system,
+      (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;"),
+      (*env)->NewStringUTF(env, "mecarc.devices"));
+  if (value) {
+    const char *v = (*env)->GetStringUTFChars(env, value, NULL);
+    copy(property, v, sizeof property);
+    (*env)->ReleaseStringUTFChars(env, value, v);
+  }
+  const char *path = *property ? property : getenv("MECARC_DEVICES");
   if (!path || !*path) path = "stubs/mecarc/devices.txt";
   char *slash;
   if (!realpath(path, data_dir)) {
@@ -480,7 +491,7 @@ J(jboolean, MecaRemoteControl, isRunning)(JNIEnv *e, jclass c) {
 /* Loads the data file when not running, so stop() then start() begins again from the file. */
 J(jboolean, MecaRemoteControl, start)(JNIEnv *e, jclass c) {
   LOCK;
-  if (!running) running = load();
+  if (!running) running = load(e);
   int r = running;
   UNLOCK;
   return r ? JNI_TRUE : JNI_FALSE;
