@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import de.zentanor.android.library.mecarc.MecaRemoteControl;
@@ -242,8 +243,8 @@ public class WaitForTvFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (context == null) return;
-        context.registerReceiver(receiver, new IntentFilter("WIFI_CONNECTED"));
-        context.registerReceiver(receiver, new IntentFilter("WIFI_DISCONNECTED"));
+        ContextCompat.registerReceiver(context, receiver, new IntentFilter("WIFI_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, receiver, new IntentFilter("WIFI_DISCONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         // Sets the initial state from the current wifi status instead of waiting for a broadcast.
         if (WifiReceiver.isWifiAvailable(context)) {
             wifiConnected();
