@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -331,24 +330,14 @@ public class StationEditorFragment extends Fragment {
     MenuItem menuRemove = menu.findItem(R.id.removeFavList);
     MenuItem menuNew = menu.findItem(R.id.newFavList);
 
-    int currentPagerItem = tabLayout.getSelectedTabPosition();
-
-    // hasStationList is only set by a finished receive. Until then both list actions stay
-    // disabled.
+    // hasStationList is set once a table is there (a finished receive, or one already loaded on
+    // resume). Until then both list actions stay disabled.
     if (!hasStationList) {
       menuNew.setEnabled(false);
       menuRemove.setEnabled(false);
     } else {
       menuNew.setEnabled(true);
       menuRemove.setEnabled(true);
-
-      // Removing a list stays enabled only while tab 0 or 1 is selected.
-      if (currentPagerItem == 0 || currentPagerItem == 1) {
-        menuRemove.setEnabled(true);
-      } else {
-        Log.i("StationEditor:", "Disable remove item");
-        menuRemove.setEnabled(false);
-      }
     }
   }
 
@@ -361,6 +350,7 @@ public class StationEditorFragment extends Fragment {
       String udn = TvList.getPrimaryUdn();
       receiveStationTable(udn);
     } else{
+      hasStationList = true;
       ViewHelper.setViewVisible(emptyView, false);
       initStationListTabs(StationTable.getStationListNames());
       // This prevents selecting a page index the adapter does not have.
@@ -526,6 +516,8 @@ public class StationEditorFragment extends Fragment {
         hasStationList = false;
         showErrorDialog(getContext(), R.string.error_title_loadingStationTable, R.string.error_message_loadingStationTable);
       }
+      // the list actions follow hasStationList
+      if (getActivity() != null) getActivity().invalidateOptionsMenu();
     }
   }
 }
