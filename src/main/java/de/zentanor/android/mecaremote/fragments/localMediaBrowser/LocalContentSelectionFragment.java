@@ -596,7 +596,7 @@ public class LocalContentSelectionFragment extends ListFragment {
     }
 
     /**
-     * Queries the audio files of the given album, newest first.
+     * Queries the audio files of the given bucket, newest first.
      */
     public ArrayList<BucketItem> getMusicByBucket(String bucketName) {
         Uri externalMusicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -604,8 +604,8 @@ public class LocalContentSelectionFragment extends ListFragment {
         String[] args = { bucketName};
         ArrayList<BucketItem> sounds = new ArrayList<>();
 
-        // Matched against ALBUM, the same column that names audio buckets below Q.
-        Cursor cursor =  getContext().getApplicationContext().getContentResolver().query(externalMusicUri, projection, MediaStore.Audio.Media.ALBUM + " =?", args, MediaStore.Audio.Media.DATE_ADDED + " DESC");
+        // Matched against the column that names the audio buckets (see getAudioBuckets).
+        Cursor cursor =  getContext().getApplicationContext().getContentResolver().query(externalMusicUri, projection, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?", args, MediaStore.Audio.Media.DATE_ADDED + " DESC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int columnIdIndex = cursor.getColumnIndex(projection[0]);

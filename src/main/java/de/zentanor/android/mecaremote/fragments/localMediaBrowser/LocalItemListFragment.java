@@ -2,6 +2,7 @@ package de.zentanor.android.mecaremote.fragments.localMediaBrowser;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -213,9 +214,9 @@ public class LocalItemListFragment extends Fragment {
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] mediaColumns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION};
-        // Music is matched on ALBUM rather than bucket display name, so a music bucket's name is
-        // an album name.
-        String whereCause = MediaStore.Audio.Media.ALBUM + " =?";
+        // Music is matched on the column that names the audio buckets: the folder from Q on, the
+        // album below.
+        String whereCause = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?";
         String[] fileNameWhereCause = {bucketName};
         String orderBy = MediaStore.Audio.Media.DATE_ADDED + " DESC";
         Cursor cursor = getContext().getApplicationContext().getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);

@@ -431,6 +431,7 @@ public class LocalFileStreamingServer implements Runnable {
 			// and writes the same two fields.
 			cbSkip = 0;
 			seekRequest = false;
+			long cbLast = mContentLength - 1;
 			// extract seek request and then overide skip
 			/*
 			 * This code only supports initial skip and is based on the
@@ -443,11 +444,13 @@ public class LocalFileStreamingServer implements Runnable {
 				Log.e(TAG, "range is: " + range);
 				seekRequest = true;
 				// Strips the six-character "bytes=" prefix, so "bytes=1000-2000" becomes
-				// "1000-2000", then cuts at the dash to give cbSkip = 1000.
+				// "1000-2000", then cuts at the dash to give cbSkip = 1000 and cbLast = 2000.
 				range = range.substring(6); // trim the "bytes=" formatting
 
 				int dash = range.indexOf('-');
 				if (dash > 0) {
+					if (dash + 1 < range.length())
+						cbLast = Math.min(cbLast, Long.parseLong(range.substring(dash + 1).trim()));
 					range = range.substring(0, dash);
 				}
 				cbSkip = Long.parseLong(range);
@@ -466,9 +469,9 @@ public class LocalFileStreamingServer implements Runnable {
 				headerStr += "Content-Type: " + mDataSource.getContentType()
 						+ "\r\n";
 				headerStr += "Accept-Ranges: bytes\r\n";
-				headerStr += "Content-Length: " + mContentLength + "\r\n";
+				headerStr += "Content-Length: " + (cbLast - cbSkip + 1) + "\r\n";
 				headerStr += "Content-Range: bytes " + cbSkip + "-"
-						+ mContentLength + "/*\r\n";
+						+ cbLast + "/" + mContentLength + "\r\n";
 				headerStr += "\r\n";
 			} else {
 				/* Construct the response header */
@@ -516,6 +519,7 @@ public class LocalFileStreamingServer implements Runnable {
 				Log.i(TAG, "No of bytes to be skipped: " + data.skip(cbSkip));
 
 				long cbSentThisBatch = 0;
+				long cbToSend = cbLast - cbSkip + 1;
 
 				/*
 				 * Write out bytes using output stream created for this socket's
@@ -527,7 +531,7 @@ public class LocalFileStreamingServer implements Runnable {
 					// so the client keeps getting data in a loop until the byte count below or a
 					// stop ends it.
 					if ((readybytes = data.read(dataBuffer, 0,
-							dataBuffer.length)) == -1) {
+							(int) Math.min(dataBuffer.length, cbToSend - cbSentThisBatch))) == -1) {
 						Log.e(TAG,
 								"readybytes are -1 and this is simulate streaming, close the ips and create another  ");
 
@@ -568,8 +572,8 @@ public class LocalFileStreamingServer implements Runnable {
 					cbSkip += readybytes;
 					cbSentThisBatch += readybytes;
 
-					// streaming is complete once the whole content was sent
-					if (cbSentThisBatch == mContentLength) {
+					// streaming is complete once the whole content, or the range asked for, was sent
+					if (cbSentThisBatch == cbToSend) {
 						break;
 					}
 

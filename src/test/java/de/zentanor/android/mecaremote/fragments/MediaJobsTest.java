@@ -1,0 +1,328 @@
+package de.zentanor.android.mecaremote.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import de.zentanor.android.library.mecarc.Upnp.DIDL.DIDLObject;
+import de.zentanor.android.library.mecarc.Upnp.UpnpDevice;
+import de.zentanor.android.mecaremote.MetzApplication;
+import de.zentanor.android.mecaremote.R;
+import de.zentanor.android.mecaremote.TestSupport;
+import de.zentanor.android.mecaremote.activites.MainActivity;
+import de.zentanor.android.mecaremote.fragments.dialogfragments.RendererSelectionDialogFragment;
+import de.zentanor.android.mecaremote.models.localMediaContent.Bucket;
+import de.zentanor.android.mecaremote.models.localMediaContent.BucketItem;
+import de.zentanor.android.mecaremote.utils.StringHelper;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+/** The media jobs as a user runs them, against the stand-in's media server and renderer. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private MainActivity activity;
+
+	/** Starts the app with Wi-Fi at 127.0.0.1 and opens the drawer item "media". */
+	private void openMedia() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(wifi).setConnectionInfo(info);
+		MetzApplication app = (MetzApplication) RuntimeEnvironment.getApplication();
+		app.deleteCurrentRenderer();
+		activity = TestSupport.startMainActivity().get();
+		answerPermissionRequest();
+		NavigationView navigation = activity.findViewById(R.id.navigation_view);
+		navigation.getMenu().performIdentifierAction(R.id.navigation_item_mediaController, 0);
+		TestSupport.idle();
+	}
+
+	/** The user grants what the app asks for (Android allows one request at a time); answers the names. */
+	private String[] answerPermissionRequest() {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] granted = new int[names.length];
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
+		TestSupport.idle();
+		return names;
+	}
+
+	private Fragment content() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	private ListView list(int id, Supplier<Fragment> in, int rows) {
+		TestSupport.waitFor(() -> {
+			View v = in.get() == null ? null : in.get().getView();
+			ListView l = v == null ? null : v.findViewById(id);
+			return l != null && l.getAdapter() != null && l.getAdapter().getCount() == rows;
+		});
+		ListView l = in.get().getView().findViewById(id);
+		assertEquals(rows, l.getAdapter().getCount());
+		return l;
+	}
+
+	private static String row(ListView list, int position) {
+		Object item = list.getAdapter().getItem(position);
+		return item instanceof UpnpDevice ? ((UpnpDevice) item).getDecodedName() : String.valueOf(item);
+	}
+
+	private static void tap(ListView list, int position) {
+		list.performItemClick(null, position, 0);
+		TestSupport.idle();
+	}
+
+	private RendererSelectionDialogFragment rendererChoice() {
+		TestSupport.idle();
+		return (RendererSelectionDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(RendererSelectionDialogFragment.TAG);
+	}
+
+	@Test
+	public void theMediaScreenListsThisDeviceAndTheServerAndRefreshSearches() {
+		openMedia();
+		ListView devices = list(R.id.upnp_device_list, this::content, 2);
+		assertEquals(StringHelper.getDeviceName(), row(devices, 0));
+		assertEquals("Photos & Music", row(devices, 1));
+
+		content().onOptionsItemSelected(new RoboMenuItem(R.id.actualize_list));
+		assertEquals(View.VISIBLE, content().getView().findViewById(R.id.progress_bar_upnp).getVisibility());
+	}
+
+	@Test
+	public void anItemOfTheServerIsStreamedToTheChosenRenderer() {
+		openMedia();
+		MetzApplication app = (MetzApplication) RuntimeEnvironment.getApplication();
+		tap(list(R.id.upnp_device_list, this::content, 2), 1);
+		ListView root = list(R.id.didl_object_list, this::content, 4);
+		assertEquals("Music", title(root, 1));
+		tap(root, 1);
+		ListView music = list(R.id.didl_object_list, this::content, 2);
+		assertEquals("tone", title(music, 1));
+		tap(music, 0);
+		assertEquals("Pictures", title(list(R.id.didl_object_list, this::content, 4), 2));
+		tap(root, 1);
+		list(R.id.didl_object_list, this::content, 2);
+
+		long mark = TestSupport.standInLogMark();
+		tap(music, 1);
+		RendererSelectionDialogFragment choice = rendererChoice();
+		ListView renderers = choice.getDialog().findViewById(R.id.rendererDevices);
+		assertEquals(2, renderers.getAdapter().getCount());
+		assertEquals("Living room TV renderer", renderers.getAdapter().getItem(1));
+		tap(renderers, 1);
+		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestSupport.runStartedServices();
+		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(mark).contains("tone.wav: 444 bytes")));
+		assertTrue(TestSupport.standInLogSince(mark).contains("renderer uuid:renderer-1 takes file://"));
+		assertEquals(-1, app.getCurrentPlayerType());
+
+		tap(music, 1);
+		choice = rendererChoice();
+		renderers = choice.getDialog().findViewById(R.id.rendererDevices);
+		tap(renderers, 1);
+		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(MetzApplication.TYPE_RENDERER, app.getCurrentPlayerType());
+		assertEquals("uuid:renderer-1", app.getCurrentRenderer().udn);
+
+		// The next item goes straight to the saved renderer.
+		tap(music, 0);
+		ListView again = list(R.id.didl_object_list, this::content, 4);
+		long next = TestSupport.standInLogMark();
+		tap(again, 2);
+		tap(list(R.id.didl_object_list, this::content, 2), 1);
+		assertNull(rendererChoice());
+		TestSupport.runStartedServices();
+		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(next).contains("blue.png: 74 bytes")));
+	}
+
+	private static String title(ListView list, int position) {
+		return ((DIDLObject) list.getAdapter().getItem(position)).getDecodedTitle();
+	}
+
+	/**
+	 * Android's media store, which Robolectric lacks: the files this run made, as MediaStore
+	 * lists them (images, audio and video rows with their bucket, album and file).
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, kind TEXT, _display_name TEXT, bucket_display_name TEXT,"
+					+ " album TEXT, _size INTEGER, mime_type TEXT, duration TEXT, date_added INTEGER, _data TEXT)");
+			return true;
+		}
+
+		/** content://media/external/{images,audio,video}/media[/id] */
+		private String where(Uri uri, String selection, String[] args, List<String> out) {
+			out.add(uri.getPathSegments().get(1));
+			String where = "kind = ?";
+			if (uri.getPathSegments().size() > 3) {
+				out.add(uri.getLastPathSegment());
+				where += " AND _id = ?";
+			}
+			if (args != null) {
+				out.addAll(Arrays.asList(args));
+			}
+			return selection == null ? where : where + " AND (" + selection + ")";
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			List<String> values = new ArrayList<>();
+			String where = where(uri, selection, args, values);
+			return db.query("media", projection, where, values.toArray(new String[0]), null, null, sortOrder);
+		}
+
+		private String column(Uri uri, String column) {
+			try (Cursor c = query(uri, new String[]{column}, null, null, null)) {
+				return c.moveToFirst() ? c.getString(0) : null;
+			}
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return column(uri, "mime_type");
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(column(uri, "_data")), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			values.put("kind", uri.getPathSegments().get(1));
+			return Uri.withAppendedPath(uri, String.valueOf(db.insert("media", null, values)));
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Makes a file and lists it in the media store. */
+	private File addMedia(Uri collection, String bucket, String album, String name, String mime, byte[] content) throws IOException {
+		File file = new File(folder.newFolder(), name);
+		Files.write(file.toPath(), content);
+		ContentValues values = new ContentValues();
+		values.put("_display_name", name);
+		values.put("bucket_display_name", bucket);
+		values.put("album", album);
+		values.put("_size", content.length);
+		values.put("mime_type", mime);
+		values.put("_data", file.getPath());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(collection, values);
+		return file;
+	}
+
+	private static byte[] get(String url, String range) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (range != null) {
+			connection.setRequestProperty("Range", range);
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void aFileOfThisDeviceIsServedToTheChosenRenderer() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		byte[] tone = "RIFF....WAVEfmt a tone of this device".getBytes(StandardCharsets.US_ASCII);
+		addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Camera", null, "photo.png", "image/png", new byte[]{1, 2, 3});
+		addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music", "Tones", "tone.wav", "audio/wav", tone);
+		addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies", null, "clip.mp4", "video/mp4", new byte[]{4, 5});
+		openMedia();
+		tap(list(R.id.upnp_device_list, this::content, 2), 0);
+
+		assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
+				Manifest.permission.READ_MEDIA_VIDEO), Arrays.asList(answerPermissionRequest()));
+		ListView kinds = list(R.id.didl_object_list, this::content, 4);
+		assertEquals(activity.getString(R.string.bucket_title_images), ((Bucket) kinds.getAdapter().getItem(1)).getName());
+		tap(kinds, 3);
+		assertEquals("Movies", ((Bucket) list(R.id.didl_object_list, this::content, 2).getAdapter().getItem(1)).getName());
+		tap(kinds, 0);
+		list(R.id.didl_object_list, this::content, 4);
+		tap(kinds, 2);
+		ListView albums = list(R.id.didl_object_list, this::content, 2);
+		assertEquals("Music", ((Bucket) albums.getAdapter().getItem(1)).getName());
+		tap(albums, 1);
+		ListView items = list(R.id.didl_object_list, this::content, 2);
+		assertEquals("tone.wav", ((BucketItem) items.getAdapter().getItem(1)).getItemName());
+
+		long mark = TestSupport.standInLogMark();
+		tap(items, 1);
+		RendererSelectionDialogFragment choice = rendererChoice();
+		ListView renderers = choice.getDialog().findViewById(R.id.rendererDevices);
+		tap(renderers, 1);
+		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestSupport.runStartedServices();
+
+		String url = ((MetzApplication) RuntimeEnvironment.getApplication()).getLocalServerInstance().getFileUrl();
+		assertTrue(url.startsWith("http://127.0.0.1:"));
+		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(mark).contains("GET " + url + " -> HTTP/1.1 200 OK, " + tone.length + " bytes")));
+		assertArrayEquals(Arrays.copyOfRange(tone, 4, 12), get(url, "bytes=4-11"));
+		assertArrayEquals(Arrays.copyOfRange(tone, 30, tone.length), get(url, "bytes=30-"));
+	}
+}
