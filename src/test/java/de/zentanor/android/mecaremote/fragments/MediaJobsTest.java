@@ -2,6 +2,7 @@ package de.zentanor.android.mecaremote.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,17 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Rule;
@@ -36,18 +42,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import de.zentanor.android.library.mecarc.MecaRemoteControl;
 import de.zentanor.android.library.mecarc.Upnp.DIDL.DIDLObject;
+import de.zentanor.android.library.mecarc.Upnp.Renderer;
+import de.zentanor.android.library.mecarc.Upnp.UpnpCommand;
 import de.zentanor.android.library.mecarc.Upnp.UpnpDevice;
 import de.zentanor.android.mecaremote.MetzApplication;
 import de.zentanor.android.mecaremote.R;
 import de.zentanor.android.mecaremote.TestSupport;
 import de.zentanor.android.mecaremote.activites.MainActivity;
+import de.zentanor.android.mecaremote.activites.MediaPlayerActivity;
 import de.zentanor.android.mecaremote.fragments.dialogfragments.RendererSelectionDialogFragment;
+import de.zentanor.android.mecaremote.models.RendererList;
 import de.zentanor.android.mecaremote.models.localMediaContent.Bucket;
 import de.zentanor.android.mecaremote.models.localMediaContent.BucketItem;
+import de.zentanor.android.mecaremote.network.service.StreamingService;
 import de.zentanor.android.mecaremote.utils.StringHelper;
+import de.zentanor.android.mecaremote.views.notifications.MediaPlayerNotification;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,17 +90,22 @@ public class MediaJobsTest {
 
 	/** Starts the app with Wi-Fi at 127.0.0.1 and opens the drawer item "media". */
 	private void openMedia() {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-		shadowOf(wifi).setConnectionInfo(info);
 		MetzApplication app = (MetzApplication) RuntimeEnvironment.getApplication();
 		app.deleteCurrentRenderer();
 		activity = TestSupport.startMainActivity().get();
+		setWifiAddress();
 		answerPermissionRequest();
 		NavigationView navigation = activity.findViewById(R.id.navigation_view);
 		navigation.getMenu().performIdentifierAction(R.id.navigation_item_mediaController, 0);
 		TestSupport.idle();
+	}
+
+	/** Android's part: the Wi-Fi connection's address is this machine's. */
+	private static void setWifiAddress() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(wifi).setConnectionInfo(info);
 	}
 
 	/** The user grants what the app asks for (Android allows one request at a time); answers the names. */
@@ -192,6 +213,141 @@ public class MediaJobsTest {
 		return ((DIDLObject) list.getAdapter().getItem(position)).getDecodedTitle();
 	}
 
+	/** Opens the stand-in's server and the folder in the given root row; answers its list. */
+	private ListView browseServer(int folder) {
+		openMedia();
+		tap(list(R.id.upnp_device_list, this::content, 2), 1);
+		tap(list(R.id.didl_object_list, this::content, 4), folder);
+		return list(R.id.didl_object_list, this::content, 2);
+	}
+
+	/** Taps the item and picks a row of the renderer choice with the given button. */
+	private void choose(ListView items, int item, int renderer, int button) {
+		tap(items, item);
+		RendererSelectionDialogFragment choice = rendererChoice();
+		tap(choice.getDialog().findViewById(R.id.rendererDevices), renderer);
+		((AlertDialog) choice.getDialog()).getButton(button).performClick();
+		TestSupport.idle();
+	}
+
+	private static <A extends android.app.Activity> A started(Class<A> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	@Test
+	public void thisDevicePlaysTheItemAndSharesItOnToTheRenderer() {
+		ListView music = browseServer(1);
+		choose(music, 1, 0, AlertDialog.BUTTON_NEGATIVE);
+		MediaPlayerActivity player = started(MediaPlayerActivity.class);
+		PlayerView view = player.findViewById(R.id.simple_exoplayer_view);
+		assertTrue(view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/stubs/mecarc/media/Music/tone.wav"));
+
+		view.findViewById(R.id.exo_fullscreen_icon).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+		assertFalse(player.getSupportActionBar().isShowing());
+		view.findViewById(R.id.exo_fullscreen_icon).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+
+		long mark = TestSupport.standInLogMark();
+		player.onOptionsItemSelected(new RoboMenuItem(R.id.share_on_tv));
+		TestSupport.idle();
+		RendererSelectionDialogFragment choice = (RendererSelectionDialogFragment) player.getSupportFragmentManager().findFragmentByTag(RendererSelectionDialogFragment.TAG);
+		ListView renderers = choice.getDialog().findViewById(R.id.rendererDevices);
+		assertEquals(1, renderers.getAdapter().getCount());
+		tap(renderers, 0);
+		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(mark).contains("tone.wav: 444 bytes")));
+
+		tap(music, 0);
+		choose(browseFolder(2), 1, 0, AlertDialog.BUTTON_NEGATIVE);
+		MediaPlayerActivity image = started(MediaPlayerActivity.class);
+		assertEquals(View.VISIBLE, image.findViewById(R.id.image_view).getVisibility());
+	}
+
+	private ListView browseFolder(int folder) {
+		tap(list(R.id.didl_object_list, this::content, 4), folder);
+		return list(R.id.didl_object_list, this::content, 2);
+	}
+
+	@Test
+	public void theNotificationButtonsReachTheRendererAndStopEndsTheStream() throws Exception {
+		choose(browseServer(1), 1, 1, AlertDialog.BUTTON_NEGATIVE);
+		TestSupport.runStartedServices();
+		String renderer = "http://127.0.0.1:49153/renderer.xml";
+		assertTrue(TestSupport.waitFor(() -> UpnpCommand.getTransportInfo(renderer) == Renderer.STATE_PLAYING));
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+		press(notifications, "Pause");
+		assertEquals(Renderer.STATE_PAUSED_PLAYBACK, UpnpCommand.getTransportInfo(renderer));
+		press(notifications, "Play");
+		assertEquals(Renderer.STATE_PLAYING, UpnpCommand.getTransportInfo(renderer));
+		press(notifications, "Stop");
+		assertEquals(Renderer.STATE_STATUS_STOPPED, UpnpCommand.getTransportInfo(renderer));
+		assertEquals(StreamingService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	/** Taps the media notification's button with this title. */
+	private static void press(NotificationManager notifications, String button) throws Exception {
+		Notification notification = shadowOf(notifications).getNotification(MediaPlayerNotification.NOTIFY_MEDIA_PLAYER);
+		for (Notification.Action action : notification.actions) {
+			if (button.contentEquals(action.title)) {
+				action.actionIntent.send();
+			}
+		}
+		TestSupport.idle();
+		TestSupport.runStartedServices();
+	}
+
+	@Test
+	public void mediaSharedFromAnotherAppIsStreamedToTheChosenRenderer() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		byte[] clip = "....ftypisom a clip from another app".getBytes(StandardCharsets.US_ASCII);
+		Uri shared = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies", null, "clip.mp4", "video/mp4", clip);
+		// Shared into an app that does not run yet: no discovery, no renderer list.
+		MecaRemoteControl.stop();
+		ReflectionHelpers.setStaticField(RendererList.class, "instance", null);
+		ReflectionHelpers.setStaticField(RendererList.class, "renderer", null);
+		TestSupport.setWifi(true);
+		setWifiAddress();
+
+		MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
+		TestSupport.waitFor(() -> player.getSupportFragmentManager().findFragmentByTag(RendererSelectionDialogFragment.TAG) != null);
+		RendererSelectionDialogFragment choice = (RendererSelectionDialogFragment) player.getSupportFragmentManager().findFragmentByTag(RendererSelectionDialogFragment.TAG);
+		ListView renderers = choice.getDialog().findViewById(R.id.rendererDevices);
+		TestSupport.waitFor(() -> renderers.getAdapter().getCount() == 1);
+		long mark = TestSupport.standInLogMark();
+		tap(renderers, 0);
+		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		TestSupport.runStartedServices();
+
+		String url = ((MetzApplication) RuntimeEnvironment.getApplication()).getLocalServerInstance().getFileUrl();
+		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(mark).contains("GET " + url + " -> HTTP/1.1 200 OK, " + clip.length + " bytes")));
+	}
+
+	@Test
+	public void withoutWifiNoServerIsFoundAndWithoutAChoiceNothingIsStreamed() {
+		ListView music = browseServer(1);
+		tap(music, 1);
+		RendererSelectionDialogFragment choice = rendererChoice();
+		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestSupport.idle();
+		assertEquals(activity.getString(R.string.error_message_noSelectedDevice), ShadowToast.getTextOfLatestToast());
+		assertTrue(choice.getDialog().isShowing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		choice.dismiss();
+
+		tap(music, 0);
+		tap(list(R.id.didl_object_list, this::content, 4), 0);
+		list(R.id.upnp_device_list, this::content, 2);
+		TestSupport.setWifi(false);
+		AlertDialog noServer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.error_message_noServerFound),
+				((TextView) noServer.findViewById(android.R.id.message)).getText().toString());
+	}
+
 	/**
 	 * Android's media store, which Robolectric lacks: the files this run made, as MediaStore
 	 * lists them (images, audio and video rows with their bucket, album and file).
@@ -262,7 +418,7 @@ public class MediaJobsTest {
 	}
 
 	/** Makes a file and lists it in the media store. */
-	private File addMedia(Uri collection, String bucket, String album, String name, String mime, byte[] content) throws IOException {
+	private Uri addMedia(Uri collection, String bucket, String album, String name, String mime, byte[] content) throws IOException {
 		File file = new File(folder.newFolder(), name);
 		Files.write(file.toPath(), content);
 		ContentValues values = new ContentValues();
@@ -272,8 +428,7 @@ public class MediaJobsTest {
 		values.put("_size", content.length);
 		values.put("mime_type", mime);
 		values.put("_data", file.getPath());
-		RuntimeEnvironment.getApplication().getContentResolver().insert(collection, values);
-		return file;
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(collection, values);
 	}
 
 	private static byte[] get(String url, String range) throws IOException {

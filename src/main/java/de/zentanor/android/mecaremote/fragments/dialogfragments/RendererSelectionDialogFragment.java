@@ -187,9 +187,11 @@ public class RendererSelectionDialogFragment extends DialogFragment {
 
     /**
      * Refills the same list object the adapter holds so that notifyDataSetChanged shows the new
-     * names. Assigning a new list would leave the adapter on the old one.
+     * names. Assigning a new list would leave the adapter on the old one. The picks read the
+     * renderers of the list as it is now, also when it did not exist yet on open.
      */
     private void actualizeList() {
+        discoveredRenderer = RendererList.getRenderer();
 
         if (rendererDevices != null) {
             rendererDevices.clear();
