@@ -273,19 +273,35 @@ public class MediaJobsTest {
 
 	@Test
 	public void theNotificationButtonsReachTheRendererAndStopEndsTheStream() throws Exception {
-		choose(browseServer(1), 1, 1, AlertDialog.BUTTON_NEGATIVE);
-		TestSupport.runStartedServices();
-		String renderer = "http://127.0.0.1:49153/renderer.xml";
-		assertTrue(TestSupport.waitFor(() -> UpnpCommand.getTransportInfo(renderer) == Renderer.STATE_PLAYING));
-		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		// A second renderer: the buttons must reach the one streamed to last.
+		File devices = folder.newFile("devices.txt");
+		Files.write(devices.toPath(), (new String(Files.readAllBytes(new File("stubs/mecarc/devices.txt").toPath()), StandardCharsets.UTF_8)
+				+ "renderer uuid:renderer-2 http://127.0.0.3:49153/renderer.xml Kitchen renderer|Stand-in|Media renderer|Stand-in renderer 2\n")
+				.replace("server uuid:server-1 http://127.0.0.1:8200/rootDesc.xml media", "server uuid:server-1 http://127.0.0.1:8200/rootDesc.xml "
+						+ new File("stubs/mecarc/media").getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("mecarc.devices", devices.getPath());
+		try {
+			ListView music = browseServer(1);
+			choose(music, 1, 1, AlertDialog.BUTTON_NEGATIVE);
+			TestSupport.runStartedServices();
+			choose(music, 1, 2, AlertDialog.BUTTON_NEGATIVE);
+			TestSupport.runStartedServices();
+			String first = "http://127.0.0.1:49153/renderer.xml", renderer = "http://127.0.0.3:49153/renderer.xml";
+			assertTrue(TestSupport.waitFor(() -> UpnpCommand.getTransportInfo(renderer) == Renderer.STATE_PLAYING));
+			NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		press(notifications, "Pause");
-		assertEquals(Renderer.STATE_PAUSED_PLAYBACK, UpnpCommand.getTransportInfo(renderer));
-		press(notifications, "Play");
-		assertEquals(Renderer.STATE_PLAYING, UpnpCommand.getTransportInfo(renderer));
-		press(notifications, "Stop");
-		assertEquals(Renderer.STATE_STATUS_STOPPED, UpnpCommand.getTransportInfo(renderer));
-		assertEquals(StreamingService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+			press(notifications, "Pause");
+			assertEquals(Renderer.STATE_PAUSED_PLAYBACK, UpnpCommand.getTransportInfo(renderer));
+			assertEquals(Renderer.STATE_PLAYING, UpnpCommand.getTransportInfo(first));
+			press(notifications, "Play");
+			assertEquals(Renderer.STATE_PLAYING, UpnpCommand.getTransportInfo(renderer));
+			press(notifications, "Stop");
+			assertEquals(Renderer.STATE_STATUS_STOPPED, UpnpCommand.getTransportInfo(renderer));
+			assertEquals(StreamingService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		} finally {
+			System.clearProperty("mecarc.devices");
+			MecaRemoteControl.stop();
+		}
 	}
 
 	/** Taps the media notification's button with this title. */

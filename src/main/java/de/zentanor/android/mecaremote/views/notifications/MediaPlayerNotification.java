@@ -98,7 +98,7 @@ public class MediaPlayerNotification implements Serializable{
         this.context = context;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.pendingFlag = PendingIntent.FLAG_IMMUTABLE;
+            this.pendingFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             this.pendingFlag = PendingIntent.FLAG_CANCEL_CURRENT;
         }
@@ -114,7 +114,7 @@ public class MediaPlayerNotification implements Serializable{
         }
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingFlag = PendingIntent.FLAG_IMMUTABLE;
+            pendingFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             pendingFlag = PendingIntent.FLAG_CANCEL_CURRENT;
         }
@@ -134,7 +134,8 @@ public class MediaPlayerNotification implements Serializable{
 
     /**
      * The three action intents share request code 0 but differ in action, so each gets its own
-     * PendingIntent. Extras take no part in that comparison.
+     * PendingIntent. Extras take no part in that comparison; FLAG_UPDATE_CURRENT puts the current
+     * renderer into an existing one.
      */
     PendingIntent getPendingIntentPause(String rendererDescription){
         Intent intent = new Intent("de.zentanor.android.mecaremote.PAUSE");
