@@ -77,7 +77,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 /** The media jobs as a user runs them, against the stand-in's media server and renderer. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,13 +124,13 @@ public class MediaJobsTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	private ListView list(int id, Supplier<Fragment> in, int rows) {
+	/** The content screen's list once it shows this many rows (headers included). */
+	private ListView list(int id, int rows) {
 		TestSupport.waitFor(() -> {
-			View v = in.get() == null ? null : in.get().getView();
-			ListView l = v == null ? null : v.findViewById(id);
+			ListView l = content().getView() == null ? null : content().getView().findViewById(id);
 			return l != null && l.getAdapter() != null && l.getAdapter().getCount() == rows;
 		});
-		ListView l = in.get().getView().findViewById(id);
+		ListView l = content().getView().findViewById(id);
 		assertEquals(rows, l.getAdapter().getCount());
 		return l;
 	}
@@ -154,7 +153,7 @@ public class MediaJobsTest {
 	@Test
 	public void theMediaScreenListsThisDeviceAndTheServerAndRefreshSearches() {
 		openMedia();
-		ListView devices = list(R.id.upnp_device_list, this::content, 2);
+		ListView devices = list(R.id.upnp_device_list, 2);
 		assertEquals(StringHelper.getDeviceName(), row(devices, 0));
 		assertEquals("Photos & Music", row(devices, 1));
 
@@ -164,46 +163,33 @@ public class MediaJobsTest {
 
 	@Test
 	public void anItemOfTheServerIsStreamedToTheChosenRenderer() {
-		openMedia();
 		MetzApplication app = (MetzApplication) RuntimeEnvironment.getApplication();
-		tap(list(R.id.upnp_device_list, this::content, 2), 1);
-		ListView root = list(R.id.didl_object_list, this::content, 4);
-		assertEquals("Music", title(root, 1));
-		tap(root, 1);
-		ListView music = list(R.id.didl_object_list, this::content, 2);
+		ListView music = browseServer(1);
 		assertEquals("tone", title(music, 1));
 		tap(music, 0);
-		assertEquals("Pictures", title(list(R.id.didl_object_list, this::content, 4), 2));
+		ListView root = list(R.id.didl_object_list, 4);
+		assertEquals("Pictures", title(root, 2));
 		tap(root, 1);
-		list(R.id.didl_object_list, this::content, 2);
+		list(R.id.didl_object_list, 2);
 
 		long mark = TestSupport.standInLogMark();
 		tap(music, 1);
-		RendererSelectionDialogFragment choice = rendererChoice();
-		ListView renderers = choice.getDialog().findViewById(R.id.rendererDevices);
-		assertEquals(2, renderers.getAdapter().getCount());
-		assertEquals("Living room TV renderer", renderers.getAdapter().getItem(1));
-		tap(renderers, 1);
-		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ListView renderers = rendererChoice().getDialog().findViewById(R.id.rendererDevices);
+		assertEquals(Arrays.asList(activity.getString(R.string.dialog_message_selectRenderer), "Living room TV renderer"),
+				Arrays.asList(renderers.getAdapter().getItem(0), renderers.getAdapter().getItem(1)));
+		rendererChoice().dismiss();
+		choose(music, 1, 1, AlertDialog.BUTTON_NEGATIVE);
 		TestSupport.runStartedServices();
 		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(mark).contains("tone.wav: 444 bytes")));
 		assertTrue(TestSupport.standInLogSince(mark).contains("renderer uuid:renderer-1 takes file://"));
 		assertEquals(-1, app.getCurrentPlayerType());
 
-		tap(music, 1);
-		choice = rendererChoice();
-		renderers = choice.getDialog().findViewById(R.id.rendererDevices);
-		tap(renderers, 1);
-		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(MetzApplication.TYPE_RENDERER, app.getCurrentPlayerType());
+		choose(music, 1, 1, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("uuid:renderer-1", app.getCurrentRenderer().udn);
-
 		// The next item goes straight to the saved renderer.
 		tap(music, 0);
-		ListView again = list(R.id.didl_object_list, this::content, 4);
 		long next = TestSupport.standInLogMark();
-		tap(again, 2);
-		tap(list(R.id.didl_object_list, this::content, 2), 1);
+		tap(browseFolder(2), 1);
 		assertNull(rendererChoice());
 		TestSupport.runStartedServices();
 		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(next).contains("blue.png: 74 bytes")));
@@ -216,9 +202,8 @@ public class MediaJobsTest {
 	/** Opens the stand-in's server and the folder in the given root row; answers its list. */
 	private ListView browseServer(int folder) {
 		openMedia();
-		tap(list(R.id.upnp_device_list, this::content, 2), 1);
-		tap(list(R.id.didl_object_list, this::content, 4), folder);
-		return list(R.id.didl_object_list, this::content, 2);
+		tap(list(R.id.upnp_device_list, 2), 1);
+		return browseFolder(folder);
 	}
 
 	/** Taps the item and picks a row of the renderer choice with the given button. */
@@ -267,8 +252,8 @@ public class MediaJobsTest {
 	}
 
 	private ListView browseFolder(int folder) {
-		tap(list(R.id.didl_object_list, this::content, 4), folder);
-		return list(R.id.didl_object_list, this::content, 2);
+		tap(list(R.id.didl_object_list, 4), folder);
+		return list(R.id.didl_object_list, 2);
 	}
 
 	@Test
@@ -276,9 +261,8 @@ public class MediaJobsTest {
 		// A second renderer: the buttons must reach the one streamed to last.
 		File devices = folder.newFile("devices.txt");
 		Files.write(devices.toPath(), (new String(Files.readAllBytes(new File("stubs/mecarc/devices.txt").toPath()), StandardCharsets.UTF_8)
-				+ "renderer uuid:renderer-2 http://127.0.0.3:49153/renderer.xml Kitchen renderer|Stand-in|Media renderer|Stand-in renderer 2\n")
-				.replace("server uuid:server-1 http://127.0.0.1:8200/rootDesc.xml media", "server uuid:server-1 http://127.0.0.1:8200/rootDesc.xml "
-						+ new File("stubs/mecarc/media").getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
+				.replace(" media ", " " + new File("stubs/mecarc/media").getAbsolutePath() + " ")
+				+ "renderer uuid:renderer-2 http://127.0.0.3:49153/renderer.xml Kitchen renderer|Stand-in|Media renderer|Model 2\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("mecarc.devices", devices.getPath());
 		try {
 			ListView music = browseServer(1);
@@ -356,8 +340,8 @@ public class MediaJobsTest {
 		choice.dismiss();
 
 		tap(music, 0);
-		tap(list(R.id.didl_object_list, this::content, 4), 0);
-		list(R.id.upnp_device_list, this::content, 2);
+		tap(list(R.id.didl_object_list, 4), 0);
+		list(R.id.upnp_device_list, 2);
 		TestSupport.setWifi(false);
 		AlertDialog noServer = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.error_message_noServerFound),
@@ -465,29 +449,25 @@ public class MediaJobsTest {
 		addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music", "Tones", "tone.wav", "audio/wav", tone);
 		addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies", null, "clip.mp4", "video/mp4", new byte[]{4, 5});
 		openMedia();
-		tap(list(R.id.upnp_device_list, this::content, 2), 0);
+		tap(list(R.id.upnp_device_list, 2), 0);
 
 		assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
 				Manifest.permission.READ_MEDIA_VIDEO), Arrays.asList(answerPermissionRequest()));
-		ListView kinds = list(R.id.didl_object_list, this::content, 4);
+		ListView kinds = list(R.id.didl_object_list, 4);
 		assertEquals(activity.getString(R.string.bucket_title_images), ((Bucket) kinds.getAdapter().getItem(1)).getName());
 		tap(kinds, 3);
-		assertEquals("Movies", ((Bucket) list(R.id.didl_object_list, this::content, 2).getAdapter().getItem(1)).getName());
+		assertEquals("Movies", ((Bucket) list(R.id.didl_object_list, 2).getAdapter().getItem(1)).getName());
 		tap(kinds, 0);
-		list(R.id.didl_object_list, this::content, 4);
+		list(R.id.didl_object_list, 4);
 		tap(kinds, 2);
-		ListView albums = list(R.id.didl_object_list, this::content, 2);
+		ListView albums = list(R.id.didl_object_list, 2);
 		assertEquals("Music", ((Bucket) albums.getAdapter().getItem(1)).getName());
 		tap(albums, 1);
-		ListView items = list(R.id.didl_object_list, this::content, 2);
+		ListView items = list(R.id.didl_object_list, 2);
 		assertEquals("tone.wav", ((BucketItem) items.getAdapter().getItem(1)).getItemName());
 
 		long mark = TestSupport.standInLogMark();
-		tap(items, 1);
-		RendererSelectionDialogFragment choice = rendererChoice();
-		ListView renderers = choice.getDialog().findViewById(R.id.rendererDevices);
-		tap(renderers, 1);
-		((AlertDialog) choice.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		choose(items, 1, 1, AlertDialog.BUTTON_NEGATIVE);
 		TestSupport.runStartedServices();
 
 		String url = ((MetzApplication) RuntimeEnvironment.getApplication()).getLocalServerInstance().getFileUrl();
