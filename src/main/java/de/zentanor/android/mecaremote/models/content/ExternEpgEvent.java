@@ -113,7 +113,7 @@ public class ExternEpgEvent {
             if (epgEvent.eventId == TEMP_EVENT_ID) {
                 processNowAndNextEvent(seid, database);
             } else {
-                insertInRecordTimer(epgEvent, database);
+                insertInRecordTimer(findEventInDB(epgEvent, database), database);
             }
         } else {
             // The new station row is given the readable name.
@@ -121,7 +121,7 @@ public class ExternEpgEvent {
             if (epgEvent.eventId == TEMP_EVENT_ID) {
                 processNowAndNextEvent(seid, database);
             } else {
-                insertInRecordTimer(epgEvent, database);
+                insertInRecordTimer(findEventInDB(epgEvent, database), database);
             }
             epgEventsTable.setOnEpgEventInsertedListener(null);
         }
@@ -129,9 +129,9 @@ public class ExternEpgEvent {
 
     private void processNowAndNextEvent(long seid, EpgDatabase database) {
         EpgEventsTable epgEventsTable = database.getEpgEventsTable();
-        // Rewrites the placeholder id to seid, then reads the row back by that id; the int cast
-        // truncates seid values above Integer.MAX_VALUE.
-        epgEventsTable.updateEventId(TEMP_EVENT_ID, seid);
+        // Rewrites the placeholder id (stored combined with the station) to seid, then reads the
+        // row back by that id; the int cast truncates seid values above Integer.MAX_VALUE.
+        epgEventsTable.updateEventId(epgEventsTable.createUniqueEventId(epgEvent.station, TEMP_EVENT_ID), seid);
         EpgEvent event = epgEventsTable.get((int) seid);
         insertInRecordTimer(event, database);
     }

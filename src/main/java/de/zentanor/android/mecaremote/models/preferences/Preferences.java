@@ -65,7 +65,7 @@ public final class Preferences {
 	public static long getEpgEventDays(Context context) {
 		SharedPreferences sharedPreferences = getSharedPreferences(context);
 		
-		return Long.valueOf(sharedPreferences.getString(EPG_EVENTS_DAYS,"432000"));
+		return Long.valueOf(sharedPreferences.getString(EPG_EVENTS_DAYS,"432000000"));
 	}
 
 	public static int getEpgFavList(Context context) {

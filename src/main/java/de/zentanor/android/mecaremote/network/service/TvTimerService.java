@@ -46,7 +46,7 @@ public static final String EXTRA_TIMER_HOST = "extra_timer_host";
         epgEvent.shortinfo = timer.shortinfo;
         epgEventsTable.insertSingleEvent(epgEvent);
 
-        EpgRecordTimer epgRecordTimer = new EpgRecordTimer(timer.eventId);
+        EpgRecordTimer epgRecordTimer = new EpgRecordTimer(epgEventsTable.getEvent(epgEvent).eventId);
         epgRecordTimer.startTime = timer.startTime;
         epgRecordTimer.endTime = timer.endTime;
         epgRecordTimer.timerIdOnTv = timer.timerId;

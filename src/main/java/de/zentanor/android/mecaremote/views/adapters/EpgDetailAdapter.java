@@ -87,6 +87,7 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
             tvGenre = thisView.findViewById(R.id.genre);
             btnRecord = thisView.findViewById(R.id.btn_record);
             btnRemind = thisView.findViewById(R.id.btn_remind);
+            btnShare = thisView.findViewById(R.id.btn_share);
             btnMoreLess = thisView.findViewById(R.id.btn_more_less);
             ivSubtitles = thisView.findViewById(R.id.iv_subtitle);
             ivSurroundSound = thisView.findViewById(R.id.iv_surround_sound);
@@ -285,6 +286,15 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
             }
         });
         holder.btnRemind.setText(hasRemind ? R.string.button_text_remindUnset : R.string.button_text_remind);
+
+        holder.btnShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onCreateSharingContent(epgEvent);
+                }
+            }
+        });
 
         holder.btnMoreLess.setOnClickListener(new View.OnClickListener() {
             @Override

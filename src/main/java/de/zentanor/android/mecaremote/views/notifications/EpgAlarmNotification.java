@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import de.zentanor.android.library.mecarc.EpgEvent;
 import de.zentanor.android.mecaremote.R;
 import de.zentanor.android.mecaremote.models.content.EpgAlarm;
+import de.zentanor.android.mecaremote.network.receiver.EpgAlarmDismissReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +125,7 @@ public class EpgAlarmNotification {
         // Request code 0 each time, so every alarm shares the same open and delete intents.
         PendingIntent intentOpen = taskStackBuilder.getPendingIntent(0, pendingFlag);
 
-        Intent intentDelete = new Intent(EPG_ALARM_DISMISSED);
+        Intent intentDelete = new Intent(EPG_ALARM_DISMISSED, null, context, EpgAlarmDismissReceiver.class);
         PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context, 0, intentDelete, pendingFlag);
 
         NotificationCompat.Builder notificationBuilder;
