@@ -86,7 +86,7 @@ public abstract class EpgDetailFragment extends Fragment
                                  final String activeUdn,
                                  final EpgEvent epgEvent)
   {
-    AsyncTask timerTask = new AsyncTask<Void, Void, Integer>(){
+    AsyncTask<Void, Void, Integer> timerTask = new AsyncTask<Void, Void, Integer>(){
       private final static int RESULT_OK = 0;
       private final static int RESULT_ALREADY_SET = 1;
       private final static int RESULT_FAILED = 2;
@@ -144,7 +144,7 @@ public abstract class EpgDetailFragment extends Fragment
    */
   private void deleteRecordTimer(final Context context, final String udn, final int timerId)
   {
-    AsyncTask timerTask = new AsyncTask<Void, Void, Integer>() {
+    AsyncTask<Void, Void, Integer> timerTask = new AsyncTask<Void, Void, Integer>() {
       private final static int RESULT_OK = 0;
       private final static int RESULT_FAILED = 1;
       private final static int OLD_SW_VERSION = 2;

@@ -99,6 +99,11 @@ public class EpgFragmentTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("mecarc.devices");
+		for (TvList.Tv tv : TvList.getTvs()) {
+			if (tv.getUdn().equals("uuid:tv-1")) {
+				tv.activate(); // TvList outlives the test
+			}
+		}
 	}
 
 	/** Picks the drawer item and returns the screen it shows. */
@@ -258,5 +263,244 @@ public class EpgFragmentTest {
 		}
 		assertFalse(expected.isEmpty());
 		assertTrue(listed.containsAll(expected));
+	}
+
+	/** The laid out card of the detail list that shows the title. */
+	private static View card(EpgDetailActivity detail, String title) {
+		RecyclerView list = cards(detail);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(R.id.title);
+			if (t != null && title.contentEquals(t.getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no card " + title);
+	}
+
+	private static void click(EpgDetailActivity detail, String title, int button) {
+		card(detail, title).findViewById(button).performClick();
+		TestSupport.idle();
+	}
+
+	private static String text(EpgDetailActivity detail, String title, int button) {
+		return ((TextView) card(detail, title).findViewById(button)).getText().toString();
+	}
+
+	@Test
+	public void detailSetsAndRemovesReminderAndRecordTimerAndSharesTheEvent() {
+		EpgDetailActivity detail = tapNowEvent(openSyncedEpg(), 1); // Movie Channel
+		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+
+		click(detail, "Night watch", R.id.btn_remind);
+		confirm();
+		assertTrue(db().getEpgAlarmsTable().containsAlarmForEventId(TV1_NIGHT_WATCH));
+		assertEquals(night.startTime * 1000L - 900000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(activity.getString(R.string.button_text_remindUnset), text(detail, "Night watch", R.id.btn_remind));
+		click(detail, "Night watch", R.id.btn_remind);
+		assertFalse(db().getEpgAlarmsTable().containsAlarmForEventId(TV1_NIGHT_WATCH));
+		assertNull(alarms.peekNextScheduledAlarm());
+
+		long mark = TestSupport.standInLogMark();
+		click(detail, "Night watch", R.id.btn_record);
+		confirm();
+		assertTrue(TestSupport.waitFor(() -> db().getEpgRecordTimersTable().containsRecordTimerForEventId(TV1_NIGHT_WATCH)));
+		assertTrue(TestSupport.standInLogSince(mark).contains("station 103 from " + night.startTime + " for 120 min (Night watch)"));
+		assertEquals(activity.getString(R.string.button_text_recordUnset), text(detail, "Night watch", R.id.btn_record));
+		assertEquals(View.VISIBLE, card(detail, "Night watch").findViewById(R.id.iv_record_timer_pending).getVisibility());
+		click(detail, "Night watch", R.id.btn_record);
+		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(mark).contains("delete timer 1: done")));
+		assertFalse(db().getEpgRecordTimersTable().containsRecordTimerForEventId(TV1_NIGHT_WATCH));
+
+		click(detail, "Night watch", R.id.btn_share);
+		((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+		Intent share = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Night watch, " + night.getStartTime() + " - " + night.getEndTime(), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void reminderFiresDismissesAndSurvivesABoot() {
+		EpgDetailActivity detail = tapNowEvent(openSyncedEpg(), 1);
+		click(detail, "Night watch", R.id.btn_remind);
+		confirm();
+		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager alarms = shadowOf(alarmManager);
+		assertTrue(EpgBootReceiver.isComponentEnabled(activity));
+
+		// A boot loses the alarm; EpgBootReceiver registers the stored one again.
+		alarmManager.cancel(alarms.peekNextScheduledAlarm().operation);
+		new EpgBootReceiver().onReceive(activity, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertNotNull(alarm);
+
+		alarms.fireAlarm(alarm);
+		TestSupport.idle();
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(notifications).getNotification(3);
+		assertEquals("Night watch", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(0, db().getEpgAlarmsTable().getCount());
+		assertFalse(EpgBootReceiver.isComponentEnabled(activity));
+
+		Intent dismiss = shadowOf(shown.deleteIntent).getSavedIntent();
+		assertEquals(EpgAlarmDismissReceiver.class.getName(), dismiss.getComponent().getClassName());
+		activity.sendBroadcast(dismiss);
+		TestSupport.idle();
+		assertNull(shadowOf(notifications).getNotification(3));
+	}
+
+	@Test
+	public void searchFromTheMenuFindsATitleWord() {
+		openSyncedEpg().onOptionsItemSelected(new RoboMenuItem(R.id.search_epg));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		EpgSearchActivity search = Robolectric.buildActivity(EpgSearchActivity.class, intent).setup().get();
+		((androidx.appcompat.widget.SearchView) search.getSupportActionBar().getCustomView()).setQuery("watch", true);
+		EpgListFragment list = (EpgListFragment) search.getSupportFragmentManager().findFragmentById(R.id.content_settings);
+		assertTrue(TestSupport.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2));
+		list.onListItemClick(list.getListView(), null, 1, 1);
+
+		Intent detail = shadowOf(search).getNextStartedActivity();
+		assertEquals(TV1_NIGHT_WATCH, detail.getIntExtra(EpgSingleEventDetailFragment.ARG_EVENT_ID, -1));
+	}
+
+	@Test
+	public void timersListShowsRemindersAndTheTvsRecordTimers() {
+		EpgFragment epg = openSyncedEpg();
+		db().getEpgAlarmsTable().insert(new de.zentanor.android.mecaremote.models.content.EpgAlarm(101 * 65536 + 1003));
+		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
+		Record.createTimer("127.0.0.1", 103, night.startTime, 120);
+		drawer(R.id.navigation_item_rc);
+		openEpg();
+		TestSupport.runStartedServices();
+
+		epg = (EpgFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		epg.onOptionsItemSelected(new RoboMenuItem(R.id.epg_alarms));
+		EpgTimersActivity timers = Robolectric.buildActivity(EpgTimersActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		EpgListFragment list = (EpgListFragment) timers.getSupportFragmentManager().findFragmentById(R.id.content_settings)
+				.getChildFragmentManager().findFragmentById(R.id.list_item);
+		assertTrue(TestSupport.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 2));
+		Set<Integer> shown = new HashSet<>();
+		for (int row = 0; row < list.getListAdapter().getCount(); row++) {
+			list.onListItemClick(list.getListView(), null, row, row);
+			Intent detail = shadowOf(timers).getNextStartedActivity();
+			if (detail != null) {
+				shown.add(detail.getIntExtra(EpgSingleEventDetailFragment.ARG_EVENT_ID, -1));
+			}
+		}
+		assertTrue(shown.contains(101 * 65536 + 1003));
+		assertTrue(shown.contains(TV1_NIGHT_WATCH));
+	}
+
+	@Test
+	public void tvTimersReplaceTheStoredRecordTimers() {
+		openSyncedEpg();
+		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
+		de.zentanor.android.mecaremote.models.content.EpgRecordTimer stale =
+				new de.zentanor.android.mecaremote.models.content.EpgRecordTimer(101 * 65536 + 1002);
+		stale.timerIdOnTv = 9;
+		db().getEpgRecordTimersTable().insert(stale);
+		// Timers made on the TV itself: one for an event in the EPG, one on a station outside it.
+		Record.createTimer("127.0.0.1", 103, night.startTime, 120);
+		EpgEvent football = EpgEvent.request("127.0.0.1", 102, night.startTime - 3600, night.startTime).get(0);
+		Record.createTimer("127.0.0.1", 102, football.startTime, 110);
+
+		drawer(R.id.navigation_item_rc);
+		openEpg();
+		TestSupport.runStartedServices();
+
+		List<Integer> timers = db().getEpgRecordTimersTable().getAll();
+		assertEquals(2, timers.size());
+		assertEquals(2, db().getEpgRecordTimersTable().getCount());
+		assertTrue(db().getEpgRecordTimersTable().containsRecordTimerForEventId(TV1_NIGHT_WATCH));
+		Set<String> titles = new HashSet<>();
+		for (int id : timers) {
+			titles.add(db().getEpgRecordTimersTable().get(id).title);
+		}
+		assertTrue(titles.contains("Football: cup final"));
+	}
+
+	@Test
+	public void recordFromTheNowNextDialogSetsATimer() {
+		activity = TestSupport.startMainActivity().get();
+		EpgEvent football = EpgEvent.request("127.0.0.1", 102, (int) (System.currentTimeMillis() / 1000), (int) (System.currentTimeMillis() / 1000) + 1).get(0);
+		Bundle args = new Bundle();
+		args.putInt(EpgDetailDialogFragment.STATION_UID, 102);
+		args.putString(EpgDetailDialogFragment.STATION_NAME, "Sports One HD");
+		args.putString(EpgDetailDialogFragment.EPG_NOW_TITLE, football.title);
+		args.putString(EpgDetailDialogFragment.EPG_NOW_START, football.getStartTime());
+		args.putString(EpgDetailDialogFragment.EPG_NOW_END, football.getEndTime());
+		args.putInt(EpgDetailDialogFragment.EPG_NOW_START_INT, football.startTime);
+		args.putInt(EpgDetailDialogFragment.EPG_NOW_DURATION_INT, (football.endTime - football.startTime) / 60);
+		EpgDetailDialogFragment nowNext = new EpgDetailDialogFragment();
+		nowNext.setArguments(args);
+		nowNext.show(activity.getSupportFragmentManager(), "epg");
+		TestSupport.idle();
+
+		long mark = TestSupport.standInLogMark();
+		nowNext.getDialog().findViewById(R.id.epg_now_record).performClick();
+		TestSupport.idle();
+		confirm();
+
+		assertTrue(TestSupport.waitFor(() -> db().getEpgRecordTimersTable().getAll().size() == 1));
+		int id = db().getEpgRecordTimersTable().getAll().get(0);
+		assertEquals("Football: cup final", db().getEpgRecordTimersTable().get(id).title);
+		assertTrue(TestSupport.standInLogSince(mark).contains("station 102 from " + football.startTime + " for 110 min"));
+	}
+
+	@Test
+	public void recordForAnotherTvOpensTheRemoteTimerPage() {
+		EpgDetailActivity detail = tapNowEvent(openSyncedEpg(), 1);
+		TvList.getTvs().get(1).activate(); // the Kitchen TV is now the active one
+		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
+
+		click(detail, "Night watch", R.id.btn_record);
+		assertEquals(activity.getString(R.string.dialog_message_createInternetTimer, "Night watch"), message(dialog()));
+		confirm();
+
+		RemoteTimerFragment page = (RemoteTimerFragment) detail.getSupportFragmentManager().findFragmentById(R.id.content_settings);
+		assertEquals(activity.getString(R.string.label_remoteTimerDomain) + "&key=K7Q2-M4XW&title=Night%20watch&station=103&startTime="
+				+ night.startTime * 1000L + "&endTime=" + night.endTime * 1000L, shadowOf((WebView) page.getView()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void remoteTimerScreenLoadsThePageWithTheActivationKey() {
+		activity = TestSupport.startMainActivity().get();
+		Preferences.setLastSynchedActivationKey(activity, "K7Q2-M4XW");
+
+		RemoteTimerFragment page = drawer(R.id.navigation_item_remotetimer);
+
+		assertEquals(activity.getString(R.string.label_remoteTimerDomain) + "key=K7Q2-M4XW",
+				shadowOf((WebView) page.getView()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void syncErrorsShowTheirDialogs() throws Exception {
+		// No TV found: the EPG screen is still reachable from the drawer.
+		File none = File.createTempFile("no-devices", ".txt");
+		none.deleteOnExit();
+		System.setProperty("mecarc.devices", none.getPath());
+		MecaRemoteControl.stop();
+		TestSupport.setWifi(true);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.waitFor(MecaRemoteControl::isRunning);
+		openSyncedEpg();
+		assertEquals(activity.getString(R.string.error_message_syncNoTv), message(dialog()));
+		System.clearProperty("mecarc.devices");
+
+		activity = null;
+		EpgFragment epg = openSyncedEpg();
+		// Events exist: the sync asks first; the TV has nothing new.
+		epg.onOptionsItemSelected(new RoboMenuItem(R.id.sync_epg));
+		assertEquals(activity.getString(R.string.info_description_syncEpgEvents), message(dialog()));
+		confirm();
+		TestSupport.runStartedServices();
+		assertEquals(activity.getString(R.string.error_message_syncNoEvents), message(dialog()));
+
+		activity.getSharedPreferences(Preferences.SHARED_PREFERENCES_NAME, 0).edit()
+				.putInt(Preferences.EPG_SELECTED_FAV_LIST_INDEX, 9).commit();
+		epg.onOptionsItemSelected(new RoboMenuItem(R.id.sync_epg));
+		confirm();
+		TestSupport.runStartedServices();
+		assertEquals(activity.getString(R.string.error_message_syncNoFavoriteList), message(dialog()));
 	}
 }
