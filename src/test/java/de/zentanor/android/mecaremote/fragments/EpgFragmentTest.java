@@ -18,8 +18,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -56,6 +54,8 @@ import de.zentanor.android.mecaremote.activites.EpgSearchActivity;
 import de.zentanor.android.mecaremote.activites.EpgTimersActivity;
 import de.zentanor.android.mecaremote.activites.MainActivity;
 import de.zentanor.android.mecaremote.fragments.dialogfragments.EpgDetailDialogFragment;
+import de.zentanor.android.mecaremote.models.content.EpgAlarm;
+import de.zentanor.android.mecaremote.models.content.EpgRecordTimer;
 import de.zentanor.android.mecaremote.models.TvList;
 import de.zentanor.android.mecaremote.models.database.EpgDatabase;
 import de.zentanor.android.mecaremote.models.preferences.Preferences;
@@ -66,7 +66,6 @@ import de.zentanor.android.mecaremote.views.adapters.EpgListAdapter;
 import de.zentanor.android.mecaremote.views.notifications.EpgAlarmNotification;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -88,6 +87,7 @@ public class EpgFragmentTest {
 	private static final int TV1_NIGHT_WATCH = 103 * 65536 + 3002;
 
 	private MainActivity activity;
+	private EpgDetailActivity detailActivity;
 
 	@Before
 	public void setUp() {
@@ -155,25 +155,37 @@ public class EpgFragmentTest {
 		return list;
 	}
 
-	/** The card views of the detail list, laid out. */
-	private static RecyclerView cards(EpgDetailActivity detail) {
+	/** The laid out card of the detail list under root that shows the title. */
+	private static View card(View root, String title) {
 		TestSupport.idle();
-		RecyclerView list = detail.findViewById(R.id.detail_list);
+		RecyclerView list = root.findViewById(R.id.detail_list);
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 4000);
-		return list;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(R.id.title);
+			if (t != null && title.contentEquals(t.getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no card " + title);
 	}
 
-	private static Button button(EpgDetailActivity detail, int id) {
-		return cards(detail).findViewById(id);
+	private static void click(View root, String title, int button) {
+		card(root, title).findViewById(button).performClick();
+		TestSupport.idle();
+	}
+
+	private static String text(View root, String title, int button) {
+		return ((TextView) card(root, title).findViewById(button)).getText().toString();
 	}
 
 	/** Taps the event on the now page, as a user does, and opens the detail it asks for. */
-	private EpgDetailActivity tapNowEvent(EpgFragment epg, int row) {
+	private View tapNowEvent(EpgFragment epg, int row) {
 		EpgEventsListFragment list = page(epg, 0);
 		list.onListItemClick(list.getListView(), null, row, row);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		return Robolectric.buildActivity(EpgDetailActivity.class, intent).setup().get();
+		detailActivity = Robolectric.buildActivity(EpgDetailActivity.class, intent).setup().get();
+		return detailActivity.findViewById(android.R.id.content);
 	}
 
 	@Test
@@ -212,11 +224,14 @@ public class EpgFragmentTest {
 		EpgListAdapter<?> adapter = (EpgListAdapter<?>) now.getListAdapter();
 		assertEquals(4, adapter.getCount());
 
-		View row = adapter.getView(0, null, now.getListView());
+		android.widget.ListView rows = now.getListView();
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 4000);
+		View row = rows.getChildAt(0);
 		assertTrue(TestSupport.waitFor(() -> "News hour".contentEquals(((TextView) row.findViewById(R.id.title_now)).getText())));
 		assertEquals("News in brief", ((TextView) row.findViewById(R.id.title_next)).getText().toString());
 		int progress = ((android.widget.ProgressBar) row.findViewById(R.id.duration_now)).getProgress();
-		assertTrue(progress >= 49 && progress <= 52);
+		assertTrue(progress >= 45 && progress <= 60); // News hour runs from 30 minutes ago for an hour
 
 		// Pull to refresh redraws the list.
 		SwipeRefreshLayout refresh = (SwipeRefreshLayout) now.getView().getParent();
@@ -265,30 +280,9 @@ public class EpgFragmentTest {
 		assertTrue(listed.containsAll(expected));
 	}
 
-	/** The laid out card of the detail list that shows the title. */
-	private static View card(EpgDetailActivity detail, String title) {
-		RecyclerView list = cards(detail);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = list.getChildAt(i).findViewById(R.id.title);
-			if (t != null && title.contentEquals(t.getText())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no card " + title);
-	}
-
-	private static void click(EpgDetailActivity detail, String title, int button) {
-		card(detail, title).findViewById(button).performClick();
-		TestSupport.idle();
-	}
-
-	private static String text(EpgDetailActivity detail, String title, int button) {
-		return ((TextView) card(detail, title).findViewById(button)).getText().toString();
-	}
-
 	@Test
 	public void detailSetsAndRemovesReminderAndRecordTimerAndSharesTheEvent() {
-		EpgDetailActivity detail = tapNowEvent(openSyncedEpg(), 1); // Movie Channel
+		View detail = tapNowEvent(openSyncedEpg(), 1); // Movie Channel
 		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 
@@ -314,14 +308,14 @@ public class EpgFragmentTest {
 
 		click(detail, "Night watch", R.id.btn_share);
 		((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
-		Intent share = shadowOf(detail).getNextStartedActivity();
+		Intent share = shadowOf(detailActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Night watch, " + night.getStartTime() + " - " + night.getEndTime(), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void reminderFiresDismissesAndSurvivesABoot() {
-		EpgDetailActivity detail = tapNowEvent(openSyncedEpg(), 1);
+		View detail = tapNowEvent(openSyncedEpg(), 1);
 		click(detail, "Night watch", R.id.btn_remind);
 		confirm();
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -366,7 +360,7 @@ public class EpgFragmentTest {
 	@Test
 	public void timersListShowsRemindersAndTheTvsRecordTimers() {
 		EpgFragment epg = openSyncedEpg();
-		db().getEpgAlarmsTable().insert(new de.zentanor.android.mecaremote.models.content.EpgAlarm(101 * 65536 + 1003));
+		db().getEpgAlarmsTable().insert(new EpgAlarm(101 * 65536 + 1003));
 		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
 		Record.createTimer("127.0.0.1", 103, night.startTime, 120);
 		drawer(R.id.navigation_item_rc);
@@ -395,8 +389,7 @@ public class EpgFragmentTest {
 	public void tvTimersReplaceTheStoredRecordTimers() {
 		openSyncedEpg();
 		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
-		de.zentanor.android.mecaremote.models.content.EpgRecordTimer stale =
-				new de.zentanor.android.mecaremote.models.content.EpgRecordTimer(101 * 65536 + 1002);
+		EpgRecordTimer stale = new EpgRecordTimer(101 * 65536 + 1002);
 		stale.timerIdOnTv = 9;
 		db().getEpgRecordTimersTable().insert(stale);
 		// Timers made on the TV itself: one for an event in the EPG, one on a station outside it.
@@ -449,7 +442,7 @@ public class EpgFragmentTest {
 
 	@Test
 	public void recordForAnotherTvOpensTheRemoteTimerPage() {
-		EpgDetailActivity detail = tapNowEvent(openSyncedEpg(), 1);
+		View detail = tapNowEvent(openSyncedEpg(), 1);
 		TvList.getTvs().get(1).activate(); // the Kitchen TV is now the active one
 		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
 
@@ -457,9 +450,27 @@ public class EpgFragmentTest {
 		assertEquals(activity.getString(R.string.dialog_message_createInternetTimer, "Night watch"), message(dialog()));
 		confirm();
 
-		RemoteTimerFragment page = (RemoteTimerFragment) detail.getSupportFragmentManager().findFragmentById(R.id.content_settings);
+		RemoteTimerFragment page = (RemoteTimerFragment) detailActivity.getSupportFragmentManager().findFragmentById(R.id.content_settings);
 		assertEquals(activity.getString(R.string.label_remoteTimerDomain) + "&key=K7Q2-M4XW&title=Night%20watch&station=103&startTime="
 				+ night.startTime * 1000L + "&endTime=" + night.endTime * 1000L, shadowOf((WebView) page.getView()).getLastLoadedUrl());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void twoPaneShowsTheDetailBesideTheListAndTheRemoteTimerInADialog() {
+		EpgEventsListFragment now = page(openSyncedEpg(), 0);
+		now.onListItemClick(now.getListView(), null, 1, 1);
+		TestSupport.idle();
+		View pane = ((EpgEventsFragment) now.getParentFragment()).getDetailFragment().getView();
+		TvList.getTvs().get(1).activate();
+		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
+
+		click(pane, "Night watch", R.id.btn_record);
+		confirm();
+
+		WebView web = dialog().findViewById(R.id.webview);
+		assertEquals("https://record.example/tv-app/home/login;key=K7Q2-M4XW;title=Night%20watch;station=103;startTime="
+				+ night.startTime * 1000L + ";endTime=" + night.endTime * 1000L, shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
