@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.zentanor.android.library.mecarc.EpgEvent;
+import de.zentanor.android.library.mecarc.EpgGenre;
 import de.zentanor.android.library.mecarc.MecaRemoteControl;
 import de.zentanor.android.library.mecarc.Record;
 import de.zentanor.android.mecaremote.R;
@@ -285,6 +286,9 @@ public class EpgFragmentTest {
 		View detail = tapNowEvent(openSyncedEpg(), 1); // Movie Channel
 		EpgEvent night = db().getEpgEventsTable().get(TV1_NIGHT_WATCH);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(night.getStartTime() + " - " + night.getEndTime(), text(detail, "Night watch", R.id.time));
+		assertEquals("A thriller.", text(detail, "Night watch", R.id.shortInfo));
+		assertTrue(text(detail, "Night watch", R.id.genre).startsWith(EpgGenre.GENRE_MOVIE_THRILLER.getString(activity)));
 
 		click(detail, "Night watch", R.id.btn_remind);
 		confirm();
