@@ -178,7 +178,8 @@ public class StationEditorFragmentTest {
 		activity.findViewById(R.id.btn_load_station_table).performClick();
 		assertTrue(TestSupport.waitFor(() -> StationTable.getStationListCount() == 5));
 
-		assertTrue(TestSupport.standInLogSince(mark).contains("TV uuid:tv-1 sent its station table"));
+		String log = TestSupport.standInLogSince(mark);
+		assertTrue(log, log.contains("TV uuid:tv-1 sent its station table"));
 		assertEquals(LISTS, tabs());
 	}
 
@@ -281,7 +282,8 @@ public class StationEditorFragmentTest {
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(TestSupport.waitFor(() -> StationTable.getStationListCount() == 5));
 
-		assertTrue(TestSupport.standInLogSince(mark).contains("TV uuid:tv-1 sent its station table"));
+		String log = TestSupport.standInLogSince(mark);
+		assertTrue(log, log.contains("TV uuid:tv-1 sent its station table"));
 		assertEquals(LISTS, tabs());
 	}
 
