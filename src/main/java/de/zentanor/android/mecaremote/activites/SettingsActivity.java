@@ -235,12 +235,11 @@ public class SettingsActivity extends AppCompatActivity
 			String summary = getResources()
 				.getString(R.string.preference_summary_epgFavList, listPreference.getEntry());
 
-			// findIndexOfValue returns -1 when nothing matches. With the +2 offset, a match at
-			// index 0 is stored as 2 and no match is stored as 1.
-			int indexSelectedFavList = listPreference.findIndexOfValue(summary);
+			// The favourite lists sit in the station table from index 2 on, in the order offered.
+			int indexSelectedFavList = listPreference.findIndexOfValue(listPreference.getValue());
 			int selectedFavListIndexForXMLStationTable = indexSelectedFavList + 2;
 
-			Preferences.setEpgFavListName(getContext(), summary);
+			Preferences.setEpgFavListName(getContext(), listPreference.getEntry().toString());
 			Preferences.setEpgSelectedFavListIndex(getContext(), selectedFavListIndexForXMLStationTable);
 			Preferences.setLastTv(getContext(), udn);
 
@@ -248,8 +247,8 @@ public class SettingsActivity extends AppCompatActivity
 		}
 
 		/**
-		 * Uses each list name as both its label and its value. An empty array, or a preference
-		 * with no value yet, leaves the current entries in place.
+		 * Uses each list name as both its label and its value. An empty array leaves the current
+		 * entries in place.
 		 */
 		@SuppressWarnings({"WeakerAccess", "RedundantSuppression"})
 		public void initSelectableFavLists(String[] stationListNames)
@@ -261,20 +260,17 @@ public class SettingsActivity extends AppCompatActivity
 
 			ListPreference listPreference = (ListPreference) findPreference("epg_fav_list");
 
-			if (listPreference.getValue() != null)
+			ArrayList<CharSequence> favListNames = new ArrayList<>();
+			ArrayList<CharSequence> favListValues = new ArrayList<>();
+
+			for (int i = 0; i < stationListNames.length; i++)
 			{
-				ArrayList<CharSequence> favListNames = new ArrayList<>();
-				ArrayList<CharSequence> favListValues = new ArrayList<>();
-
-				for (int i = 0; i < stationListNames.length; i++)
-				{
-					favListNames.add(stationListNames[i]);
-					favListValues.add(stationListNames[i]);
-				}
-
-				listPreference.setEntries(favListNames.toArray(new String[stationListNames.length]));
-				listPreference.setEntryValues(favListValues.toArray(new String[stationListNames.length]));
+				favListNames.add(stationListNames[i]);
+				favListValues.add(stationListNames[i]);
 			}
+
+			listPreference.setEntries(favListNames.toArray(new String[stationListNames.length]));
+			listPreference.setEntryValues(favListValues.toArray(new String[stationListNames.length]));
 		}
 
 		@Override public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
@@ -286,9 +282,9 @@ public class SettingsActivity extends AppCompatActivity
 
 			String udnLastTv = TvList.getPrimaryUdn();
 
-			Preferences.getLastSynchedActivationKey(getContext());
-
 			addPreferencesFromResource(R.xml.settings);
+
+			updateActivationCodeSummary((CustomDialogPreference) findPreference("last_synched_activation_key"));
 
 			ListPreference prefEpgEventsDays = (ListPreference) findPreference("epg_events_days");
 			updateEpgEventsDaysSummary(prefEpgEventsDays);
@@ -325,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity
 					DialogPrefFragCompat.newInstance(preference.getKey());
 
 				fragment.setTargetFragment(this, 0);
-				fragment.show(getChildFragmentManager(), null);
+				fragment.show(getParentFragmentManager(), null);
 			}
 			else
 			{
