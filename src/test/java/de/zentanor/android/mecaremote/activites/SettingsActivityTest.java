@@ -1,5 +1,6 @@
 package de.zentanor.android.mecaremote.activites;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
@@ -112,7 +114,7 @@ public class SettingsActivityTest {
 	@Test
 	public void theChosenFavouriteListIsStoredAndSynced() {
 		openSettings();
-		assertEquals("[Favourites, Sports]", java.util.Arrays.toString(((androidx.preference.ListPreference) pref("epg_fav_list")).getEntries()));
+		assertArrayEquals(new CharSequence[]{"Favourites", "Sports"}, ((ListPreference) pref("epg_fav_list")).getEntries());
 
 		choose(pref("epg_fav_list"), 1);
 
@@ -121,6 +123,7 @@ public class SettingsActivityTest {
 		assertEquals(3, Preferences.getEpgFavList(app));
 		long mark = TestSupport.standInLogMark();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		// Started as EpgFragment starts it, with the primary TV.
 		app.startService(new Intent(app, EpgEventSyncService.class).putExtra(EpgEventSyncService.EXTRA_TV_SET, "uuid:tv-1"));
 		TestSupport.runStartedServices();
 		String log = TestSupport.standInLogSince(mark);

@@ -80,10 +80,9 @@ public class GameBackgroundView extends View
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // getWidth and getHeight give the size from the last layout, not the specs passed to this
-        // call.
-        int viewWidth = getWidth();
-        int viewHeight = getHeight();
+        // The size just measured; getWidth and getHeight would give the last layout's, 0 at first.
+        int viewWidth = getMeasuredWidth();
+        int viewHeight = getMeasuredHeight();
         int xFactor = viewWidth / 16;
         int yFactor = viewHeight / 9;
 

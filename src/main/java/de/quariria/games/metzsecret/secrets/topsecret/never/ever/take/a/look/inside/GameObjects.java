@@ -31,9 +31,9 @@ public class GameObjects
         @Override
         public void run()
         {
-            // update can post this several times before the new TV moves past the trigger, so the
-            // count caps spawns at maxTvs.
-            if(tvsSpawned >= maxTvs)
+            // update can post this several times before it runs, so only a post whose trigger
+            // still holds spawns: the level's first TV, or one once the newest reached column 11.
+            if(tvsSpawned >= maxTvs || tvsSpawned > 0 && lastSpawnedTv.rect.left > xDensityFactor * 11)
             {
                 return;
             }
@@ -48,6 +48,12 @@ public class GameObjects
         @Override
         public void run()
         {
+            // update can post this several times before it runs; only the first ends the level.
+            if(lastSpawnedTv == null)
+            {
+                return;
+            }
+
             // Cleared first so update stops posting spawn and level-end work.
             lastSpawnedTv = null;
             int result = getLevelResult();
