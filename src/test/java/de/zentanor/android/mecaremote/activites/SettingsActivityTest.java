@@ -20,6 +20,7 @@ import androidx.preference.TwoStatePreference;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,12 @@ public class SettingsActivityTest {
 		TestSupport.waitFor(() -> pref("epg_fav_list").isEnabled());
 	}
 
+	/** TvList is static: the Wi-Fi drop empties it, as the next test classes expect at their start. */
+	@After
+	public void tearDown() {
+		TestSupport.setWifi(false);
+	}
+
 	private Preference pref(String key) {
 		return settings.findPreference(key);
 	}
@@ -90,18 +97,19 @@ public class SettingsActivityTest {
 	@Test
 	public void aNewLeadTimeRegistersTheStoredRemindersAgain() {
 		EpgDatabase database = EpgDatabase.getInstance(app);
+		database.getEpgAlarmsTable().truncate(); // reminders that other tests left in the shared database
 		Station station = new Station();
 		station.uid = 103;
 		station.name = "Movie Channel".getBytes(StandardCharsets.US_ASCII);
 		database.getEpgStationsTable().insert(station);
 		EpgEvent event = new EpgEvent();
 		event.station = 103;
-		event.eventId = 3002;
+		event.eventId = 3900;
 		event.startTime = (int) (System.currentTimeMillis() / 1000) + 7200;
 		event.endTime = event.startTime + 1800;
-		event.title = "Night watch";
+		event.title = "Late film";
 		database.getEpgEventsTable().insert(event);
-		database.getEpgAlarmsTable().insert(new EpgAlarm(database.getEpgEventsTable().createUniqueEventId(103, 3002)));
+		database.getEpgAlarmsTable().insert(new EpgAlarm(database.getEpgEventsTable().createUniqueEventId(103, 3900)));
 		openSettings();
 
 		choose(pref("epg_alarm_lead_time"), 0);
