@@ -42,6 +42,8 @@ public class AppStartTest {
 
 	@Test
 	public void withNoTvFoundTheWaitScreenStays() throws Exception {
+		// TVs are still listed from an earlier start, as when the activity is created again.
+		TestSupport.startMainActivity();
 		File noDevices = folder.newFile("no-devices.txt");
 		System.setProperty("mecarc.devices", noDevices.getPath());
 		try {

@@ -749,6 +749,16 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 	   public void onResume() {
 		   super.onResume();
 		   
+		   // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
+		   // Android 14 and later require an export flag for receivers registered at runtime.
+		   // Registered first, so the broadcasts of the lists cleared below reach it.
+		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("WIFI_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("WIFI_DISCONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("TVS_AVAILABLE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("TVS_UNAVAILABLE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("TV_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("TV_REMOVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		   
 		   if (!WifiReceiver.isWifiAvailable(this)) {
 			   wifiDisconnected();
 		   }
@@ -773,15 +783,6 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 				   showContentFragment(currentFragment);
 			   }
 		   }
-		   
-		   // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
-		   // Android 14 and later require an export flag for receivers registered at runtime.
-		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("WIFI_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("WIFI_DISCONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("TVS_AVAILABLE"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("TVS_UNAVAILABLE"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("TV_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		   ContextCompat.registerReceiver(this, receiver, new IntentFilter("TV_REMOVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		   
 		   // Start mecaremote if it is not running
 		   if (!MecaRemoteControl.isRunning()) {
