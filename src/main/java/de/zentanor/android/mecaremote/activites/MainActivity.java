@@ -720,7 +720,7 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 			   return true;
 		   } else if (item.getItemId() == R.id.wake_on_lan) {
 			   // Handle the wol option button
-			   showWakeOnLan();
+			   showContentFragment(FRAGMENT_WAKE_ON_LAN);
 			   return true;
 		   }
 		   

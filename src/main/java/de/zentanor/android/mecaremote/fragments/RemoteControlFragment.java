@@ -210,11 +210,9 @@ public class RemoteControlFragment extends Fragment {
         // manager is used, so this fragment must be added there.
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager
-                    .beginTransaction()
-                    .detach(this)
-                    .attach(this)
-                    .commit();
+            // Two transactions: in one, the fragment manager cancels the detach against the attach.
+            fragmentManager.beginTransaction().detach(this).commit();
+            fragmentManager.beginTransaction().attach(this).commit();
         }
     }
 }

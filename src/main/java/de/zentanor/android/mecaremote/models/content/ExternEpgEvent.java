@@ -129,9 +129,10 @@ public class ExternEpgEvent {
 
     private void processNowAndNextEvent(long seid, EpgDatabase database) {
         EpgEventsTable epgEventsTable = database.getEpgEventsTable();
-        // Rewrites the placeholder id to seid, then reads the row back by that id; the int cast
-        // truncates seid values above Integer.MAX_VALUE.
-        epgEventsTable.updateEventId(TEMP_EVENT_ID, seid);
+        // Rewrites the placeholder id, stored combined with the station as insert does, to seid,
+        // then reads the row back by that id; the int cast truncates seid values above
+        // Integer.MAX_VALUE.
+        epgEventsTable.updateEventId(epgEventsTable.createUniqueEventId(epgEvent.station, TEMP_EVENT_ID), seid);
         EpgEvent event = epgEventsTable.get((int) seid);
         insertInRecordTimer(event, database);
     }

@@ -12,4 +12,17 @@ public class Function {
 		this.title = title;
 		this.value = value;
 	}
+
+	/**
+	 * Two links are the same when their addresses are, whatever their titles.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Function && java.util.Objects.equals(value, ((Function) o).value);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(value);
+	}
 }

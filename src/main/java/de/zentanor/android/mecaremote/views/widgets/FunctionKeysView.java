@@ -146,7 +146,7 @@ public class FunctionKeysView extends RelativeLayout
 
     private void executeFunction(String host, int functionId)
     {
-        AsyncTask task = new ExecuteTVFunctionAsync(host, functionId);
+        AsyncTask<Void, Void, Integer> task = new ExecuteTVFunctionAsync(host, functionId);
         task.execute();
     }
 

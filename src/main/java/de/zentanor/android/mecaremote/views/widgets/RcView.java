@@ -271,6 +271,15 @@ public class RcView extends TouchFeedbackView {
 		if (!moreVisible
 			&& Preferences.getShowAnimations(context)) {
 			super.onTouch(v, motion);
+		} else if (!moreVisible) {
+			// Without animations only the pointer map is kept, which the pinch reads.
+			if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
+				pointerDown(motion);
+			} else if (action == MotionEvent.ACTION_MOVE) {
+				pointerMove(motion);
+			} else {
+				pointerUp(motion);
+			}
 		}
 
 		// Only down and move update the position, so a lift uses the last moved-to point.

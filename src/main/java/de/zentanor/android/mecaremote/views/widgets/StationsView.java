@@ -434,9 +434,9 @@ public class StationsView extends RelativeLayout {
         StationList stationList = StationTable.getStationList(listNumber);
         if (stationList == null) return;
 
-        getActualProgNumber(TvList.getPrimaryUdn());
         // activity must have been set via setActivity to a FragmentActivity, or the cast throws.
         stationAdapter = new StationAdapter(context, (FragmentActivity) activity, stationList.stations, epgNowNextPool.getData(), currentUid);
+        getActualProgNumber(TvList.getPrimaryUdn());
 
         epgNowNextPool.setup(host, stationAdapter);
         lvStations.setAdapter(stationAdapter);
