@@ -57,7 +57,6 @@ import de.zentanor.android.mecaremote.views.widgets.FunctionsView;
 import de.zentanor.android.mecaremote.views.widgets.RcView;
 import de.zentanor.android.mecaremote.views.widgets.StationsView;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -99,16 +98,41 @@ public class RemoteControlJobsTest {
 		});
 	}
 
+	/** Blocks the thread: the pad's block times are taken from System.nanoTime. */
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	private static void settle() {
 		for (int i = 0; i < 8; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			sleep(10);
 		}
-		TestSupport.idle();
+	}
+
+	/** Starts the app while the stand-in's data file lists no device. */
+	private void startWithoutTvs() throws Exception {
+		System.setProperty("mecarc.devices", folder.newFile("none.txt").getPath());
+		try {
+			MecaRemoteControl.stop();
+			TestSupport.setWifi(true);
+			TvList.getInstance(app());
+			TvList.clear();
+			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			TestSupport.waitFor(MecaRemoteControl::isRunning);
+			settle();
+		} finally {
+			System.clearProperty("mecarc.devices");
+		}
+		mark = TestSupport.standInLogMark();
+	}
+
+	private Object content() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	private boolean received(String line) {
@@ -235,11 +259,7 @@ public class RemoteControlJobsTest {
 		// MORE (row 3, column 3) opens the 6x5 extra keys; lifting on the 1st cell sends REW (41).
 		mark = TestSupport.standInLogMark();
 		touch(rc, MotionEvent.ACTION_DOWN, 0.85f, 0.85f);
-		try {
-			Thread.sleep(700);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		sleep(700);
 		touch(rc, MotionEvent.ACTION_MOVE, 0.08f, 0.1f);
 		touch(rc, MotionEvent.ACTION_UP, 0.08f, 0.1f);
 		assertTrue(received("key 41 "));
@@ -322,7 +342,7 @@ public class RemoteControlJobsTest {
 	@Test
 	public void aFunctionTheTvRefusesShowsItsError() {
 		start();
-		// Switching off 3D (32) was kept from another TV: this one does not offer it.
+		// The 3D menu (32) was kept from another TV: this one does not offer it.
 		app().getSharedPreferences(FunctionKeysView.PREFERENCE_FUNCTIONS, 0).edit().putString("saved_keys_array", "32").commit();
 		GridView grid = grid(tab(R.id.tabFunctions, FunctionKeysView.class));
 
@@ -429,8 +449,8 @@ public class RemoteControlJobsTest {
 		detail.findViewById(R.id.epg_now_record).performClick();
 		settle();
 		confirm(latestDialog());
-		assertTrue(received("TV uuid:tv-1 timer "));
-		assertTrue(TestSupport.standInLogSince(mark).contains("station 103 from"));
+		assertTrue(received("station 103 from"));
+		assertTrue(received("min (The long journey)"));
 
 		// "Record now" from the menu of News 24 HD.
 		mark = TestSupport.standInLogMark();
@@ -438,7 +458,7 @@ public class RemoteControlJobsTest {
 		settle();
 		popupItem(1);
 		confirm(latestDialog());
-		assertTrue(received("(News hour)"));
+		assertTrue(received("min (News hour)"));
 
 		// Pulling the list down asks the TV for the EPG titles again.
 		mark = TestSupport.standInLogMark();
@@ -450,17 +470,15 @@ public class RemoteControlJobsTest {
 	@Test
 	public void withTheTvGoneTheStationsTabShowsItsError() throws Exception {
 		start();
+		// The TV is switched off after it was found: the stand-in knows no device any more.
 		System.setProperty("mecarc.devices", folder.newFile("none.txt").getPath());
-		try {
-			MecaRemoteControl.stop();
-			MecaRemoteControl.start();
-			tab(R.id.tabStations, StationsView.class);
-			assertTrue(until(() -> ShadowDialog.getLatestDialog() != null));
-			assertEquals(activity.getString(R.string.error_message_loadingStationTable), message(latestDialog()));
-		} finally {
-			System.clearProperty("mecarc.devices");
-			MecaRemoteControl.stop();
-		}
+		MecaRemoteControl.stop();
+		MecaRemoteControl.start();
+		System.clearProperty("mecarc.devices");
+		tab(R.id.tabStations, StationsView.class);
+
+		assertTrue(until(() -> ShadowDialog.getLatestDialog() != null));
+		assertEquals(activity.getString(R.string.error_message_loadingStationTable), message(latestDialog()));
 	}
 
 	// ---------------------------------------------------------------- 5. send text
@@ -468,7 +486,7 @@ public class RemoteControlJobsTest {
 	@Test
 	public void textTypedOnTheRemoteControlReachesTheTv() {
 		start();
-		RemoteControlFragment rc = (RemoteControlFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		RemoteControlFragment rc = (RemoteControlFragment) content();
 		rc.onOptionsItemSelected(new RoboMenuItem(R.id.send_text));
 		settle();
 		Dialog dialog = dialogOf("TextInputDialogFragment");
@@ -509,19 +527,8 @@ public class RemoteControlJobsTest {
 
 	@Test
 	public void theNoTvRowSearchesAgain() throws Exception {
-		System.setProperty("mecarc.devices", folder.newFile("none.txt").getPath());
-		try {
-			MecaRemoteControl.stop();
-			TestSupport.setWifi(true);
-			TvList.getInstance(app());
-			TvList.clear();
-			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			TestSupport.waitFor(MecaRemoteControl::isRunning);
-			settle();
-			assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WaitForTvFragment);
-		} finally {
-			System.clearProperty("mecarc.devices");
-		}
+		startWithoutTvs();
+		assertTrue(content() instanceof WaitForTvFragment);
 		// The TVs are switched on: the stand-in reads its usual file again.
 		MecaRemoteControl.stop();
 		MecaRemoteControl.start();
@@ -529,7 +536,7 @@ public class RemoteControlJobsTest {
 
 		assertTrue(until(() -> TvList.getTvs().size() == 2));
 		settle();
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RemoteControlFragment);
+		assertTrue(content() instanceof RemoteControlFragment);
 	}
 
 	// ---------------------------------------------------------------- 7. the notification
@@ -553,8 +560,8 @@ public class RemoteControlJobsTest {
 	// ---------------------------------------------------------------- 8. wake on LAN
 
 	private void macDialog(String name, String... bytes) {
-		Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
-				.getChildFragmentManager().findFragmentByTag("MacAddressDialog")).getDialog();
+		Dialog dialog = ((DialogFragment) ((WakeOnLanFragment) content()).getChildFragmentManager()
+				.findFragmentByTag("MacAddressDialog")).getDialog();
 		((EditText) dialog.findViewById(R.id.mac_name)).setText(name);
 		int[] ids = {R.id.mac_byte0, R.id.mac_byte1, R.id.mac_byte2, R.id.mac_byte3, R.id.mac_byte4, R.id.mac_byte5};
 		for (int i = 0; i < 6; i++) {
@@ -564,12 +571,15 @@ public class RemoteControlJobsTest {
 	}
 
 	@Test
-	public void wakeOnLanEntriesAreKeptEditedDeletedAndSent() {
-		start();
+	public void wakeOnLanEntriesAreKeptEditedDeletedAndSent() throws Exception {
+		// The option is on the screen that waits for the TV; it opens the drawer item's screen.
+		startWithoutTvs();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.wake_on_lan));
 		settle();
-		WakeOnLanFragment wol = (WakeOnLanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		WakeOnLanFragment wol = (WakeOnLanFragment) content();
 		assertEquals(activity.getString(R.string.action_title_wol), activity.getSupportActionBar().getTitle());
+		assertEquals(R.id.navigation_item_wol,
+				((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.navigation_view)).getCheckedItem().getItemId());
 
 		wol.getView().findViewById(R.id.add_mac).performClick();
 		settle();
@@ -619,7 +629,6 @@ public class RemoteControlJobsTest {
 
 	@Test
 	public void sharingWithNoTvShowsTheError() {
-		TestSupport.setWifi(false);
 		TvList.getInstance(app());
 		TvList.clear();
 		share("Hello").onOptionsItemSelected(new RoboMenuItem(R.id.send));
