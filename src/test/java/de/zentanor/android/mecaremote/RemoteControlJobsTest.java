@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import de.zentanor.android.library.mecarc.MecaRemoteControl;
 import de.zentanor.android.library.mecarc.StationTable;
 import de.zentanor.android.mecaremote.activites.MainActivity;
@@ -83,19 +85,27 @@ public class RemoteControlJobsTest {
 		System.clearProperty("http.proxyPort");
 	}
 
+	/**
+	 * Animations that an earlier test left running stay in the animation library's lists, while
+	 * their next frame went with that test's looper; new ones would then never get a frame.
+	 */
 	private void start() {
+		ValueAnimator.clearAllAnimations();
 		StationTable.clear();
 		activity = TestSupport.startMainActivity().get();
 		settle();
 		mark = TestSupport.standInLogMark();
 	}
 
-	/** Runs the main looper with its clock going on, until the condition holds. */
+	/** Runs the main looper with its clock going on, until the condition holds (30 s at most). */
 	private static boolean until(BooleanSupplier condition) {
-		return TestSupport.waitFor(() -> {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.getAsBoolean();
-		});
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Blocks the thread: the pad's block times are taken from System.nanoTime. */
@@ -122,6 +132,7 @@ public class RemoteControlJobsTest {
 			TestSupport.setWifi(true);
 			TvList.getInstance(app());
 			TvList.clear();
+			ValueAnimator.clearAllAnimations();
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			TestSupport.waitFor(MecaRemoteControl::isRunning);
 			settle();
@@ -150,18 +161,14 @@ public class RemoteControlJobsTest {
 		app().getSharedPreferences(Preferences.SHARED_PREFERENCES_NAME, 0).edit().putBoolean(key, value).commit();
 	}
 
+	/** Opens the tab and waits until its new view has turned in. */
 	private <T extends View> T tab(int tabId, Class<T> type) {
 		activity.findViewById(tabId).performClick();
-		TestSupport.idle();
 		ViewGroup content = activity.findViewById(R.id.tab_content);
-		for (int i = content.getChildCount(); i-- > 0; ) {
-			if (type.isInstance(content.getChildAt(i))) {
-				T view = type.cast(content.getChildAt(i));
-				settle();
-				return view;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
+		View view = content.getChildAt(content.getChildCount() - 1);
+		assertTrue(until(() -> view.isShown() && view.getRotationX() == 0 && !view.isLayoutRequested()));
+		settle();
+		return type.cast(view);
 	}
 
 	private static AlertDialog latestDialog() {
