@@ -320,7 +320,7 @@ public class RemoteControlJobsTest {
 		}
 		GridView grid = grid(keys);
 		assertEquals(3, grid.getAdapter().getCount());
-		String first = ((TextView) grid.getChildAt(0).findViewById(R.id.function_title)).getText().toString();
+		String first = text(grid.getChildAt(0), R.id.function_title);
 
 		click(grid, 0);
 		assertTrue(received("function "));
@@ -343,7 +343,7 @@ public class RemoteControlJobsTest {
 		tab(R.id.tabStations, StationsView.class);
 		grid = grid(tab(R.id.tabFunctions, FunctionKeysView.class));
 		assertEquals(2, grid.getAdapter().getCount());
-		assertEquals(first, ((TextView) grid.getChildAt(1).findViewById(R.id.function_title)).getText());
+		assertEquals(first, text(grid.getChildAt(1), R.id.function_title));
 	}
 
 	@Test
@@ -390,7 +390,7 @@ public class RemoteControlJobsTest {
 		// The list is stored: a new tab view shows it, and a delete after confirming empties it.
 		tab(R.id.tabSwipe, RcView.class);
 		grid = grid(tab(R.id.tabWebLinks, FunctionsView.class));
-		assertEquals("Weather", ((TextView) grid.getChildAt(0).findViewById(R.id.function_title)).getText());
+		assertEquals("Weather", text(grid.getChildAt(0), R.id.function_title));
 		longPress(grid, 0);
 		actionItem(grid.getParent(), R.id.delete_function);
 		confirm(latestDialog());
@@ -420,8 +420,7 @@ public class RemoteControlJobsTest {
 	}
 
 	private static void popupItem(int position) {
-		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ListView items = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
+		ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		items.performItemClick(null, position, position);
 		settle();
 	}
@@ -493,8 +492,7 @@ public class RemoteControlJobsTest {
 	@Test
 	public void textTypedOnTheRemoteControlReachesTheTv() {
 		start();
-		RemoteControlFragment rc = (RemoteControlFragment) content();
-		rc.onOptionsItemSelected(new RoboMenuItem(R.id.send_text));
+		((RemoteControlFragment) content()).onOptionsItemSelected(new RoboMenuItem(R.id.send_text));
 		settle();
 		Dialog dialog = dialogOf("TextInputDialogFragment");
 		((EditText) ((FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Hello TV");
@@ -518,7 +516,7 @@ public class RemoteControlJobsTest {
 			// The stations tab is built again with the second TV's four lists.
 			Spinner lists = activity.findViewById(R.id.station_lists);
 			assertTrue(until(() -> lists.getAdapter() != null && lists.getAdapter().getCount() == 5));
-	
+
 			// A long press makes the first TV active too; the first active TV in the list is primary.
 			longPress(tvs, 0);
 			assertTrue(TvList.getTvs().get(0).isActive() && TvList.getTvs().get(1).isActive());
@@ -554,11 +552,9 @@ public class RemoteControlJobsTest {
 		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		View buttons = n.contentView.apply(app(), new FrameLayout(app()));
 
-		int[] ids = {R.id.channel_previous, R.id.channel_next, R.id.volume_up, R.id.volume_down, R.id.ok};
-		for (int id : ids) {
+		for (int id : new int[]{R.id.channel_previous, R.id.channel_next, R.id.volume_up, R.id.volume_down, R.id.ok}) {
 			buttons.findViewById(id).performClick();
 		}
-		settle();
 		for (String key : new String[]{"key 47 ", "key 46 ", "key 27 ", "key 28 ", "key 39 "}) {
 			assertTrue(key, received(key));
 		}
@@ -631,7 +627,7 @@ public class RemoteControlJobsTest {
 		assertEquals(activity.getString(R.string.toast_webLinkAdded), ShadowToast.getTextOfLatestToast());
 
 		GridView grid = grid(tab(R.id.tabWebLinks, FunctionsView.class));
-		assertEquals("example.org", ((TextView) grid.getChildAt(0).findViewById(R.id.function_title)).getText());
+		assertEquals("example.org", text(grid.getChildAt(0), R.id.function_title));
 	}
 
 	@Test
