@@ -436,6 +436,7 @@ public class StationsView extends RelativeLayout {
 
         // activity must have been set via setActivity to a FragmentActivity, or the cast throws.
         stationAdapter = new StationAdapter(context, (FragmentActivity) activity, stationList.stations, epgNowNextPool.getData(), currentUid);
+        // Asked only now: its worker thread writes currentUid, which the adapter has just read.
         getActualProgNumber(TvList.getPrimaryUdn());
 
         epgNowNextPool.setup(host, stationAdapter);
