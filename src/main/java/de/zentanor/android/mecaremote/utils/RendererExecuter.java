@@ -7,6 +7,8 @@ import android.util.Log;
 import de.zentanor.android.library.mecarc.Upnp.DIDL.DIDLObject;
 import de.zentanor.android.library.mecarc.Upnp.Renderer;
 import de.zentanor.android.library.mecarc.Upnp.UpnpDevice;
+import de.zentanor.android.mecaremote.MetzApplication;
+import de.zentanor.android.mecaremote.network.MediaServer.LocalFileStreamingServer;
 import de.zentanor.android.mecaremote.network.service.StreamingService;
 
 import java.util.concurrent.Executors;
@@ -39,8 +41,12 @@ public class RendererExecuter {
         Intent intent = new Intent(context, StreamingService.class);
         intent.putExtra(StreamingService.EXTRA_RENDERER, renderer);
         intent.putExtra(StreamingService.EXTRA_GLOBAL_OBJECT, didlObject);
+        final LocalFileStreamingServer server = ((MetzApplication) context.getApplicationContext()).getLocalServerInstance();
         if (localContentUri != null) {
             intent.putExtra(StreamingService.EXTRA_LOCAL_OBJECT, localContentUri);
+            // Every local file has the same URL: the previous one is no longer served, and the
+            // renderer is handed the URL once StreamingService serves this file.
+            server.stop();
         }
         context.startService(intent);
 
@@ -49,6 +55,13 @@ public class RendererExecuter {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
+                try {
+                    while (localContentUri != null && !server.isRunning()) {
+                        Thread.sleep(50);
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
                 boolean sent = avRenderer.sendStream(didlObject);
                 Log.i(TAG, "Sent " + didlObject.getUriString() + " to " + renderer.getDecodedName() + ": " + sent);
             }

@@ -474,5 +474,15 @@ public class MediaJobsTest {
 		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(mark).contains("GET " + url + " -> HTTP/1.1 200 OK, " + tone.length + " bytes")));
 		assertArrayEquals(Arrays.copyOfRange(tone, 4, 12), get(url, "bytes=4-11"));
 		assertArrayEquals(Arrays.copyOfRange(tone, 30, tone.length), get(url, "bytes=30-"));
+
+		// A second file has the same URL: the renderer gets its bytes, not the first file's.
+		tap(items, 0);
+		tap(list(R.id.didl_object_list, 2), 0);
+		tap(list(R.id.didl_object_list, 4), 1);
+		tap(list(R.id.didl_object_list, 2), 1);
+		long second = TestSupport.standInLogMark();
+		choose(list(R.id.didl_object_list, 2), 1, 1, AlertDialog.BUTTON_NEGATIVE);
+		TestSupport.runStartedServices();
+		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(second).contains("GET " + url + " -> HTTP/1.1 200 OK, 3 bytes")));
 	}
 }
