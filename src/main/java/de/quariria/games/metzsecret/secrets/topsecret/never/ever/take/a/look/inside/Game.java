@@ -12,7 +12,8 @@ public class Game implements Runnable
     public static final int STATE_GAME_OVER = STATE_LEVEL_FINISHED + 1;
 
     private int state;
-    private boolean isRunning;
+    private volatile boolean isRunning;
+    private Thread loopThread;
     private GameView gameView;
     private GameObjects gameObjects;
     private OnGameStateChangedListener gameStateChangedListener;
@@ -100,7 +101,7 @@ public class Game implements Runnable
 
     public void pause()
     {
-        // The loop thread exits on its next check. start creates a fresh thread.
+        // The loop thread exits on its next check. start waits for it, then creates a fresh thread.
         isRunning = false;
         setGameState(STATE_PAUSED);
     }
@@ -136,13 +137,29 @@ public class Game implements Runnable
     }
 
     /**
-     * isRunning is set before the thread starts so its loop does not exit at once. Level bounds
-     * use the view's current size, so the view must already be laid out.
+     * isRunning is set before the thread starts so its loop does not exit at once. One loop thread
+     * runs at a time: a running one carries on, and one told to stop is waited for before a new one
+     * starts. Level bounds use the view's current size, so the view must already be laid out.
      */
     public void start()
     {
-        isRunning = true;
-        new Thread(this).start();
+        if(!isRunning)
+        {
+            try
+            {
+                if(loopThread != null)
+                {
+                    loopThread.join();
+                }
+            }
+            catch(InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            isRunning = true;
+            loopThread = new Thread(this);
+            loopThread.start();
+        }
         setGameState(STATE_RUNNING);
         gameObjects.setLevelBounds(gameView.getWidth(), gameView.getHeight());
     }

@@ -86,7 +86,9 @@ public class GameBackgroundView extends View
         int xFactor = viewWidth / 16;
         int yFactor = viewHeight / 9;
 
-        // Added in draw order, so the wall is at the back and the conveyor on top.
+        // Measure runs several times, so the last pass's entities are replaced. Added in draw order,
+        // so the wall is at the back and the conveyor on top.
+        entities.clear();
         loadWall(xFactor, yFactor);
         loadQaWorker(xFactor, yFactor);
         loadConveyor(xFactor, yFactor);

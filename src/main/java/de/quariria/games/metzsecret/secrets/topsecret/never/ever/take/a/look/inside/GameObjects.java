@@ -162,7 +162,8 @@ public class GameObjects
     }
 
     /**
-     * Shares the lock with spawnTv and resetTvs, which change the list from the Handler thread.
+     * Shares the lock with spawnTv and resetTvs, which change the list from the Handler thread, and
+     * with GameView.render.
      */
     private synchronized void updateEntities(float s)
     {
@@ -297,20 +298,22 @@ public class GameObjects
     {
         updateEntities(s);
 
-        if(lastSpawnedTv == null)
+        // Read once, since the level-end task on the Handler thread may clear it meanwhile.
+        Tv lastTv = lastSpawnedTv;
+        if(lastTv == null)
         {
             return;
         }
 
         // Once the newest TV reaches column 11, the next spawn is queued.
-        if(lastSpawnedTv.rect.left <= xDensityFactor * 11)
+        if(lastTv.rect.left <= xDensityFactor * 11)
         {
             handler.post(spawnRunnable);
         }
 
         // The level ends when every TV has spawned and the last one's right edge is past the left
         // border.
-        if(tvsSpawned == maxTvs && lastSpawnedTv.rect.right < 0)
+        if(tvsSpawned == maxTvs && lastTv.rect.right < 0)
         {
             handler.post(levelFinishedRunnable);
         }

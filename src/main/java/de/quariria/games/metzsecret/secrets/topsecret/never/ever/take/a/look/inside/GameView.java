@@ -118,20 +118,24 @@ public class GameView extends SurfaceView
         Rect r;
         Bitmap bmp;
 
-        for(int i = 0; i < entities.size(); ++i)
+        // The Handler thread spawns and resets TVs under the lock of gameObjects.
+        synchronized(gameObjects)
         {
-            Entity entity = entities.get(i);
-            bmp = entity.bmp;
-            r = entity.rect;
-            if(bmp == null)
+            for(int i = 0; i < entities.size(); ++i)
             {
-                // An entity without a bitmap is drawn as a filled rectangle with the default
-                // paint.
-                canvas.drawRect(r, defaultPaint);
-                continue;
-            }
+                Entity entity = entities.get(i);
+                bmp = entity.bmp;
+                r = entity.rect;
+                if(bmp == null)
+                {
+                    // An entity without a bitmap is drawn as a filled rectangle with the default
+                    // paint.
+                    canvas.drawRect(r, defaultPaint);
+                    continue;
+                }
 
-            canvas.drawBitmap(bmp, null, r, defaultPaint);
+                canvas.drawBitmap(bmp, null, r, defaultPaint);
+            }
         }
 
         // Must pair with lockCanvas to post the frame and release the surface.

@@ -191,10 +191,14 @@ public class SecretActivity extends AppCompatActivity
         public void onGameViewCreated()
         {
             int state = game.getState();
-            // Start when the game is paused or freshly initialised
-            if(state == 2 || state == 1)
+            // A fresh game starts its first level; a paused one carries on with its level.
+            if(state == 2)
             {
                 startGame();
+            }
+            else if(state == 1)
+            {
+                game.start();
             }
         }
     }

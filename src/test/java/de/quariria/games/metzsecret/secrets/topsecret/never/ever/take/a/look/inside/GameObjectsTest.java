@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import org.junit.Before;
@@ -18,11 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import de.quariria.games.metzsecret.R;
@@ -111,15 +116,59 @@ public class GameObjectsTest {
 		SecretActivity activity = Robolectric.buildActivity(SecretActivity.class).setup().get();
 		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.view_game).getParent();
 		List<Rect> drawn = new ArrayList<>();
-
-		frame.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
 				drawn.add(new Rect(dst));
 			}
-		});
+		};
 
+		frame.getChildAt(0).draw(canvas);
+		assertEquals(3, drawn.size());
 		assertEquals(new Rect(0, 0, 800, 328), drawn.get(0));
-		assertEquals(new Rect(10, 238, 790, 450), drawn.get(drawn.size() - 1));
+		assertEquals(new Rect(10, 238, 790, 450), drawn.get(2));
+
+		// Measured again, as any layout pass may do: the same three are drawn.
+		List<Rect> first = new ArrayList<>(drawn);
+		drawn.clear();
+		frame.getChildAt(0).requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		frame.getChildAt(0).draw(canvas);
+		assertEquals(first, drawn);
+	}
+
+	@Test
+	public void aGameLeftMidLevelCarriesOnWithThatLevel() {
+		ActivityController<SecretActivity> controller = Robolectric.buildActivity(SecretActivity.class).setup();
+		GameView gameView = controller.get().findViewById(R.id.view_game);
+		Game game = ReflectionHelpers.getField(controller.get(), "game");
+		for (int shown = 0; shown < 2; shown++) {
+			// Robolectric's surface tells no one it was created; each showing of the screen does.
+			for (SurfaceHolder.Callback callback : shadowOf(gameView).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceCreated(gameView.getHolder());
+			}
+			assertEquals(Game.STATE_RUNNING, game.getState());
+			assertEquals(1, game.getLevel());
+			controller.pause();
+			controller.resume();
+		}
+		controller.pause();
+	}
+
+	@Test
+	public void aGameStartedTwiceRunsOneLoop() {
+		Game game = new Game(new GameView(RuntimeEnvironment.getApplication(), null) {
+			@Override
+			public synchronized void render() {
+				// Robolectric's surface gives no canvas.
+			}
+		});
+		Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+		game.start();
+		game.start();
+		Set<Thread> loops = new HashSet<>(Thread.getAllStackTraces().keySet());
+		game.pause();
+		loops.removeAll(threads);
+		assertEquals(1, loops.size());
 	}
 }
