@@ -1,7 +1,12 @@
 package de.zentanor.android.mecaremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import de.zentanor.android.library.mecarc.MecaRemoteControl;
 import de.zentanor.android.mecaremote.activites.MainActivity;
@@ -70,5 +76,17 @@ public class AppStartTest {
 		TestSupport.runStartedServices();
 
 		assertTrue(TestSupport.standInLogSince(mark).contains("TV uuid:tv-1 key 27"));
+	}
+
+	@Test
+	public void aNewBuildClearsThePadLayoutsOfBothOrientations() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("version_code", 0).edit().putInt("version_code", 97).commit();
+		SharedPreferences landscape = app.getSharedPreferences(
+				"de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.swipe." + Configuration.ORIENTATION_LANDSCAPE, 0);
+		landscape.edit().putInt("cols", 4).commit();
+		TestSupport.startMainActivity();
+
+		assertFalse(landscape.contains("cols"));
 	}
 }

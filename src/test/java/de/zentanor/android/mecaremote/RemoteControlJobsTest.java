@@ -2,6 +2,7 @@ package de.zentanor.android.mecaremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.AfterClass;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -297,6 +300,20 @@ public class RemoteControlJobsTest {
 		assertTrue(received("key 39 "));
 	}
 
+	@Test
+	public void afterAGestureCancelledWithTwoFingersTheNextTouchStartsTheRings() {
+		start();
+		pref(Preferences.SHOW_ANIMATIONS, true);
+		RcView rc = tab(R.id.tabSwipe, RcView.class);
+
+		touch(rc, MotionEvent.ACTION_DOWN, 0.35f, 0.1f);
+		touch(rc, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0.35f, 0.1f, 0.6f, 0.35f);
+		touch(rc, MotionEvent.ACTION_CANCEL, 0.35f, 0.1f, 0.6f, 0.35f);
+		touch(rc, MotionEvent.ACTION_DOWN, 0.35f, 0.1f);
+		assertTrue(ReflectionHelpers.<Boolean>getField(rc, "touching"));
+		touch(rc, MotionEvent.ACTION_CANCEL, 0.35f, 0.1f);
+	}
+
 	// ---------------------------------------------------------------- 2. function keys
 
 	private static GridView grid(View tab) {
@@ -396,6 +413,23 @@ public class RemoteControlJobsTest {
 		confirm(latestDialog());
 		tab(R.id.tabSwipe, RcView.class);
 		assertEquals(0, grid(tab(R.id.tabWebLinks, FunctionsView.class)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aLongPressWhileTheActionModeIsOpenEditsTheNewLink() {
+		start();
+		FunctionsView links = tab(R.id.tabWebLinks, FunctionsView.class);
+		for (String name : new String[]{"news", "weather"}) {
+			links.findViewById(R.id.add_favorite).performClick();
+			settle();
+			webLinkDialog(name, name + ".example.org");
+		}
+		GridView grid = grid(links);
+
+		longPress(grid, 0);
+		longPress(grid, 1);
+		actionItem(links, R.id.edit_function);
+		assertEquals("http://weather.example.org", ((EditText) dialogOf("WebLinkDialog").findViewById(R.id.web_link_address)).getText().toString());
 	}
 
 	@Test
@@ -531,6 +565,28 @@ public class RemoteControlJobsTest {
 	}
 
 	@Test
+	public void aTvSwitchedAfterAResumeOrARestoreReloadsTheShownRemoteControl() {
+		ValueAnimator.clearAllAnimations();
+		StationTable.clear();
+		ActivityController<MainActivity> controller = TestSupport.startMainActivity();
+		try {
+			activity = controller.pause().resume().get();
+			settle();
+			View shown = ((Fragment) content()).getView();
+			click(activity.findViewById(R.id.active_tvs), 1);
+			assertNotSame(shown, ((Fragment) content()).getView());
+
+			activity = controller.recreate().get();
+			settle();
+			shown = ((Fragment) content()).getView();
+			click(activity.findViewById(R.id.active_tvs), 0);
+			assertNotSame(shown, ((Fragment) content()).getView());
+		} finally {
+			TvList.getTvs().get(0).activate();
+		}
+	}
+
+	@Test
 	public void theNoTvRowSearchesAgain() throws Exception {
 		startWithoutTvs();
 		assertTrue(content() instanceof WaitForTvFragment);
@@ -607,6 +663,26 @@ public class RemoteControlJobsTest {
 		assertEquals(0, macs.getAdapter().getCount());
 	}
 
+	@Test
+	public void aLongPressWhileTheActionModeIsOpenEditsTheNewEntry() throws Exception {
+		startWithoutTvs();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.wake_on_lan));
+		settle();
+		WakeOnLanFragment wol = (WakeOnLanFragment) content();
+		for (String name : new String[]{"NAS", "Desktop"}) {
+			wol.getView().findViewById(R.id.add_mac).performClick();
+			settle();
+			macDialog(name, "00", "1A", "2B", "3C", "4D", "5E");
+		}
+		ListView macs = wol.getView().findViewById(R.id.mac_list);
+
+		longPress(macs, 0);
+		longPress(macs, 1);
+		actionItem(wol, R.id.edit_mac);
+		Dialog dialog = ((DialogFragment) wol.getChildFragmentManager().findFragmentByTag("MacAddressDialog")).getDialog();
+		assertEquals("Desktop", ((EditText) dialog.findViewById(R.id.mac_name)).getText().toString());
+	}
+
 	// ---------------------------------------------------------------- 9. share text
 
 	private ShareTextActivity share(String text) {
@@ -628,6 +704,13 @@ public class RemoteControlJobsTest {
 
 		GridView grid = grid(tab(R.id.tabWebLinks, FunctionsView.class));
 		assertEquals("example.org", text(grid.getChildAt(0), R.id.function_title));
+	}
+
+	@Test
+	public void aSharedLinkWithoutAHostKeepsItsTextAsTitle() {
+		ShareTextActivity link = share("https://living_room.example.org/page");
+
+		assertEquals("https://living_room.example.org/page", ((EditText) link.findViewById(R.id.web_link_title)).getText().toString());
 	}
 
 	@Test

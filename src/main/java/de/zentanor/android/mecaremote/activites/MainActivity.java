@@ -446,7 +446,14 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 		   if (TvList.isEmpty()) {
 			   showWaitForTv();
 		   } else {
-			   remoteControlFragment = new RemoteControlFragment();
+			   // setContentFragment keeps the shown remote control (after a restore, the one the
+			   // FragmentManager rebuilt), so the field takes that one instead of a new instance.
+			   Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			   if (currentFragment != FRAGMENT_RC) {
+				   remoteControlFragment = new RemoteControlFragment();
+			   } else if (shown instanceof RemoteControlFragment) {
+				   remoteControlFragment = (RemoteControlFragment) shown;
+			   }
 			   setContentFragment(remoteControlFragment, FRAGMENT_RC);
 			   keepScreenOn(true);
 		   }
@@ -468,7 +475,13 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 	   }
 	   
 	   private void showStationEditor() {
-		   stationEditorFragment = new StationEditorFragment();
+		   // As in showRemoteControl: the field takes the editor that stays shown.
+		   Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		   if (currentFragment != FRAGMENT_STATION_EDITOR) {
+			   stationEditorFragment = new StationEditorFragment();
+		   } else if (shown instanceof StationEditorFragment) {
+			   stationEditorFragment = (StationEditorFragment) shown;
+		   }
 		   setContentFragment(stationEditorFragment, FRAGMENT_STATION_EDITOR);
 		   keepScreenOn(false);
 	   }
@@ -594,9 +607,9 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 	   
 	   
 	   /**
-	    * When the stored code differs from the current one, the button preferences are cleared and
-	    * the new code is stored. The default of 0 makes a first run count as a new build. If the
-	    * package lookup fails, version stays 0.
+	    * When the stored code differs from the current one, the button preferences of both
+	    * orientations are cleared and the new code is stored. The default of 0 makes a first run
+	    * count as a new build. If the package lookup fails, version stays 0.
 	    */
 	   void deleteOldSettingsOnNewBuild() {
 		   
@@ -623,6 +636,10 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 				   SharedPreferences.Editor settingEditor = userPrefs.edit();
 				   settingEditor.clear();
 				   settingEditor.commit();
+				   // Each orientation keeps its own file, and both hold the old build's layout.
+				   for (int orientation = Configuration.ORIENTATION_PORTRAIT; orientation <= Configuration.ORIENTATION_LANDSCAPE; orientation++) {
+					   getBaseContext().getSharedPreferences("de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.swipe." + orientation, MODE_PRIVATE).edit().clear().commit();
+				   }
 				   SharedPreferences.Editor saveVersionCode = preferencesVersion.edit();
 				   saveVersionCode.putInt("version_code", version);
 				   saveVersionCode.commit();

@@ -51,8 +51,12 @@ public class ShareTextActivity extends AppCompatActivity
 		try
 		{
 			URI uri = new URI(webLink);
-			webLink = uri.getHost();
-			webLink = webLink.replace("www.", "");
+			// A link without a host, e.g. one whose host name holds an underscore, keeps its text.
+			if (uri.getHost() != null)
+			{
+				webLink = uri.getHost();
+				webLink = webLink.replace("www.", "");
+			}
 		}
 		catch (URISyntaxException e)
 		{
@@ -265,8 +269,7 @@ public class ShareTextActivity extends AppCompatActivity
 			{
 				showError();
 			}
-
-			if (isWebLink)
+			else if (isWebLink)
 			{
 				sendWebLink();
 			}

@@ -113,7 +113,7 @@ public class WaitForTvFragment extends Fragment {
 
         // Show progress
         ViewHelper.setViewVisible(tvSearchAgain, false);
-        ViewHelper.setViewVisible(helpTVnotFound, true);
+        ViewHelper.setViewVisible(helpTVnotFound, false);
         ViewHelper.setViewVisible(pbSearch, true);
 
         // Without wifi no search is sent, but the timeout is still posted, so the retry view
@@ -121,7 +121,8 @@ public class WaitForTvFragment extends Fragment {
         if (WifiReceiver.isWifiAvailable(context)) {
             MecaRemoteControl.search();
         }
-        // Earlier timeouts are not removed, so repeated taps each post one more.
+        // An earlier search's timeout is removed, so only this search's one runs.
+        handler.removeCallbacks(searchTimeoutRunnable);
         handler.postDelayed(searchTimeoutRunnable, SEARCH_TIMEOUT_TIME);
     }
 

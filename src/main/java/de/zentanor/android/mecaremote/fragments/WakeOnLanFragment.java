@@ -85,7 +85,11 @@ public class WakeOnLanFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The adapter position drives the highlight, and longClickedPosition is the target
-                // of edit/delete. Both must be set before the action mode starts.
+                // of edit/delete. Both must be set before the action mode starts, and after an open
+                // mode is finished, whose end clears them.
+                if (actionMode != null) {
+                    actionMode.finish();
+                }
                 adapter.selectedPosition = i;
                 longClickedPosition = i;
                 actionMode = activity.startSupportActionMode(actionModeListener);

@@ -36,6 +36,7 @@ import de.zentanor.android.library.mecarc.StringConverter;
 import de.zentanor.android.mecaremote.R;
 import de.zentanor.android.mecaremote.TestSupport;
 import de.zentanor.android.mecaremote.activites.MainActivity;
+import de.zentanor.android.mecaremote.models.TvList;
 import de.zentanor.android.mecaremote.views.adapters.StationListAdapter;
 
 import java.lang.reflect.Field;
@@ -308,5 +309,18 @@ public class StationEditorFragmentTest {
 		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		return message;
+	}
+
+	@Test
+	public void aTvSwitchedAfterTheEditorIsOpenedAgainFillsTheShownEditor() {
+		openFromDrawer(R.id.navigation_item_stationeditor);
+		ListView tvs = activity.findViewById(R.id.active_tvs);
+		try {
+			tvs.performItemClick(tvs.getChildAt(1), 1, 1);
+
+			assertTrue(TestSupport.waitFor(() -> tabs().equals(Arrays.asList("TV", "Radio", "Kitchen favourites", "Kitchen radio"))));
+		} finally {
+			TvList.getTvs().get(0).activate();
+		}
 	}
 }

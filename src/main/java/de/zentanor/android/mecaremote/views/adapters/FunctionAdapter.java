@@ -111,7 +111,8 @@ public class FunctionAdapter extends ArrayAdapter<Function> {
 
                 @Override
                 protected void onPostExecute(Bitmap icon) {
-                    if(icon != null) {
+                    // A row view reused for another function meanwhile keeps that one's icon.
+                    if(icon != null && favIcon.getTag() == function) {
                         favIcon.setImageBitmap(icon);
                     }
                     // Cleared even when no icon was found, so a later bind may try again.
@@ -141,6 +142,7 @@ public class FunctionAdapter extends ArrayAdapter<Function> {
 
         // set default icon
         holder.ivFunctionIcon.setImageResource(R.drawable.ic_launcher);
+        holder.ivFunctionIcon.setTag(function);
         holder.tvFunctionTitle.setText(function.title);
 
         if(!processedFunctions.contains(function) && isWebLink(function.value)) {

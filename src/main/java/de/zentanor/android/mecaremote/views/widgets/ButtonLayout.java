@@ -409,21 +409,21 @@ public class ButtonLayout {
 	
 	
 	/**
-	 * Returns false and builds the default grid when no column count is stored. Missing width or
-	 * height entries read as 0.
+	 * Returns false and builds the default grid when no button or column count is stored. Missing
+	 * width or height entries read as 0.
 	 */
 	public boolean restore() {
 		SharedPreferences prefs = getPreferences();
 		
-		numberOfButtons = 16;
+		numberOfButtons = prefs.getInt(NUMBER_OF_BUTTONS, 0);
 		cols            = prefs.getInt(COLS, 0);
 		if (numberOfButtons < 1 || cols < 1) {
 			init();
 			return false;
 		}
 		
-		// Integer division: 16 buttons with 3 columns give 5 rows.
-		rows = Math.max(1, numberOfButtons / cols);
+		// Rounded up: 16 buttons with 3 columns give 6 rows, the last one holding one button.
+		rows = Math.max(1, (numberOfButtons + cols - 1) / cols);
 		
 		for (int c = 0; c < cols; c++) {
 			colWidths.add(prefs.getFloat(COLUMN + c, 0f));

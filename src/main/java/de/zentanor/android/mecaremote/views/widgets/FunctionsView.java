@@ -235,6 +235,10 @@ public class FunctionsView extends RelativeLayout {
 		gvFunctions.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> listView, View v, int position, long id) {
+				// An open mode is finished first, as its end clears longClickedPosition.
+				if (actionMode != null) {
+					actionMode.finish();
+				}
 				longClickedPosition = position;
 				// setActivity must have been called before the first long press, add or edit, or
 				// activity is null here.

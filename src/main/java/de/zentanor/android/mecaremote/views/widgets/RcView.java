@@ -250,14 +250,15 @@ public class RcView extends TouchFeedbackView {
 		// 20% of the shorter side. On a 1080×1920 view this is 216 px.
 		actionThreshold = Math.min(width, height) * 0.2f;
 
-		// Captured once, on the first layout. It is the parent's screen position, and raw touch
-		// coordinates are offset by it. If there is no parent, it stays at 0,0.
+		// Taken again on every layout, as the view may have moved. It is the parent's screen
+		// position, and raw touch coordinates are offset by it. Without a parent it is kept (0,0
+		// at first).
 		if (location == null) {
 			location = new int[2];
-			View parent = (View) getParent();
-			if (parent != null) {
-				parent.getLocationOnScreen(location);
-			}
+		}
+		View parent = (View) getParent();
+		if (parent != null) {
+			parent.getLocationOnScreen(location);
 		}
 	}
 
@@ -299,6 +300,8 @@ public class RcView extends TouchFeedbackView {
 
 				resetSwipe();
 				stopResize();
+				// Drops the points of all fingers, also without animations.
+				stopFeedback();
 				touchedButton = null;
 				handler.removeCallbacks(runnable);
 				break;

@@ -140,12 +140,12 @@ public class TouchFeedbackView extends TiltingView {
             case MotionEvent.ACTION_MOVE:
                 pointerMove(event);
                 break;
-            // Only the end of the whole gesture stops the frames. A lifted secondary finger just
-            // drops its point.
+            // Only the end of the whole gesture stops the frames and drops all points, also those
+            // of fingers still down at a cancel. A lifted secondary finger just drops its point.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 pointerUp(event);
-                stopTouching();
+                stopFeedback();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 pointerUp(event);
@@ -197,7 +197,7 @@ public class TouchFeedbackView extends TiltingView {
             ringPaint.setColor(((int) (255.f / maxRadius * (maxRadius - radius)) << 24) | COLOR);
             canvas.drawCircle(x, y, radius, ringPaint);
 
-            if (x != cx) {
+            if (x != cx || y != cy) {
                 // Small rings follow the finger closely and large ones lag. At radius 0, a=1 jumps
                 // the ring straight to the finger.
                 final float a = 1.0f / maxRadius * (maxRadius - radius);
