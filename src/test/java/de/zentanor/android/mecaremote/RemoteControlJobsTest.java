@@ -474,6 +474,20 @@ public class RemoteControlJobsTest {
 	}
 
 	@Test
+	public void theFirstStationListChosenIsShownAgainOnReturn() {
+		start();
+		Spinner lists = tab(R.id.tabStations, StationsView.class).findViewById(R.id.station_lists);
+		assertTrue(until(() -> lists.getAdapter() != null));
+		lists.setSelection(0);
+		settle();
+		tab(R.id.tabFunctions, FunctionKeysView.class);
+		Spinner again = tab(R.id.tabStations, StationsView.class).findViewById(R.id.station_lists);
+		assertTrue(until(() -> again.getAdapter() != null));
+
+		assertEquals(0, again.getSelectedItemPosition());
+	}
+
+	@Test
 	public void withTheTvGoneTheStationsTabShowsItsError() throws Exception {
 		start();
 		// The TV is switched off after it was found: the stand-in knows no device any more.

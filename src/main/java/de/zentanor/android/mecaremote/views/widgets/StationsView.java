@@ -121,7 +121,7 @@ public class StationsView extends RelativeLayout {
     }
 
     private int getLastSelectedFavList() {
-        return getPreferences().getInt(LAST_SELECTED_FAV_LIST, 0);
+        return getPreferences().getInt(LAST_SELECTED_FAV_LIST, -1);
     }
 
     private SharedPreferences getPreferences() {
@@ -334,7 +334,7 @@ public class StationsView extends RelativeLayout {
             // A stored index counts only when the adapter has more than two entries. Otherwise 0
             // is used, and with nothing stored the default is 2. For example, stored 5 with 3
             // entries gives 5, which setSpinnerAdapter then does not select because 5 >= count.
-            if (lastSelectedFavList != 0) {
+            if (lastSelectedFavList != -1) {
                 selectedList = stationListSpinnerAdapter.getCount() > 2 ? lastSelectedFavList : 0;
             } else {
                 selectedList = stationListSpinnerAdapter.getCount() > 2 ? 2 : 0;
