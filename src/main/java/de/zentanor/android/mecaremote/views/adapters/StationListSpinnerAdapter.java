@@ -92,7 +92,8 @@ public class StationListSpinnerAdapter extends BaseAdapter implements SpinnerAda
 
     @Override
     public Object getItem(int position) {
-        return lists[position];
+        // The trailing sync entry has no list name.
+        return position < lists.length ? lists[position] : null;
     }
 
     @Override
