@@ -56,7 +56,7 @@ public class ReorderStationListDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.dialog_title_removeFavoriteList);
+        builder.setTitle(R.string.dialog_title_reorderStationList);
         builder.setView(dialogView);
         builder.setNegativeButton(android.R.string.cancel, null);
         return builder.create();
