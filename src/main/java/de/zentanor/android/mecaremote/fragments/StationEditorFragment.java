@@ -272,7 +272,7 @@ public class StationEditorFragment extends Fragment {
 
       @Override
       public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-        return true;
+        return searchStationListener.onMenuItemActionCollapse(menuItem);
       }
 
       @Override
@@ -350,6 +350,8 @@ public class StationEditorFragment extends Fragment {
       String udn = TvList.getPrimaryUdn();
       receiveStationTable(udn);
     } else{
+      // the list actions, prepared while no table was there, follow hasStationList again
+      if (!hasStationList) getActivity().invalidateOptionsMenu();
       hasStationList = true;
       ViewHelper.setViewVisible(emptyView, false);
       initStationListTabs(StationTable.getStationListNames());
@@ -471,6 +473,8 @@ public class StationEditorFragment extends Fragment {
 
     @Override
     protected void onPostExecute(Boolean successful) {
+      // a fragment left or recreated meanwhile has no context and views to show the result in
+      if (!isAdded()) return;
       Context context = getContext();
 
       ViewHelper.setViewVisible(progressBar, false);
@@ -500,6 +504,7 @@ public class StationEditorFragment extends Fragment {
 
     @Override
     protected void onPostExecute(Boolean successful) {
+      if (!isAdded()) return;
       // Tabs and the empty view are mutually exclusive, based on the result.
       ViewHelper.setViewVisible(tabLayout, successful);
       ViewHelper.setViewVisible(emptyView, !successful);

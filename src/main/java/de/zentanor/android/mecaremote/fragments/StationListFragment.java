@@ -487,6 +487,11 @@ public class StationListFragment extends ListFragment {
 				// refreshed through onItemDropped.
 				adapter.setSelection(indexes);
 				listener.onItemDropped(indexOfObjectToMove);
+			} else {
+				// a refused move puts the removed stations back at their original positions
+				for (int i = 0; i < stationsToMove.size(); i++) {
+					adapter.insert(stationsToMove.get(i), indexesOfObjectsToMove.get(i));
+				}
 			}
 
 			stationsToMove.clear();
@@ -598,7 +603,8 @@ public class StationListFragment extends ListFragment {
 		 */
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (!result) {
+			// a page removed meanwhile has no context and list view to fill
+			if (!result || !isAdded()) {
 				return;
 			}
 
@@ -906,6 +912,7 @@ public class StationListFragment extends ListFragment {
 				}
 			});
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import de.zentanor.android.library.mecarc.MecaRemoteControl;
@@ -228,19 +229,43 @@ public class StationEditorFragmentTest {
 		assertEquals(Arrays.asList("Kids TV", "Nature & Travel", "News 24 HD", "Sports One HD", "Movie Channel", "Local TV", "Teleshop"), onTv(0));
 	}
 
+	/** Long-presses the station at position and drops it where the finger lifts. */
+	private void drag(int position, int y) {
+		ListView lv = list().getListView();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, position);
+		TestSupport.idle();
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+		TestSupport.idle();
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+		TestSupport.idle();
+	}
+
 	@Test
 	public void aDraggedStationReachesTheTvOnSync() {
 		showTab(0);
-		ListView lv = list().getListView();
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(5), 5, 5);
-		TestSupport.idle();
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200, 0));
-		TestSupport.idle();
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 200, 0));
-		TestSupport.idle();
+		drag(5, 200);
 		sync();
 
 		assertEquals(Arrays.asList("News 24 HD", "Local TV", "Sports One HD", "Movie Channel", "Kids TV", "Nature & Travel", "Teleshop"), onTv(0));
+	}
+
+	@Test
+	public void aDragTheTableRefusesLeavesTheListAsItWas() {
+		showTab(0);
+		List<Station> shown = shownStations();
+		// As a switch to another TV does, before that TV's table has arrived.
+		StationTable.clear();
+		drag(5, 200);
+
+		assertEquals(shown, shownStations());
+	}
+
+	private List<Station> shownStations() {
+		List<Station> shown = new ArrayList<>();
+		for (int i = 0; i < stations().getCount(); i++) {
+			shown.add(stations().getItem(i));
+		}
+		return shown;
 	}
 
 	@Test
@@ -257,6 +282,26 @@ public class StationEditorFragmentTest {
 		receiveFromTv();
 
 		assertEquals(Arrays.asList("TV", "Radio", "Favourites", "Films", "Music", "Evening"), Arrays.asList(StationTable.getStationListNames()));
+	}
+
+	/** A sync and a page's list load, both still running when the user leaves the editor. */
+	@Test
+	public void tasksStillRunningWhenTheEditorIsLeftEndQuietly() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		menu(R.id.sync_table);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(4).select();
+		TestSupport.idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		openFromDrawer(R.id.navigation_item_rc);
+		long mark = TestSupport.standInLogMark();
+		held.forEach(Runnable::run);
+		TestSupport.idle();
+
+		assertEquals(2, held.size());
+		String log = TestSupport.standInLogSince(mark);
+		assertTrue(log, log.contains("TV uuid:tv-1 got a station table"));
 	}
 
 	@Test
