@@ -15,9 +15,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,6 +72,7 @@ import de.zentanor.android.mecaremote.views.adapters.EpgListAdapter;
 import de.zentanor.android.mecaremote.views.notifications.EpgAlarmNotification;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -202,6 +208,23 @@ public class EpgFragmentTest {
 	}
 
 	@Test
+	public void aCancelledSyncReleasesItsWakeLockAndTheNextSyncRuns() {
+		openEpg().onOptionsItemSelected(new RoboMenuItem(R.id.sync_epg));
+		List<Intent> started = shadowOf(activity.getApplication()).getAllStartedServices();
+		Intent sync = started.get(started.size() - 1);
+		EpgEventSyncService.shouldContinue = false; // a TV picked in the drawer, as MainActivity cancels
+		TestSupport.runStartedServices();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(0, db().getEpgEventsTable().getCount());
+
+		// The same sync queued meanwhile runs in full.
+		activity.startService(sync);
+		TestSupport.runStartedServices();
+		assertEquals(13, db().getEpgEventsTable().getCount());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
 	public void dailySyncRunsOnTheFirstVisitOfADay() {
 		openSyncedEpg();
 		activity.getSharedPreferences(Preferences.SHARED_PREFERENCES_NAME, 0).edit()
@@ -244,6 +267,39 @@ public class EpgFragmentTest {
 		now.getListView().getOnItemLongClickListener().onItemLongClick(now.getListView(), null, 1, 1);
 		TestSupport.runStartedServices();
 		assertTrue(TestSupport.standInLogSince(mark).contains("TV uuid:tv-1 switch to station 103"));
+	}
+
+	@Test
+	public void nowRowsShowOnlyTheStationTheyWereHandedLast() {
+		EpgEventsListFragment now = page(openSyncedEpg(), 0);
+		EpgListAdapter<?> adapter = (EpgListAdapter<?>) now.getListAdapter();
+		ListView parent = now.getListView();
+		View row = adapter.getView(0, null, parent);
+		TextView title = row.findViewById(R.id.title_now);
+		assertTrue(TestSupport.waitFor(() -> "News hour".contentEquals(title.getText())));
+
+		// Scrolling hands the row to Movie Channel and, before that load ends, to Kids TV; a new
+		// row is made for Kids TV too while the first row's load runs.
+		adapter.getView(1, row, parent);
+		assertEquals(View.GONE, row.findViewById(R.id.event_content).getVisibility());
+		adapter.getView(2, row, parent);
+		List<String> titles = new ArrayList<>();
+		title.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				titles.add(s.toString());
+			}
+		});
+		View other = adapter.getView(2, null, parent);
+		assertTrue(TestSupport.waitFor(() -> ((List<?>) ReflectionHelpers.getField(adapter, "processedItems")).isEmpty()
+				&& "Cartoon hour".contentEquals(((TextView) other.findViewById(R.id.title_now)).getText())));
+		assertEquals("Cartoon hour", title.getText().toString());
+		assertFalse(titles.toString(), titles.contains("The long journey"));
 	}
 
 	@Test
@@ -315,6 +371,24 @@ public class EpgFragmentTest {
 		Intent share = shadowOf(detailActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Night watch, " + night.getStartTime() + " - " + night.getEndTime(), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aDetailCardReboundToAnotherEventKeepsNoneOfItsIcons() {
+		View detail = tapNowEvent(openSyncedEpg(), 1); // Movie Channel
+		click(detail, "The long journey", R.id.btn_record); // running, with surround sound
+		confirm();
+		assertTrue(TestSupport.waitFor(() -> db().getEpgRecordTimersTable().containsRecordTimerForEventId(103 * 65536 + 3001)));
+		View card = card(detail, "The long journey");
+		assertEquals(View.VISIBLE, card.findViewById(R.id.iv_record_timer_now).getVisibility());
+
+		// Scrolled on, the card is recycled for Night watch: not recorded, no surround sound.
+		RecyclerView list = detail.findViewById(R.id.detail_list);
+		list.getAdapter().bindViewHolder(list.getChildViewHolder(card), list.getChildAdapterPosition(card(detail, "Night watch")));
+		assertEquals("Night watch", ((TextView) card.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.INVISIBLE, card.findViewById(R.id.iv_record_timer_now).getVisibility());
+		ImageView sound = card.findViewById(R.id.iv_surround_sound);
+		assertEquals(R.drawable.stereo_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

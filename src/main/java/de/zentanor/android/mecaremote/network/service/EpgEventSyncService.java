@@ -49,8 +49,8 @@ public class EpgEventSyncService extends IntentService {
 
     public static Boolean changedTv = false;
     /**
-     * Set to false from another thread to cancel. It is checked between steps, and onResult sets
-     * it back to true for the next run.
+     * Set to false from another thread to cancel. It is checked between steps, and is set back to
+     * true when the run ends, cancelled or not, for the next run.
      */
     public static volatile boolean shouldContinue = true;
 
@@ -243,7 +243,7 @@ public class EpgEventSyncService extends IntentService {
 
             Log.i("EpgEventSynchService", "\n Latest event in DB for uid " + uid +": "+ getDate(latestEventEndTime));
             long beginTime = minBeginTime;
-            // A value of 0 means nothing is stored yet. Example: stored end 1000 with window
+            // A value of -1 means nothing is stored yet. Example: stored end 1000 with window
             // 500..2000 requests 1000..2000. If the stored end is at or past maxEndTime, nothing
             // is requested and epgEvents stays null.
             if (latestEventEndTime > 0) {
@@ -299,6 +299,11 @@ public class EpgEventSyncService extends IntentService {
         changedTv = intent.getBooleanExtra(EXTRA_CHANGED_TV, false);
         wakeLock = getPartialWakeLock(getApplicationContext());
         syncEpgEvents(intent.getStringExtra(EXTRA_TV_SET), minBeginTime, maxEndTime);
+        // A cancelled run returns without onResult, so the flag and the wake lock are reset here.
+        shouldContinue = true;
+        if (wakeLock.isHeld()){
+            wakeLock.release();
+        }
     }
 
     private class EpgEventsInsertedListener implements EpgEventsTable.OnEpgEventInsertedListener{

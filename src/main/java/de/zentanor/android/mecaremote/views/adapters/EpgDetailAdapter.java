@@ -222,9 +222,13 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
 
         if (epgEvent.subtitles) {
             holder.ivSubtitles.setImageResource(R.drawable.cc_on);
+        } else {
+            holder.ivSubtitles.setImageResource(R.drawable.cc_off);
         }
         if (epgEvent.surroundSound) {
             holder.ivSurroundSound.setImageResource(R.drawable.stereo_on);
+        } else {
+            holder.ivSurroundSound.setImageResource(R.drawable.stereo_off);
         }
 
         // set the texts and actions of the views:
@@ -265,11 +269,12 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
                 holder.ivRecordTimer.setVisibility(View.VISIBLE);
             }
         } else {
-            // An event that is not being recorded hides the pending icon and gets the black title
-            // colour back.
+            // An event that is not being recorded hides both record icons and gets the black
+            // title colour back.
             holder.btnRecord.setText(R.string.button_text_record);
             holder.tvTitle.setTextColor(ContextCompat.getColor(context, R.color.black));
             holder.ivRecordTimer.setVisibility(View.INVISIBLE);
+            holder.ivRecordTimerNow.setVisibility(View.INVISIBLE);
         }
         holder.btnRemind.setOnClickListener(new View.OnClickListener() {
             @Override

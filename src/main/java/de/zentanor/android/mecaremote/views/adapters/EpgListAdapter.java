@@ -10,7 +10,9 @@ import android.widget.ArrayAdapter;
 import de.zentanor.android.library.mecarc.EpgEvent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base for rows whose events load off the UI thread. Subclasses supply count, items and binding,
@@ -32,12 +34,18 @@ public abstract class EpgListAdapter<T> extends ArrayAdapter<List<EpgEvent>> {
      * onPostExecute both run there.
      */
     private List<Integer> processedItems;
+    /**
+     * The position each row was last handed by getView. A load binds only into a row that still
+     * stands for its position.
+     */
+    private Map<T, Integer> rowPositions;
 
     public EpgListAdapter(Context context, int layoutResource) {
         super(context, layoutResource);
         this.layoutResource = layoutResource;
 
         this.processedItems = new ArrayList<>();
+        this.rowPositions = new HashMap<>();
     }
 
     private void setItemContent(final Integer position, final T viewHolder) {
@@ -55,7 +63,9 @@ public abstract class EpgListAdapter<T> extends ArrayAdapter<List<EpgEvent>> {
 
             @Override
             protected void onPostExecute(List<EpgEvent> epgEvents) {
-                bindViewHolder(position, viewHolder, epgEvents);
+                if (position.equals(rowPositions.get(viewHolder))) {
+                    bindViewHolder(position, viewHolder, epgEvents);
+                }
                 // position is an Integer, so this removes that value rather than the element at
                 // that index.
                 processedItems.remove(position);
@@ -78,8 +88,13 @@ public abstract class EpgListAdapter<T> extends ArrayAdapter<List<EpgEvent>> {
         } else {
             viewHolder = (T) convertView.getTag();
         }
-        // Skips starting a second load for a position that is already loading.
-        if (!processedItems.contains(position)) {
+        // A row handed another position shows the loading state until that position's load binds.
+        Integer shown = rowPositions.put(viewHolder, position);
+        if (shown != null && shown != position) {
+            initViewHolder(viewHolder);
+        }
+        // Skips starting a second load for a position that is already loading into this row.
+        if (!processedItems.contains(position) || shown == null || shown != position) {
             setItemContent(position, viewHolder);
         }
         return convertView;
