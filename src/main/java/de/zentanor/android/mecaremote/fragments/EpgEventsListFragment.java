@@ -229,11 +229,13 @@ public class EpgEventsListFragment extends EpgListFragment {
             AbsListView listView;
             try {
                 // Throws IllegalStateException when the list's content view does not exist; the
-                // built adapter is then dropped.
+                // built adapter is then dropped. The build still ends here; the timer starts again
+                // in onResume, since a fragment without its view is not resumed.
                 listView = getListView();
             }
             catch (IllegalStateException ex) {
                 ex.printStackTrace();
+                isUpdating = false;
                 return;
             }
 

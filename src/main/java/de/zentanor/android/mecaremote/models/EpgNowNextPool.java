@@ -69,26 +69,37 @@ public class EpgNowNextPool {
         resetRange();
 
         // Registers a single static listener. Replies fill data by uid, whatever the current range
-        // is.
+        // is. They arrive on the request's background thread and are handed to the handler's
+        // thread, which alone reads and writes data, in the order they came.
         EpgNowNext.setEpgNowNextListener(new EpgNowNext.EpgNowNextListener() {
 
             @Override
-            public void onEpgNowNextInfo(int uid, EpgNowNext epgData) {
-                data.put(uid, epgData);
+            public void onEpgNowNextInfo(final int uid, final EpgNowNext epgData) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        data.put(uid, epgData);
+                    }
+                });
             }
 
             @Override
-            public void onEpgDetailInfo(int uid, String shortInfoNow, String longInfoNow, String shortInfoNext, String longInfoNext) {
-                // Detail replies only extend an entry that a now/next reply has already created.
-                // Details for an unknown uid are dropped.
-                EpgNowNext epg = data.get(uid);
-                if (epg == null) {
-                    return;
-                }
-                epg.shortInfoNow = shortInfoNow;
-                epg.longInfoNow = longInfoNow;
-                epg.shortInfoNext = shortInfoNext;
-                epg.longInfoNext = longInfoNext;
+            public void onEpgDetailInfo(final int uid, final String shortInfoNow, final String longInfoNow, final String shortInfoNext, final String longInfoNext) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Detail replies only extend an entry that a now/next reply has already
+                        // created. Details for an unknown uid are dropped.
+                        EpgNowNext epg = data.get(uid);
+                        if (epg == null) {
+                            return;
+                        }
+                        epg.shortInfoNow = shortInfoNow;
+                        epg.longInfoNow = longInfoNow;
+                        epg.shortInfoNext = shortInfoNext;
+                        epg.longInfoNext = longInfoNext;
+                    }
+                });
             }
         });
     }

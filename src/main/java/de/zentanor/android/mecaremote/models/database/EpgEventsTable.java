@@ -154,7 +154,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     private EpgEvent getEpgEvent(String selection, String[] selectArgs)
     {
         SQLiteDatabase database = epgDatabase.getReadAccess();
-        Cursor epgEventsCursor = database.query("epgEvents", epgEventProjection, selection, selectArgs, null, null, null);
+        Cursor epgEventsCursor = database.query("epgEvents", epgEventProjection, selection, selectArgs, null, null, "start_time");
         try
         {
             epgEventsCursor.moveToFirst();
@@ -165,7 +165,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
             return null;
         }
         // Returns null both on a query error and on no match. When several rows match, only the
-        // cursor's first row is used; the query sets no ordering.
+        // cursor's first row is used, the one that starts first.
         if (epgEventsCursor.getCount() == 0)
         {
             epgEventsCursor.close();
@@ -499,7 +499,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
             cursor.close();
             return -1;
         }
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0 || cursor.isNull(0))
         {
             cursor.close();
             return -1;
@@ -567,7 +567,8 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
             cursor.close();
             return -1;
         }
-        if (cursor.getCount() == 0)
+        // With no matching event MAX gives one row holding NULL, which getInt would read as 0.
+        if (cursor.getCount() == 0 || cursor.isNull(0))
         {
             cursor.close();
             return -1;
@@ -752,8 +753,8 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
             return null;
         results.add(event);
 
-        // The next event is any event of the station starting at or after the current event's end,
-        // taken from the first row the query returns.
+        // The next event is the earliest event of the station starting at or after the current
+        // event's end.
         event = getEpgEvent("unique_id LIKE ? AND start_time >= ?",
                             new String[]{Integer.toString(station), Integer.toString(event.endTime)});
         if (event == null)

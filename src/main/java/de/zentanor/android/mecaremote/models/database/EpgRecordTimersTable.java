@@ -215,7 +215,7 @@ public class EpgRecordTimersTable implements EpgTable<EpgRecordTimer> {
     }
 
     /**
-     * Drops the epgRecordTimers table and creates the epgAlarms table.
+     * Drops the epgRecordTimers table and creates it again, empty.
      */
     @Override
     public void truncate() {
@@ -223,8 +223,7 @@ public class EpgRecordTimersTable implements EpgTable<EpgRecordTimer> {
         final SQLiteDatabase writeAccess = this.epgDatabase.getWriteAccess();
         // DROP TABLE without IF EXISTS throws if epgRecordTimers does not exist.
         writeAccess.execSQL("DROP TABLE epgRecordTimers");
-        writeAccess.execSQL("CREATE TABLE epgAlarms"
-                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER)");
+        writeAccess.execSQL(EpgDatabaseHelper.SQL_CREATE_EPG_RECORD_TIMERS);
     }
 
     /**

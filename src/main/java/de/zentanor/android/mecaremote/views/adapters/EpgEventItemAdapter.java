@@ -57,6 +57,8 @@ public class EpgEventItemAdapter extends EpgListItemAdapter {
         Station station = stationsTable.get(epgEvent.station);
         if (station != null) {
             viewHolder.tvTitleStation.setText(station.getName());
+        } else {
+            viewHolder.tvTitleStation.setText("");
         }
 
         viewHolder.tvTitleEvent.setText(epgEvent.title);

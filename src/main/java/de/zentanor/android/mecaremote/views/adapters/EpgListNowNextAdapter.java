@@ -76,8 +76,8 @@ public class EpgListNowNextAdapter extends EpgListAdapter<EpgListNowNextAdapter.
 
         viewHolder.tvTitleStation.setText(station.getName());
 
-        // Update events
-        if (epgEvents == null) {
+        // Update events. An empty list has no current event either.
+        if (epgEvents == null || epgEvents.isEmpty()) {
             if (!ViewHelper.isViewVisible(viewHolder.tvNoInformation)) {
                 ViewHelper.setViewVisible(viewHolder.tvNoInformation, true);
             }
@@ -90,7 +90,7 @@ public class EpgListNowNextAdapter extends EpgListAdapter<EpgListNowNextAdapter.
             return;
         }
 
-        // Index 0 is treated as the current event and index 1 as the next. Either may be absent.
+        // Index 0 is treated as the current event and index 1 as the next, which may be absent.
         EpgEvent now = (epgEvents.size() > 0) ? epgEvents.get(0) : null;
         EpgEvent next = (epgEvents.size() > 1) ? epgEvents.get(1) : null;
 
