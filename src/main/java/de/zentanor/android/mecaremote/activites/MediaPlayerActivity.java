@@ -159,6 +159,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
     private void handleIntentFromOutsideApp(String uriString) {
         localUriInterpretation = new LocalUriInterpretation(Uri.parse(uriString), getContentResolver());
+        avMediaUriString = uriString;
+        upnpClass = localUriInterpretation.getUpnpClass();
         discoveredRenderer = RendererList.getRenderer();
 
         isPictureData = StringHelper.isImageData(localUriInterpretation.getMime());
@@ -443,6 +445,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
                 String fileUrl = mServer != null ? mServer.getFileUrl() : "";
 
                 localUriInterpretation = new LocalUriInterpretation(Uri.parse(localUriString), getContentResolver());
+                avMediaUriString = localUriString;
+                upnpClass = localUriInterpretation.getUpnpClass();
                 isPictureData = StringHelper.isImageData(localUriInterpretation.getMime());
 
                 selectedObject = obj;
@@ -595,11 +599,11 @@ public class MediaPlayerActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String type = "video/*";
 
-        if (upnpClass.equals("object.item.videoItem.*")) {
+        if (upnpClass.matches("object.item.videoItem.*")) {
             type = "video/*";
-        } else if (upnpClass.equals("object.item.audioItem.*")) {
+        } else if (upnpClass.matches("object.item.audioItem.*")) {
             type = "audio/*";
-        } else if (upnpClass.equals("object.item.imageItem.*")) {
+        } else if (upnpClass.matches("object.item.imageItem.*")) {
             type = "image/*";
         }
 

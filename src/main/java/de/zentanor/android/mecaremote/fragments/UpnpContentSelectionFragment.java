@@ -227,11 +227,12 @@ public class UpnpContentSelectionFragment extends ListFragment
                     // With a header added, ListView wraps the adapter, so getItem on
                     // parent.getAdapter() already allows for the header at position 0.
                     DIDLObject didlObject = (DIDLObject) parent.getAdapter().getItem(position);
-                    currentId = didlObject.containerId;
-                    currentParentId = didlObject.parentId;
 
                     if (didlObject.isDIDLContainer())
                     {
+                        // Only a container becomes the current directory; a played item leaves it.
+                        currentId = didlObject.containerId;
+                        currentParentId = didlObject.parentId;
                         // The title holds the path as "/"-separated names, which setToolbarTitle
                         // trims one level at a time.
                         titleDirectory += "/" + didlObject.getDecodedTitle();

@@ -88,15 +88,14 @@ public class UpnpDeviceSelectionFragment extends Fragment {
             String action = intent.getAction();
             // Intents without an action are ignored; switching on a null string would throw.
             if (action == null) return;
-            // Cases without a break fall through. WIFI_CONNECTED also runs the
-            // LOCAL_SERVER_STARTED and SERVERS_FOUND steps, so the spinner it just showed is
-            // hidden again and both flags end up true. LOCAL_SERVER_STARTED also sets
-            // foundUpnpServer. RENDERER_FOUND continues into the WIFI_DISCONNECTED step.
+            // LOCAL_SERVER_STARTED has no break and falls through, so it also runs the
+            // SERVERS_FOUND step and sets foundUpnpServer.
             switch (action) {
                 case "WIFI_CONNECTED":
                     startLocalServer();
                     startUpnpDiscovery();
                     progressBar.setVisibility(View.VISIBLE);
+                    break;
                 case "LOCAL_SERVER_STARTED":
                     foundLocalServer = true;
                 case "SERVERS_FOUND":
@@ -124,6 +123,7 @@ public class UpnpDeviceSelectionFragment extends Fragment {
                 case "RENDERER_FOUND":
                     progressBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(context, R.string.snackbar_message_foundNewRenderer, Toast.LENGTH_SHORT).show();
+                    break;
                 case "WIFI_DISCONNECTED":
                     // Show empty list!
                     Log.i(TAG, "Wifi disconnected");

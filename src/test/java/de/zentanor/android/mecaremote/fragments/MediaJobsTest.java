@@ -18,6 +18,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.app.Notification;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,7 +78,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The media jobs as a user runs them, against the stand-in's media server and renderer. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,13 +90,15 @@ public class MediaJobsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	/** Starts the app with Wi-Fi at 127.0.0.1 and opens the drawer item "media". */
 	private void openMedia() {
 		MetzApplication app = (MetzApplication) RuntimeEnvironment.getApplication();
 		app.deleteCurrentRenderer();
-		activity = TestSupport.startMainActivity().get();
+		controller = TestSupport.startMainActivity();
+		activity = controller.get();
 		setWifiAddress();
 		answerPermissionRequest();
 		NavigationView navigation = activity.findViewById(R.id.navigation_view);
@@ -192,6 +200,11 @@ public class MediaJobsTest {
 		assertNull(rendererChoice());
 		TestSupport.runStartedServices();
 		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(next).contains("blue.png: 74 bytes")));
+
+		// Turned after that, the screen still shows the folder of the item played.
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("blue", title(list(R.id.didl_object_list, 2), 1));
 	}
 
 	private static String title(ListView list, int position) {
@@ -352,6 +365,8 @@ public class MediaJobsTest {
 	 * lists them (images, audio and video rows with their bucket, album and file).
 	 */
 	public static class MediaStoreProvider extends ContentProvider {
+		/** When set, the next file opened waits for it: a reader that is slow to start. */
+		static volatile CountDownLatch nextOpenWaits;
 		private SQLiteDatabase db;
 
 		@Override
@@ -396,6 +411,15 @@ public class MediaJobsTest {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			CountDownLatch wait = nextOpenWaits;
+			nextOpenWaits = null;
+			try {
+				if (wait != null) {
+					wait.await(10, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			return ParcelFileDescriptor.open(new File(column(uri, "_data")), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
@@ -430,6 +454,69 @@ public class MediaJobsTest {
 		return RuntimeEnvironment.getApplication().getContentResolver().insert(collection, values);
 	}
 
+	@Test
+	public void theLocalBrowserSurvivesARestartAndBeingLeftWhileItReads() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music", "Tones", "tone.wav", "audio/wav", new byte[]{1});
+		openMedia();
+		tap(list(R.id.upnp_device_list, 2), 0);
+		answerPermissionRequest();
+		tap(list(R.id.didl_object_list, 4), 2);
+		list(R.id.didl_object_list, 2);
+
+		// The app's process restarts from the saved state: the audio buckets come back.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+		activity = controller.get();
+		ListView albums = list(R.id.didl_object_list, 2);
+		assertEquals("Music", ((Bucket) albums.getAdapter().getItem(1)).getName());
+
+		// The user goes back from the album's items, and then from the kinds, before they are read.
+		albums.performItemClick(null, 1, 0);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ListView items = activity.getSupportFragmentManager().findFragmentByTag("LocalContentFragment").getView().findViewById(R.id.didl_object_list);
+		activity.onBackPressed();
+		assertTrue(TestSupport.waitFor(() -> items.getAdapter() != null));
+		albums.performItemClick(null, 0, 0);
+		activity.onBackPressed();
+		assertTrue(TestSupport.waitFor(() -> albums.getAdapter().getCount() == 4));
+		list(R.id.upnp_device_list, 2);
+	}
+
+	@Test
+	public void aScrolledListOfLocalItemsShowsEachDuration() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		// Newest first: eight items without a duration, then seven with one.
+		for (int i = 0; i < 15; i++) {
+			ContentValues values = new ContentValues();
+			values.put("_display_name", "tone" + i + ".wav");
+			values.put("bucket_display_name", "Music");
+			values.put("date_added", 100 - i);
+			values.put("duration", i < 8 ? null : "1000");
+			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		}
+		openMedia();
+		tap(list(R.id.upnp_device_list, 2), 0);
+		answerPermissionRequest();
+		tap(list(R.id.didl_object_list, 4), 2);
+		tap(list(R.id.didl_object_list, 2), 1);
+		ListView items = list(R.id.didl_object_list, 16);
+		// Scrolled by a screen: the rows of items without a duration now show items with one.
+		TestSupport.idle();
+		items.scrollListBy(items.getHeight());
+		TestSupport.idle();
+		int shown = 0;
+		for (int i = 0; i < items.getChildCount(); i++) {
+			Object item = items.getItemAtPosition(items.getFirstVisiblePosition() + i);
+			if (item instanceof BucketItem && !((BucketItem) item).getDuration().equals("0")) {
+				assertEquals(View.VISIBLE, items.getChildAt(i).findViewById(R.id.itemDuration).getVisibility());
+				shown++;
+			}
+		}
+		assertTrue(shown > 0);
+	}
+
 	private static byte[] get(String url, String range) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		if (range != null) {
@@ -445,7 +532,7 @@ public class MediaJobsTest {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		byte[] tone = "RIFF....WAVEfmt a tone of this device".getBytes(StandardCharsets.US_ASCII);
 		addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Camera", null, "photo.png", "image/png", new byte[]{1, 2, 3});
-		addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music", "Tones", "tone.wav", "audio/wav", tone);
+		Uri toneUri = addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music", "Tones", "tone.wav", "audio/wav", tone);
 		addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies", null, "clip.mp4", "video/mp4", new byte[]{4, 5});
 		openMedia();
 		tap(list(R.id.upnp_device_list, 2), 0);
@@ -474,6 +561,36 @@ public class MediaJobsTest {
 		assertTrue(TestSupport.waitFor(() -> TestSupport.standInLogSince(mark).contains("GET " + url + " -> HTTP/1.1 200 OK, " + tone.length + " bytes")));
 		assertArrayEquals(Arrays.copyOfRange(tone, 4, 12), get(url, "bytes=4-11"));
 		assertArrayEquals(Arrays.copyOfRange(tone, 30, tone.length), get(url, "bytes=30-"));
+		// Two connections at once: a ranged one whose file opens late, and a whole GET meanwhile.
+		CountDownLatch late = new CountDownLatch(1);
+		MediaStoreProvider.nextOpenWaits = late;
+		HttpURLConnection ranged = (HttpURLConnection) new URL(url).openConnection();
+		ranged.setRequestProperty("Range", "bytes=4-11");
+		assertEquals(206, ranged.getResponseCode());
+		assertTrue(TestSupport.waitFor(() -> MediaStoreProvider.nextOpenWaits == null));
+		assertArrayEquals(tone, get(url, null));
+		late.countDown();
+		try (InputStream in = ranged.getInputStream()) {
+			assertArrayEquals(Arrays.copyOfRange(tone, 4, 12), in.readAllBytes());
+		}
+
+		// Played here, the tone fails to play; the error dialog hands it to another player as audio.
+		choose(items, 1, 0, AlertDialog.BUTTON_NEGATIVE);
+		MediaPlayerActivity player = started(MediaPlayerActivity.class);
+		// The player's clock runs on until its error dialog shows.
+		assertTrue(TestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return ShadowDialog.getLatestDialog().isShowing();
+		}));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		Intent chooser;
+		do { // past the permission requests of the screens opened
+			chooser = shadowOf(player).getNextStartedActivity();
+		} while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+		Intent other = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(toneUri, other.getData());
+		assertEquals("audio/*", other.getType());
 
 		// A second file has the same URL: the renderer gets its bytes, not the first file's.
 		tap(items, 0);

@@ -238,8 +238,12 @@ public class RendererSelectionDialogFragment extends DialogFragment {
                         }
 
                         // Without the leading row, list positions equal discoveredRenderer
-                        // indices.
-                        sendLocalFilestreamToRenderer(object, discoveredRenderer.get(selectedListElement));
+                        // indices. With it, row 0 plays on this device and positions run one ahead.
+                        if (listMobDeviceInSelection && selectedListElement == 0) {
+                            openMediaPlayerDialog(object);
+                        } else {
+                            sendLocalFilestreamToRenderer(object, discoveredRenderer.get(listMobDeviceInSelection ? selectedListElement - 1 : selectedListElement));
+                        }
                         d.dismiss();
                     }
                 });

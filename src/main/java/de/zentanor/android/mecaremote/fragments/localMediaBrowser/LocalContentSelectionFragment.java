@@ -243,20 +243,20 @@ public class LocalContentSelectionFragment extends ListFragment {
     private List<Bucket> getInitialBuckets() {
 
         // Besides building the three root entries, this fills imageBuckets, soundBuckets and
-        // videoBuckets, which getSubdirectories reads. Before it has run, those fields are null
-        // and getSubdirectories returns an empty list. It runs on the worker thread of
-        // initialBucketsCreator.
+        // videoBuckets, which getSubdirectories reads; getSubdirectories runs it first while those
+        // fields are null, as after a restart. It runs on the worker thread of
+        // initialBucketsCreator or subDirectoriesCreator.
         imageBuckets =  getImageBuckets(
-                getContext().getApplicationContext());
+                metzApplication);
         // Type codes 1 (images), 2 (audio) and 3 (video) must match setType in the get*Buckets
         // methods and the branches in getSubdirectories. The count here is the number of distinct
         // buckets, not the number of files.
-        Bucket imageBucket = new Bucket(getString(R.string.bucket_title_images), 1, imageBuckets.size(), null);
+        Bucket imageBucket = new Bucket(metzApplication.getString(R.string.bucket_title_images), 1, imageBuckets.size(), null);
         soundBuckets =  getAudioBuckets(
-               getContext().getApplicationContext());
-        Bucket audioBucket = new Bucket(getString(R.string.bucket_title_audio), 2, soundBuckets.size(), null);
-        videoBuckets = getVideoBuckets(getContext().getApplicationContext());
-        Bucket videosBucket = new Bucket(getString(R.string.bucket_title_videos), 3, videoBuckets.size(), null);
+               metzApplication);
+        Bucket audioBucket = new Bucket(metzApplication.getString(R.string.bucket_title_audio), 2, soundBuckets.size(), null);
+        videoBuckets = getVideoBuckets(metzApplication);
+        Bucket videosBucket = new Bucket(metzApplication.getString(R.string.bucket_title_videos), 3, videoBuckets.size(), null);
         List<Bucket> bucketList = new ArrayList<>();
         bucketList.add(imageBucket);
         bucketList.add(audioBucket);
@@ -266,6 +266,9 @@ public class LocalContentSelectionFragment extends ListFragment {
 
     private List<Bucket> getSubdirectories(Bucket bucket) {
         List<Bucket> bucketList = new ArrayList<>();
+        if (imageBuckets == null) {
+            getInitialBuckets();
+        }
 
         if (bucket.getType() == 1) {
             if (imageBuckets == null) {
@@ -399,7 +402,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         Handler handler = new Handler(Looper.getMainLooper());
 
         // MediaStore queries run off the main thread, and every view change is posted back to the
-        // main looper.
+        // main looper. Both use the application, which stays when the user leaves this screen.
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -408,7 +411,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.INVISIBLE);
-                        bucketAdapter = new BucketAdapter(getContext().getApplicationContext(), buckets);
+                        bucketAdapter = new BucketAdapter(metzApplication, buckets);
                         lvBucketList.setAdapter(null);
                         lvBucketList.setAdapter(bucketAdapter);
                         lvBucketList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -441,11 +444,11 @@ public class LocalContentSelectionFragment extends ListFragment {
 
     private boolean isStoragePermisssionGranted() {
         boolean permissionGranted = false;
-        // From M up to S, both read and write external storage must be granted. From TIRAMISU on,
-        // all three READ_MEDIA permissions must be granted. Below M there are no runtime
+        // From M up to S, read external storage, the one asked for, must be granted. From
+        // TIRAMISU on, all three READ_MEDIA permissions must be granted. Below M there are no runtime
         // permissions, so access counts as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            if (getContext().getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && getContext().getApplicationContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (getContext().getApplicationContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = true;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
@@ -493,6 +496,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                 ((MainActivity) getActivity()).getSupportActionBar().setTitle(titleDirectory);
                 selectedBucket = (Bucket) savedInstanceState.getSerializable(STATE_BUCKET);
                 if (selectedBucket != null) {
+                    listCreated = true;
                     ViewGroup imageLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
                     lvBucketList.addHeaderView(imageLayout);
                     createSubDirectories(selectedBucket);
@@ -576,7 +580,7 @@ public class LocalContentSelectionFragment extends ListFragment {
 
         // bucketName is bound to the "?" placeholder, so names with quotes need no escaping.
         // Results are sorted newest first by DATE_ADDED. Images carry a duration of "0".
-        Cursor cursor = getContext().getApplicationContext().getContentResolver().query(externalImageUri, projection, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?", args, MediaStore.Images.Media.DATE_ADDED + " DESC");
+        Cursor cursor = metzApplication.getContentResolver().query(externalImageUri, projection, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?", args, MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (cursor != null){
             while (cursor.moveToNext()){
                 int columnIdIndex = cursor.getColumnIndex(projection[0]);
@@ -605,7 +609,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         ArrayList<BucketItem> sounds = new ArrayList<>();
 
         // Matched against the column that names the audio buckets (see getAudioBuckets).
-        Cursor cursor =  getContext().getApplicationContext().getContentResolver().query(externalMusicUri, projection, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?", args, MediaStore.Audio.Media.DATE_ADDED + " DESC");
+        Cursor cursor =  metzApplication.getContentResolver().query(externalMusicUri, projection, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?", args, MediaStore.Audio.Media.DATE_ADDED + " DESC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int columnIdIndex = cursor.getColumnIndex(projection[0]);
@@ -635,7 +639,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         String[] args = { bucketName};
         ArrayList<BucketItem> videos = new ArrayList<>();
 
-        Cursor cursor =  getContext().getApplicationContext().getContentResolver().query(externalVideoUri, projection, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " =?", args, MediaStore.Video.Media.DATE_ADDED + " DESC");
+        Cursor cursor =  metzApplication.getContentResolver().query(externalVideoUri, projection, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " =?", args, MediaStore.Video.Media.DATE_ADDED + " DESC");
         if (cursor != null){
             while (cursor.moveToNext()){
                 int columnIdIndex = cursor.getColumnIndex(projection[0]);
@@ -720,7 +724,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        bucketAdapter = new BucketAdapter(getContext().getApplicationContext(), buckets);
+                        bucketAdapter = new BucketAdapter(metzApplication, buckets);
                         lvBucketList.setAdapter(null);
                         lvBucketList.setAdapter(bucketAdapter);
                         lvBucketList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -56,7 +56,8 @@ public class LocalItemListFragment extends Fragment {
 
     /**
      * The MediaStore query runs on a new single-thread executor. Adapter and listener setup is
-     * posted back to the main looper because views may only be touched there.
+     * posted back to the main looper because views may only be touched there. Both use the
+     * application, which stays when the user leaves this screen.
      */
     private void BucketItemsCreator(final Bucket selectedBucket, final ListView lvBucketItems) {
         final Executor executor = Executors.newSingleThreadExecutor();
@@ -79,7 +80,7 @@ public class LocalItemListFragment extends Fragment {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.INVISIBLE);
-                        bucketItemAdapter = new BucketItemAdapter(getContext().getApplicationContext(), finalItems);
+                        bucketItemAdapter = new BucketItemAdapter(metzApplication, finalItems);
                         lvBucketItems.setAdapter(null);
                         lvBucketItems.setAdapter(bucketItemAdapter);
                         lvBucketItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -122,7 +123,7 @@ public class LocalItemListFragment extends Fragment {
         String whereCause = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?";
         String[] fileNameWhereCause = {bucketName};
         String orderBy = MediaStore.Images.Media.DATE_ADDED + " DESC";
-        Cursor cursor = getContext().getApplicationContext().getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));
@@ -219,7 +220,7 @@ public class LocalItemListFragment extends Fragment {
         String whereCause = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?";
         String[] fileNameWhereCause = {bucketName};
         String orderBy = MediaStore.Audio.Media.DATE_ADDED + " DESC";
-        Cursor cursor = getContext().getApplicationContext().getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));
@@ -245,7 +246,7 @@ public class LocalItemListFragment extends Fragment {
         String whereCause = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " =?";
         String[] fileNameWhereCause = {bucketName};
         String orderBy = MediaStore.Video.Media.DATE_ADDED + " DESC";
-        Cursor cursor = getContext().getApplicationContext().getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));

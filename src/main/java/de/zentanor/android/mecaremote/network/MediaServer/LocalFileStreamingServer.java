@@ -33,12 +33,10 @@ public class LocalFileStreamingServer implements Runnable {
 
 	private LocalUriInterpretation thisLocalUriInterpretation;
 	private long mContentLength;
-	private long cbSkip;
 
 	private String mMediaUri;
 	private String mMemeType;
 	
-	private boolean seekRequest; // if set cbSkip is used for positioning, else byte 0
 	private UpnpDevice.UpnpDeviceListener listener; 
 	private Context context;
 
@@ -427,10 +425,10 @@ public class LocalFileStreamingServer implements Runnable {
 			}
 			
 			String range = headerContent.getProperty("range");
-			// cbSkip and seekRequest belong to the enclosing server, so every ServerThread resets
-			// and writes the same two fields.
-			cbSkip = 0;
-			seekRequest = false;
+			// cbSkip and seekRequest belong to this connection, so connections served at the same
+			// time keep their own.
+			long cbSkip = 0;
+			boolean seekRequest = false; // if set cbSkip is used for positioning, else byte 0
 			long cbLast = mContentLength - 1;
 			// extract seek request and then overide skip
 			/*

@@ -78,9 +78,12 @@ public class BucketAdapter extends ArrayAdapter<Bucket> {
             viewHolder = (ViewHolder) view.getTag();
         }
         viewHolder.tvBucketTitle.setText(content.getName());
-        // The count is cleared first because a recycled row may still show an earlier bucket's
-        // count. Types other than 1, 2 and 3, and images with a count of -1, keep it empty.
+        // The count and the highlight are cleared first because a recycled row may still show an
+        // earlier bucket's. Types other than 1, 2 and 3, and images with a count of -1, keep the
+        // count empty.
         viewHolder.tvChildCount.setText("");
+        view.setBackgroundResource(0);
+        viewHolder.tvBucketTitle.setTextColor(ContextCompat.getColor(context, R.color.black));
         // A non-null result shows the launcher icon and returns at once, so the highlight step
         // below is not reached for such rows.
         if (content.isBucketItem() != null) {

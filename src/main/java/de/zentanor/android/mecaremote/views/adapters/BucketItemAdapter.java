@@ -86,12 +86,16 @@ public class BucketItemAdapter extends ArrayAdapter<BucketItem> {
         if (content.getDuration().equals("0")) {
             viewHolder.tvItemDuration.setVisibility(View.GONE);
         } else {
+            viewHolder.tvItemDuration.setVisibility(View.VISIBLE);
             viewHolder.tvItemDuration.setText(content.getDuration());
         }
         // Positions start at 0, so the default of -1 never highlights a row.
         if (selectedPosition == position) {
             view.setBackgroundResource(R.color.black);
             viewHolder.tvItemTitle.setTextColor(ContextCompat.getColor(context, R.color.white));
+        } else {
+            view.setBackgroundResource(0);
+            viewHolder.tvItemTitle.setTextColor(ContextCompat.getColor(context, R.color.black));
         }
         return view;
     }

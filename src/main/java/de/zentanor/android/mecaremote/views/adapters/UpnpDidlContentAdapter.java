@@ -58,8 +58,9 @@ public class UpnpDidlContentAdapter extends ArrayAdapter<DIDLObject> {
         // for containers whose count is known.
         viewHolder.tvChildCount.setText("");
 
+        // Without a class the row gets the plain container icon and the highlight like any other.
         if (contentClass == null) {
-            return convertView;
+            contentClass = "";
         }
 
         // matches() takes a regex over the whole string, so each pattern accepts the class prefix

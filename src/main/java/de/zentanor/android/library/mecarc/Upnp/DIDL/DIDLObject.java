@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The decoded res string holds fields split by ";;": index 0 uri, 1 protocolInfo, 2 size, 3
@@ -105,6 +106,7 @@ public class DIDLObject implements Serializable {
      */
     public static long getTimeStamp(String timeString) {
         DateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         long duration = 0;
 
         try {
