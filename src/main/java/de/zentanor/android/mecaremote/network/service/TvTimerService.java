@@ -61,13 +61,10 @@ public static final String EXTRA_TIMER_HOST = "extra_timer_host";
 
         List<TvTimer> tvTimerList = TvTimer.requestTimersList(host);
 
-        // clean up record timer list for new inserting, unless the TV sent no list
-        if (tvTimerList != null) {
-            epgRecordTimersTable.removeAllRecordTimers();
-        }
-
         if(tvTimerList != null && tvTimerList.size() >= 0)
         {
+            // clean up record timer list for new inserting, only when the TV sent a list
+            epgRecordTimersTable.removeAllRecordTimers();
             int eventId;
             for (int i = 0; i < tvTimerList.size(); i++) {
                 TvTimer timer = tvTimerList.get(i);
