@@ -168,17 +168,17 @@ public class SecretActivity extends AppCompatActivity
         public void onGameStateChanged()
         {
             int state = game.getState();
-            // Only game over (4) and level finished (3) open a dialog. Other states are ignored
+            // Only game over and level finished open a dialog. Other states are ignored
             // here.
             switch (state)
             {
                 // Game over
-                case 4:
+                case Game.STATE_GAME_OVER:
                     showGameOver();
                     break;
 
                 // Level finished
-                case 3:
+                case Game.STATE_LEVEL_FINISHED:
                     showLevelResult();
                     break;
             }
@@ -192,11 +192,11 @@ public class SecretActivity extends AppCompatActivity
         {
             int state = game.getState();
             // A fresh game starts its first level; a paused one carries on with its level.
-            if(state == 2)
+            if(state == Game.STATE_STOPPED)
             {
                 startGame();
             }
-            else if(state == 1)
+            else if(state == Game.STATE_PAUSED)
             {
                 game.start();
             }

@@ -42,7 +42,7 @@ public class Tv extends Entity
 
         // Marking is correct only for bad TVs; show the matching marker bitmap
         correct = bad;
-        bmp = correct ? BitmapHandler.getBitmap(17) : BitmapHandler.getBitmap(18);
+        bmp = correct ? BitmapHandler.getBitmap(BitmapCatalogue.TV_CORRECT) : BitmapHandler.getBitmap(BitmapCatalogue.TV_WRONG);
     }
 
     public void setBad(boolean bad)
