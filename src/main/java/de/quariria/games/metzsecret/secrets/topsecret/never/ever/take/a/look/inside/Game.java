@@ -113,14 +113,14 @@ public class Game implements Runnable
         // renders.
         long oldTime = System.currentTimeMillis();
         long newTime;
-        long sDelta;
+        long msDelta;
 
         while(isRunning)
         {
             newTime = System.currentTimeMillis();
-            sDelta = newTime - oldTime;
+            msDelta = newTime - oldTime;
             // Milliseconds to seconds; a 16 ms delta passes 0.016.
-            gameObjects.update((float) (sDelta / 1000.0));
+            gameObjects.update((float) (msDelta / 1000.0));
             gameView.render();
             oldTime = newTime;
         }

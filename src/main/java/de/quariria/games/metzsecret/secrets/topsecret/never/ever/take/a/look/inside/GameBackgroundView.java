@@ -37,9 +37,9 @@ public class GameBackgroundView extends View
         int conveyorWidth = (int) (15.6 * xFactor);
         int conveyorHeight = 4 * yFactor;
         BitmapHandler.addBitmap(BitmapCatalogue.CONVEYOR, R.drawable.conveyor, conveyorWidth, conveyorHeight);
-        Entity caterpillar = new Entity((int) (xFactor * 0.2), (int) (yFactor * 4.5), conveyorWidth, conveyorHeight, BitmapHandler.getBitmap(BitmapCatalogue.CONVEYOR));
+        Entity conveyor = new Entity((int) (xFactor * 0.2), (int) (yFactor * 4.5), conveyorWidth, conveyorHeight, BitmapHandler.getBitmap(BitmapCatalogue.CONVEYOR));
 
-        entities.add(caterpillar);
+        entities.add(conveyor);
     }
 
     private void loadQaWorker(int xFactor, int yFactor)

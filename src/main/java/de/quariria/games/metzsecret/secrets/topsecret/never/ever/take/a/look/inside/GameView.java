@@ -81,12 +81,12 @@ public class GameView extends SurfaceView
     {
         // Compared unmasked: ACTION_DOWN covers only the first finger, and later fingers report
         // ACTION_POINTER_DOWN.
-        int maskedAction = event.getAction();
+        int action = event.getAction();
         int x = (int) event.getX();
         int y = (int) event.getY();
 
 
-        if (maskedAction == MotionEvent.ACTION_DOWN)
+        if (action == MotionEvent.ACTION_DOWN)
         {
             List<Tv> tvs = gameObjects.getTvs();
             // The first TV in list order that contains the point wins, so with overlap the
