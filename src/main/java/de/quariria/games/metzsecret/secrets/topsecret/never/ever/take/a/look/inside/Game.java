@@ -126,7 +126,7 @@ public class Game implements Runnable
         }
     }
 
-    public void sendNextLevel()
+    public void nextLevel()
     {
         gameObjects.nextLevel();
     }

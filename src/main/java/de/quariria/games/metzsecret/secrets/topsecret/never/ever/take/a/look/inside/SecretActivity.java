@@ -133,7 +133,7 @@ public class SecretActivity extends AppCompatActivity
     private void startGame()
     {
         game.start();
-        game.sendNextLevel();
+        game.nextLevel();
     }
 
     @Override
