@@ -113,7 +113,7 @@ public class GameObjects
         maxTvs = INIT_MAX_TVS;
     }
 
-    private void loadBitMaps()
+    private void loadBitmaps()
     {
         int tvWidth = xDensityFactor * 4;
         int tvHeight = yDensityFactor * 3;
@@ -278,7 +278,7 @@ public class GameObjects
         xDensityFactor = width / 16;
         yDensityFactor = height / 9;
 
-        loadBitMaps();
+        loadBitmaps();
     }
 
     public void setOnGameOverListener(OnGameOverListener listener)

@@ -32,7 +32,7 @@ public class GameView extends SurfaceView
     }
 
     private GameObjects gameObjects;
-    private OnGameViewCreatedListener viewCreatedlistener;
+    private OnGameViewCreatedListener viewCreatedListener;
     private OnGameObjectTouchListener gameObjectTouchListener;
     private Paint defaultPaint;
 
@@ -57,9 +57,9 @@ public class GameView extends SurfaceView
             public void surfaceCreated(SurfaceHolder surfaceHolder)
             {
                 // Signals that the surface exists, so render can lock a canvas from now on.
-                if(viewCreatedlistener != null)
+                if(viewCreatedListener != null)
                 {
-                    viewCreatedlistener.onGameViewCreated();
+                    viewCreatedListener.onGameViewCreated();
                 }
             }
 
@@ -154,6 +154,6 @@ public class GameView extends SurfaceView
 
     public void setOnGameViewCreatedListener(OnGameViewCreatedListener listener)
     {
-        viewCreatedlistener = listener;
+        viewCreatedListener = listener;
     }
 }
