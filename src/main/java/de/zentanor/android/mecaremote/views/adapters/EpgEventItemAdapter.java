@@ -124,13 +124,13 @@ public class EpgEventItemAdapter extends EpgListItemAdapter {
         public ImageView ivSetRecordTimerNow;
 
         public EpgEventViewHolder(View view) {
-            this.tvTitleStation = (TextView) view.findViewById(R.id.title_station);
-            this.tvTitleEvent = (TextView) view.findViewById(R.id.title_event);
-            this.tvShortinfoEvent = (TextView) view.findViewById(R.id.shortinfo_event);
-            this.tvTimeEvent = (TextView) view.findViewById(R.id.time_event);
-            this.ivSetAlarm = (ImageView) view.findViewById(R.id.set_alarm_timer);
-            this.ivSetRecordTimer = (ImageView) view.findViewById(R.id.iv_set_record_timer);
-            this.ivSetRecordTimerNow = (ImageView) view.findViewById(R.id.iv_set_record_timer_now);
+            this.tvTitleStation = view.findViewById(R.id.title_station);
+            this.tvTitleEvent = view.findViewById(R.id.title_event);
+            this.tvShortinfoEvent = view.findViewById(R.id.shortinfo_event);
+            this.tvTimeEvent = view.findViewById(R.id.time_event);
+            this.ivSetAlarm = view.findViewById(R.id.set_alarm_timer);
+            this.ivSetRecordTimer = view.findViewById(R.id.iv_set_record_timer);
+            this.ivSetRecordTimerNow = view.findViewById(R.id.iv_set_record_timer_now);
         }
     }
 }

@@ -24,8 +24,8 @@ public abstract class EpgListItemAdapter extends ArrayAdapter<EpgListItem> {
         public TextView tvDate;
 
         public EpgHeaderViewHolder(View view) {
-            this.tvWeekday = (TextView) view.findViewById(R.id.weekday);
-            this.tvDate = (TextView) view.findViewById(R.id.date);
+            this.tvWeekday = view.findViewById(R.id.weekday);
+            this.tvDate = view.findViewById(R.id.date);
         }
     }
 

@@ -106,7 +106,7 @@ public class EpgListNowNextAdapter extends EpgListAdapter<EpgListNowNextAdapter.
             final int elapsed = (int) (now.endTime - (System.currentTimeMillis() / 1000));
             // Share of the event already passed. Example: startTime 1000, endTime 4600, now 2800
             // gives duration 3600, elapsed 1800, progress 0.5, bar 50.
-            float progress = 1.0f * (duration - elapsed) * 1.0f / (duration * 1.0f);
+            float progress = (float) (duration - elapsed) / duration;
             // Before the start or after the end the value falls outside 0..100. ProgressBar clamps
             // it to its own range.
             viewHolder.pbDurationNow.setProgress((int) (progress * 100.0f));

@@ -238,7 +238,7 @@ public class ButtonLayout {
 		
 		// rows = round(sqrt(n)); cols then grows until every button fits. 10 buttons: round(3.16)
 		// = 3, 3x3 = 9 < 10, so 4 columns by 3 rows. No keys gives a 0x0 grid.
-		cols = rows = (int)Math.round(Math.sqrt((double)(numberOfButtons = buttons.size())));
+		cols = rows = (int)Math.round(Math.sqrt(numberOfButtons = buttons.size()));
 		while (cols * rows < numberOfButtons) {
 			cols++;
 		}

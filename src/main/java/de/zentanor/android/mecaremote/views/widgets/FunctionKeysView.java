@@ -229,7 +229,7 @@ public class FunctionKeysView extends RelativeLayout
         // The saved order becomes the grid order, because the adapter is built from this list.
         final List<FunctionKeyItem> savedFunctions = restoreFunctions();
 
-        gvFunctionKeys = (GridView) findViewById(R.id.functions);
+        gvFunctionKeys = findViewById(R.id.functions);
         adapter = new DynamicFunctionItemAdapter(savedFunctions,
                 context,
                 R.layout.grid_item_function);
@@ -361,7 +361,7 @@ public class FunctionKeysView extends RelativeLayout
 
     private void initFloatingActionButton(final List<FunctionKeyItem> allFunctions, final String[] leftFunctionNames)
     {
-        FloatingActionButton addFunctionButton = (FloatingActionButton) findViewById(R.id.add_favorite);
+        FloatingActionButton addFunctionButton = findViewById(R.id.add_favorite);
 
         addFunctionButton.setOnClickListener(new OnClickListener()
         {

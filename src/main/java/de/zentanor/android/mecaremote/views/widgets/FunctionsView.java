@@ -40,7 +40,7 @@ public class FunctionsView extends RelativeLayout {
 		private MenuItem deleteFunction;
 
 		private Function getFunctionFromList(int position) {
-			return (Function) adapter.getItem(position);
+			return adapter.getItem(position);
 		}
 
 		@Override
@@ -204,7 +204,7 @@ public class FunctionsView extends RelativeLayout {
 	}
 
 	private void initFloatingActionButton() {
-		FloatingActionButton addFavoriteButton = (FloatingActionButton) findViewById(R.id.add_favorite);
+		FloatingActionButton addFavoriteButton = findViewById(R.id.add_favorite);
 		addFavoriteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -217,7 +217,7 @@ public class FunctionsView extends RelativeLayout {
 		List<Function> webLinks = restoreWebLinks();
 		adapter = new FunctionAdapter(context, R.layout.grid_item_function, webLinks);
 
-		gvFunctions = (GridView) findViewById(R.id.functions);
+		gvFunctions = findViewById(R.id.functions);
 		gvFunctions.setAdapter(adapter);
 
 		gvFunctions.setOnItemClickListener(new AdapterView.OnItemClickListener() {

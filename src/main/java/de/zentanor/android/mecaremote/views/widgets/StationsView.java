@@ -131,7 +131,7 @@ public class StationsView extends RelativeLayout {
     private void initListView() {
         final EpgNowNextPool epgNowNextPool = EpgNowNextPool.getInstance();
 
-        lvStations = (ListView) findViewById(R.id.stations);
+        lvStations = findViewById(R.id.stations);
 
         // Both views are added as non-selectable, so ListView positions are one higher than
         // adapter indices (see the position - 1 on click).
@@ -174,7 +174,7 @@ public class StationsView extends RelativeLayout {
             }
         });
 
-        srlStations = (SwipeRefreshLayout) findViewById(R.id.refresh_station_list);
+        srlStations = findViewById(R.id.refresh_station_list);
         srlStations.setColorSchemeResources(R.color.brand_primary_dark);
         srlStations.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -212,8 +212,8 @@ public class StationsView extends RelativeLayout {
     }
 
     private void initSpinner() {
-        spStationlists = (Spinner) findViewById(R.id.station_lists);
-        llStationlists = (LinearLayout) findViewById(R.id.station_lists_layout);
+        spStationlists = findViewById(R.id.station_lists);
+        llStationlists = findViewById(R.id.station_lists_layout);
         // If the layout lacks either view, no listeners or spinner animations are set up.
         if (spStationlists == null || llStationlists == null) return;
 
