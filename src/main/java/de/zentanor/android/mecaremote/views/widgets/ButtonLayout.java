@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import static de.zentanor.android.library.mecarc.MecaRemoteControl.*;
+
 /**
  * Grid of remote-control buttons. Column widths and row heights are fractions of the total size,
  * saved per layout name and screen orientation.
@@ -41,109 +43,109 @@ public class ButtonLayout {
     private static final Map<Integer, Integer> descriptionMap = new HashMap<Integer, Integer>();
 
 	static {
-        keyToIcon.put(-1,R.drawable.ic_rc_buttons);
+        keyToIcon.put(RcView.MORE_BUTTONS, R.drawable.ic_rc_buttons);
 
-        keyToIcon.put(47,R.drawable.ic_rc_channel_minus); // channelminus
-        keyToIcon.put(46,R.drawable.ic_rc_channel_plus); // channelplus
-        keyToIcon.put(27,R.drawable.ic_rc_volume_up); // volumeup
-        keyToIcon.put(28,R.drawable.ic_rc_volume_down); // volumedown
+        keyToIcon.put(MECARC_CHANNEL_PREVIOUS, R.drawable.ic_rc_channel_minus);
+        keyToIcon.put(MECARC_CHANNEL_NEXT, R.drawable.ic_rc_channel_plus);
+        keyToIcon.put(MECARC_VOLUME_UP, R.drawable.ic_rc_volume_up);
+        keyToIcon.put(MECARC_VOLUME_DOWN, R.drawable.ic_rc_volume_down);
 
-        keyToIcon.put(23,R.drawable.ic_cursor_up); // up
-        keyToIcon.put(24,R.drawable.ic_cursor_down); // down
-        keyToIcon.put(25,R.drawable.ic_cursor_left); // left
-        keyToIcon.put(26,R.drawable.ic_cursor_right); // right
+        keyToIcon.put(MECARC_UP, R.drawable.ic_cursor_up);
+        keyToIcon.put(MECARC_DOWN, R.drawable.ic_cursor_down);
+        keyToIcon.put(MECARC_LEFT, R.drawable.ic_cursor_left);
+        keyToIcon.put(MECARC_RIGHT, R.drawable.ic_cursor_right);
 
-        keyToIcon.put(20,R.drawable.ic_rc_portal); // white
-        keyToIcon.put(39,R.drawable.ic_rc_ok_new); // ok
-        keyToIcon.put(48,R.drawable.ic_rc_home); // HOME
-        keyToIcon.put(33,R.drawable.ic_rc_back); // RETURN
-        keyToIcon.put(35,R.drawable.ic_rc_mute); // MUTE
+        keyToIcon.put(MECARC_WHITE, R.drawable.ic_rc_portal);
+        keyToIcon.put(MECARC_OK, R.drawable.ic_rc_ok_new);
+        keyToIcon.put(MECARC_HOME, R.drawable.ic_rc_home);
+        keyToIcon.put(MECARC_RETURN, R.drawable.ic_rc_back);
+        keyToIcon.put(MECARC_MUTE, R.drawable.ic_rc_mute);
 
-        keyToIcon.put(41,R.drawable.ic_rc_rewind); // REWIND
-        keyToIcon.put(42,R.drawable.ic_rc_forward); // FORWARD
-        keyToIcon.put(44,R.drawable.ic_rc_stop); // STOP
-        keyToIcon.put(43,R.drawable.ic_rc_play); // PLAY
-        keyToIcon.put(66,R.drawable.ic_rc_pause); // PAUSE
-        keyToIcon.put(45,R.drawable.ic_rc_record); // RECORD
+        keyToIcon.put(MECARC_REWIND, R.drawable.ic_rc_rewind);
+        keyToIcon.put(MECARC_WIND, R.drawable.ic_rc_forward);
+        keyToIcon.put(MECARC_STOP, R.drawable.ic_rc_stop);
+        keyToIcon.put(MECARC_PLAY, R.drawable.ic_rc_play);
+        keyToIcon.put(MECARC_PURE_PAUSE, R.drawable.ic_rc_pause);
+        keyToIcon.put(MECARC_RECORD, R.drawable.ic_rc_record);
 
-        keyToIcon.put(2,R.drawable.ic_rc_1); // 1
-        keyToIcon.put(3,R.drawable.ic_rc_2); // 2
-        keyToIcon.put(4,R.drawable.ic_rc_3); // 3
-        keyToIcon.put(5,R.drawable.ic_rc_4); // 4
-        keyToIcon.put(6,R.drawable.ic_rc_5); // 5
-        keyToIcon.put(7,R.drawable.ic_rc_6); // 6
-        keyToIcon.put(8,R.drawable.ic_rc_7); // 7
-        keyToIcon.put(9,R.drawable.ic_rc_8); // 8
-        keyToIcon.put(10,R.drawable.ic_rc_9); // 9
-        keyToIcon.put(1,R.drawable.ic_rc_0); // 0
+        keyToIcon.put(MECARC_KEY1, R.drawable.ic_rc_1);
+        keyToIcon.put(MECARC_KEY2, R.drawable.ic_rc_2);
+        keyToIcon.put(MECARC_KEY3, R.drawable.ic_rc_3);
+        keyToIcon.put(MECARC_KEY4, R.drawable.ic_rc_4);
+        keyToIcon.put(MECARC_KEY5, R.drawable.ic_rc_5);
+        keyToIcon.put(MECARC_KEY6, R.drawable.ic_rc_6);
+        keyToIcon.put(MECARC_KEY7, R.drawable.ic_rc_7);
+        keyToIcon.put(MECARC_KEY8, R.drawable.ic_rc_8);
+        keyToIcon.put(MECARC_KEY9, R.drawable.ic_rc_9);
+        keyToIcon.put(MECARC_KEY0, R.drawable.ic_rc_0);
 
-        keyToIcon.put(22,R.drawable.ic_rc_red); // red
-        keyToIcon.put(21,R.drawable.ic_rc_green); // green
-        keyToIcon.put(19,R.drawable.ic_rc_yellow); // yellow
-        keyToIcon.put(18,R.drawable.ic_rc_blue); // blue
+        keyToIcon.put(MECARC_RED, R.drawable.ic_rc_red);
+        keyToIcon.put(MECARC_GREEN, R.drawable.ic_rc_green);
+        keyToIcon.put(MECARC_YELLOW, R.drawable.ic_rc_yellow);
+        keyToIcon.put(MECARC_BLUE, R.drawable.ic_rc_blue);
 
-        keyToIcon.put(40,R.drawable.ic_rc_exit); // EXIT
-        keyToIcon.put(12,R.drawable.ic_rc_f1); // F1
-        keyToIcon.put(13,R.drawable.ic_rc_f2); // F2
-        keyToIcon.put(14,R.drawable.ic_rc_f3); // F3
-        keyToIcon.put(36,R.drawable.ic_rc_text); // TEXT
-        keyToIcon.put(37,R.drawable.ic_rc_epg); // EPG
-        keyToIcon.put(11,R.drawable.ic_rc_off); // POWER
-        keyToIcon.put(49,R.drawable.ic_rc_av); // AV
-        keyToIcon.put(30,R.drawable.ic_rc_pip); // PIP
-        keyToIcon.put(29,R.drawable.ic_rc_help); // HELP
+        keyToIcon.put(MECARC_EXIT, R.drawable.ic_rc_exit);
+        keyToIcon.put(MECARC_F1, R.drawable.ic_rc_f1);
+        keyToIcon.put(MECARC_F2, R.drawable.ic_rc_f2);
+        keyToIcon.put(MECARC_F3, R.drawable.ic_rc_f3);
+        keyToIcon.put(MECARC_VIDEO_TEXT, R.drawable.ic_rc_text);
+        keyToIcon.put(MECARC_EPG, R.drawable.ic_rc_epg);
+        keyToIcon.put(MECARC_OFF_ON, R.drawable.ic_rc_off);
+        keyToIcon.put(MECARC_SOURCE, R.drawable.ic_rc_av);
+        keyToIcon.put(MECARC_PIP, R.drawable.ic_rc_pip);
+        keyToIcon.put(MECARC_HELP, R.drawable.ic_rc_help);
 
-        descriptionMap.put(-1,  R.string.button_name_moreButtons); // dummy to open more buttons
+        descriptionMap.put(RcView.MORE_BUTTONS, R.string.button_name_moreButtons);
 
-        descriptionMap.put(47,  R.string.button_name_channelPrev); // channelPrev
-        descriptionMap.put(46,  R.string.button_name_channelNext); // channelNext
-        descriptionMap.put(27,  R.string.button_name_volumeUp); // volumeUp
-        descriptionMap.put(28,  R.string.button_name_volumeDown); // volumeDown
+        descriptionMap.put(MECARC_CHANNEL_PREVIOUS, R.string.button_name_channelPrev);
+        descriptionMap.put(MECARC_CHANNEL_NEXT, R.string.button_name_channelNext);
+        descriptionMap.put(MECARC_VOLUME_UP, R.string.button_name_volumeUp);
+        descriptionMap.put(MECARC_VOLUME_DOWN, R.string.button_name_volumeDown);
 
-        descriptionMap.put(23,  R.string.button_name_mecarcUp); // mecarcUp
-        descriptionMap.put(24,  R.string.button_name_mecarcDown); // mecarcDown
-        descriptionMap.put(25,  R.string.button_name_mecarcLeft); // mecarcLeft
-        descriptionMap.put(26,  R.string.button_name_mecarcRight); // mecarcRight
+        descriptionMap.put(MECARC_UP, R.string.button_name_mecarcUp);
+        descriptionMap.put(MECARC_DOWN, R.string.button_name_mecarcDown);
+        descriptionMap.put(MECARC_LEFT, R.string.button_name_mecarcLeft);
+        descriptionMap.put(MECARC_RIGHT, R.string.button_name_mecarcRight);
 
-        descriptionMap.put(20,  R.string.button_name_White); // White
-        descriptionMap.put(39,  R.string.button_name_OK); // OK
-        descriptionMap.put(48,  R.string.button_name_Home); // Home
-        descriptionMap.put(33,  R.string.button_name_Return); // Return
-        descriptionMap.put(35,  R.string.button_name_Mute); // Mute
+        descriptionMap.put(MECARC_WHITE, R.string.button_name_White);
+        descriptionMap.put(MECARC_OK, R.string.button_name_OK);
+        descriptionMap.put(MECARC_HOME, R.string.button_name_Home);
+        descriptionMap.put(MECARC_RETURN, R.string.button_name_Return);
+        descriptionMap.put(MECARC_MUTE, R.string.button_name_Mute);
 
-        descriptionMap.put(41,  R.string.button_name_Rewind); // Rewind
-        descriptionMap.put(42,  R.string.button_name_Wind); // Wind
-        descriptionMap.put(44,  R.string.button_name_Stop); // Stop
-        descriptionMap.put(43,  R.string.button_name_Play); // Play
-        descriptionMap.put(66,  R.string.button_name_PurePause);// PurePause
-        descriptionMap.put(45,  R.string.button_name_Record); // Record
+        descriptionMap.put(MECARC_REWIND, R.string.button_name_Rewind);
+        descriptionMap.put(MECARC_WIND, R.string.button_name_Wind);
+        descriptionMap.put(MECARC_STOP, R.string.button_name_Stop);
+        descriptionMap.put(MECARC_PLAY, R.string.button_name_Play);
+        descriptionMap.put(MECARC_PURE_PAUSE, R.string.button_name_PurePause);
+        descriptionMap.put(MECARC_RECORD, R.string.button_name_Record);
 
-        descriptionMap.put(2,  R.string.button_name_Key1); // Key1
-        descriptionMap.put(3,  R.string.button_name_Key2); // Key2
-        descriptionMap.put(4,  R.string.button_name_Key3); // Key3
-        descriptionMap.put(5,  R.string.button_name_Key4); // Key4
-        descriptionMap.put(6,  R.string.button_name_Key5); // Key5
-        descriptionMap.put(7,  R.string.button_name_Key6); // Key6
-        descriptionMap.put(8,  R.string.button_name_Key7); // Key7
-        descriptionMap.put(9,  R.string.button_name_Key8); // Key8
-        descriptionMap.put(10,  R.string.button_name_Key9); // Key9
-        descriptionMap.put(1,  R.string.button_name_Key0); // Key0
+        descriptionMap.put(MECARC_KEY1, R.string.button_name_Key1);
+        descriptionMap.put(MECARC_KEY2, R.string.button_name_Key2);
+        descriptionMap.put(MECARC_KEY3, R.string.button_name_Key3);
+        descriptionMap.put(MECARC_KEY4, R.string.button_name_Key4);
+        descriptionMap.put(MECARC_KEY5, R.string.button_name_Key5);
+        descriptionMap.put(MECARC_KEY6, R.string.button_name_Key6);
+        descriptionMap.put(MECARC_KEY7, R.string.button_name_Key7);
+        descriptionMap.put(MECARC_KEY8, R.string.button_name_Key8);
+        descriptionMap.put(MECARC_KEY9, R.string.button_name_Key9);
+        descriptionMap.put(MECARC_KEY0, R.string.button_name_Key0);
 
-        descriptionMap.put(22,  R.string.button_name_red); // red
-        descriptionMap.put(21,  R.string.button_name_green); // green
-        descriptionMap.put(19,  R.string.button_name_yellow); // yellow
-        descriptionMap.put(18,  R.string.button_name_blue); // blue
+        descriptionMap.put(MECARC_RED, R.string.button_name_red);
+        descriptionMap.put(MECARC_GREEN, R.string.button_name_green);
+        descriptionMap.put(MECARC_YELLOW, R.string.button_name_yellow);
+        descriptionMap.put(MECARC_BLUE, R.string.button_name_blue);
 
-        descriptionMap.put(40,  R.string.button_name_Exit); // Exit
-        descriptionMap.put(12,  R.string.button_name_F1); // F1
-        descriptionMap.put(13,  R.string.button_name_F2); // F2
-        descriptionMap.put(14,  R.string.button_name_F3); // F3
-        descriptionMap.put(36,  R.string.button_name_VideoText); // VideoText
-        descriptionMap.put(37,  R.string.button_name_EPG); // EPG
-        descriptionMap.put(11,  R.string.button_name_OffOn); // OffOn
-        descriptionMap.put(49,  R.string.button_name_Source); // Source
-        descriptionMap.put(30,  R.string.button_name_PIP); // PIP
-        descriptionMap.put(29,  R.string.button_name_Help); // Help
+        descriptionMap.put(MECARC_EXIT, R.string.button_name_Exit);
+        descriptionMap.put(MECARC_F1, R.string.button_name_F1);
+        descriptionMap.put(MECARC_F2, R.string.button_name_F2);
+        descriptionMap.put(MECARC_F3, R.string.button_name_F3);
+        descriptionMap.put(MECARC_VIDEO_TEXT, R.string.button_name_VideoText);
+        descriptionMap.put(MECARC_EPG, R.string.button_name_EPG);
+        descriptionMap.put(MECARC_OFF_ON, R.string.button_name_OffOn);
+        descriptionMap.put(MECARC_SOURCE, R.string.button_name_Source);
+        descriptionMap.put(MECARC_PIP, R.string.button_name_PIP);
+        descriptionMap.put(MECARC_HELP, R.string.button_name_Help);
     }
 	
 	/**

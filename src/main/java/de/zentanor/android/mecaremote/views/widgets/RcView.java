@@ -17,6 +17,8 @@ import de.zentanor.android.mecaremote.R;
 import de.zentanor.android.mecaremote.models.preferences.Preferences;
 import de.zentanor.android.mecaremote.network.service.RemoteControlService;
 
+import static de.zentanor.android.library.mecarc.MecaRemoteControl.*;
+
 /**
  * Touch pad remote. A swipe layout sends keys by swiping, and a second "more" layout of extra keys
  * fades in over it.
@@ -175,8 +177,11 @@ public class RcView extends TouchFeedbackView {
 		/* Remote key codes of the extra keys */
 		layoutMore = new ButtonLayout(context, "more",
 			new int[]{
-				41, 43, 42, 45, 66, 44, 22, 12, 30, 2, 3, 4, 21, 13, 36,
-				5, 6, 7, 19, 14, 37, 8, 9, 10, 18, 20, 49, 11, 1,
+				MECARC_REWIND, MECARC_PLAY, MECARC_WIND, MECARC_RECORD, MECARC_PURE_PAUSE, MECARC_STOP,
+				MECARC_RED, MECARC_F1, MECARC_PIP, MECARC_KEY1, MECARC_KEY2, MECARC_KEY3,
+				MECARC_GREEN, MECARC_F2, MECARC_VIDEO_TEXT, MECARC_KEY4, MECARC_KEY5, MECARC_KEY6,
+				MECARC_YELLOW, MECARC_F3, MECARC_EPG, MECARC_KEY7, MECARC_KEY8, MECARC_KEY9,
+				MECARC_BLUE, MECARC_WHITE, MECARC_SOURCE, MECARC_OFF_ON, MECARC_KEY0,
 				RcView.MORE_BUTTONS
 			});
 
@@ -187,7 +192,10 @@ public class RcView extends TouchFeedbackView {
 		/* Remote key codes of the swipe pad keys */
 		layoutSwipe = new ButtonLayout(context, "swipe",
 			new int[]{
-				40, 27, 23, 46, 37, 25, 39, 26, 36, 28, 24, 47, 33, 35, 48,
+				MECARC_EXIT, MECARC_VOLUME_UP, MECARC_UP, MECARC_CHANNEL_NEXT,
+				MECARC_EPG, MECARC_LEFT, MECARC_OK, MECARC_RIGHT,
+				MECARC_VIDEO_TEXT, MECARC_VOLUME_DOWN, MECARC_DOWN, MECARC_CHANNEL_PREVIOUS,
+				MECARC_RETURN, MECARC_MUTE, MECARC_HOME,
 				RcView.MORE_BUTTONS
 			});
 
@@ -475,18 +483,18 @@ public class RcView extends TouchFeedbackView {
 		}
 
 		if (Math.abs(dx) > Math.abs(dy)) {
-			if (swipeKey != 27
-				&& swipeKey != 28) {
+			if (swipeKey != MECARC_VOLUME_UP
+				&& swipeKey != MECARC_VOLUME_DOWN) {
 				swipeKey = (fromX > toX)
-					? 25
-					: 26;
+					? MECARC_LEFT
+					: MECARC_RIGHT;
 			}
 		} else {
-			if (swipeKey != 47
-				&& swipeKey != 46) {
+			if (swipeKey != MECARC_CHANNEL_PREVIOUS
+				&& swipeKey != MECARC_CHANNEL_NEXT) {
 				swipeKey = (fromY > toY)
-					? 70
-					: 71;
+					? MECARC_SWIPE_UP
+					: MECARC_SWIPE_DOWN;
 			}
 		}
 
