@@ -90,19 +90,18 @@ public class BucketAdapter extends ArrayAdapter<Bucket> {
             viewHolder.ivBucketIcon.setImageResource(R.drawable.ic_launcher);
             return view;
         } else {
-            // 1 = images, 2 = music, 3 = videos
-            if (type == 1) {
+            if (type == Bucket.TYPE_IMAGE) {
                 viewHolder.ivBucketIcon.setImageResource(R.drawable.ic_container_image);
                 // For images, a count of -1 is treated as unknown and no number is shown.
                 if (content.getChildCount() != -1) {
                     viewHolder.tvChildCount.setText(String.valueOf(content.getChildCount()));
                     viewHolder.tvChildCount.setTextColor(ContextCompat.getColor(context, R.color.design_default_color_error));
                 }
-            } else if (type == 2) {
+            } else if (type == Bucket.TYPE_MUSIC) {
                 viewHolder.ivBucketIcon.setImageResource(R.drawable.ic_container_music);
                 viewHolder.tvChildCount.setText(String.valueOf(content.getChildCount()));
                 viewHolder.tvChildCount.setTextColor(ContextCompat.getColor(context, R.color.design_default_color_error));
-            } else if (type == 3) {
+            } else if (type == Bucket.TYPE_VIDEO) {
                 viewHolder.ivBucketIcon.setImageResource(R.drawable.ic_container_video);
                 viewHolder.tvChildCount.setText(String.valueOf(content.getChildCount()));
                 viewHolder.tvChildCount.setTextColor(ContextCompat.getColor(context, R.color.design_default_color_error));

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import de.zentanor.android.library.mecarc.EpgEvent;
 import de.zentanor.android.mecaremote.R;
 import de.zentanor.android.mecaremote.fragments.EpgEventsFragment;
+import de.zentanor.android.mecaremote.fragments.EpgEventsListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class EpgEventsFragmentAdapter extends FragmentStatePagerAdapter {
         if (startTime <= System.currentTimeMillis() / 1000) {
             return context.getResources().getString(R.string.tab_title_now);
         }
-        return EpgEvent.formatTime(startTime) + " - " + EpgEvent.formatTime(startTime + 3600 * 2);
+        return EpgEvent.formatTime(startTime) + " - " + EpgEvent.formatTime(startTime + EpgEventsListFragment.FUTURE_INTERVAL_LENGTH);
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.zentanor.android.mecaremote.views.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -112,7 +113,7 @@ public class EpgListNowNextAdapter extends EpgListAdapter<EpgListNowNextAdapter.
             viewHolder.pbDurationNow.setProgress((int) (progress * 100.0f));
         }
         // Applied on every bind, whether or not a current event exists.
-        viewHolder.pbDurationNow.getIndeterminateDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+        viewHolder.pbDurationNow.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         // Update next text views
         viewHolder.tvStartTimeNext.setText((next != null) ? next.getStartTime() : null);

@@ -76,7 +76,7 @@ public class FunctionAdapter extends ArrayAdapter<Function> {
             connection.connect();
 
             BufferedInputStream inputBuffer = new BufferedInputStream(connection.getInputStream());
-            if(connection.getResponseCode() != 200) {
+            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 

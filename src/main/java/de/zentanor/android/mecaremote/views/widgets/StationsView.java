@@ -158,9 +158,9 @@ public class StationsView extends RelativeLayout {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int firstItem = view.getFirstVisiblePosition();
                 int lastItem = view.getLastVisiblePosition();
-                // 0 is SCROLL_STATE_IDLE, so EPG data is requested only once scrolling stops. The
+                // EPG data is requested only once scrolling stops. The
                 // second argument is the visible span, e.g. rows 4..12 give (4, 8, count).
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     epgNowNextPool.requestUsingTimeInterval(firstItem, lastItem - firstItem, view.getCount());
                 }
                 listViewState = lvStations.onSaveInstanceState();

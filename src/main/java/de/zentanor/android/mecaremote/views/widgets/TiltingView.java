@@ -88,8 +88,8 @@ public class TiltingView extends RelativeLayout implements View.OnTouchListener 
 
         ViewPropertyAnimator.animate(this).
                 rotationX(pitchX).rotationY(pitchY).
-                scaleX(0.98f).scaleY(0.98f).
-                alpha(1.0f).
+                scaleX(FlipViewManager.BACK_SCALE).scaleY(FlipViewManager.BACK_SCALE).
+                alpha(FlipViewManager.BACK_ALPHA).
                 setDuration(0).
                 setStartDelay(0).
                 start();
