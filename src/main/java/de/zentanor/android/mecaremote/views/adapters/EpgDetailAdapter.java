@@ -187,7 +187,7 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
         // Both flags are read at bind time, so after an alarm or timer changes, the row must be
         // rebound before its buttons switch action.
         final boolean hasRemind = alarmsTable.containsAlarmForEventId(epgEvent.eventId);
-        final boolean isRecordable = recordTimersTable.containsRecordTimerForEventId(epgEvent.eventId);
+        final boolean hasRecordTimer = recordTimersTable.containsRecordTimerForEventId(epgEvent.eventId);
         String genre = EpgEventItem.themeCodeToString(context, epgEvent.themeCode);
         // The genre line is "<genre> | <duration>". For example, a theme text of "Sport" gives
         // "Sport | " followed by duration().
@@ -246,7 +246,7 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
 
                 // The choice between removing and creating uses the state captured at bind time,
                 // not the state at the moment of the click.
-                if (isRecordable) {
+                if (hasRecordTimer) {
                     listener.onRemoveEpgRecordTimer(epgEvent);
                 } else {
                     listener.onCreateEpgRecordTimer(epgEvent);
@@ -254,7 +254,7 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
             }
         });
 
-        if (isRecordable) {
+        if (hasRecordTimer) {
             holder.btnRecord.setText(R.string.button_text_recordUnset);
             holder.tvTitle.setTextColor(ContextCompat.getColor(context, R.color.brand_primary));
 
