@@ -576,22 +576,20 @@ public class FunctionKeysView extends RelativeLayout
         private final static int FUNCTION_NOT_SUPPORTED       = 2; // not supported by the TV
         private final static int NOT_POSSIBLE_IN_CURRENT_STATE= 4; // not possible right now (e.g. device  off)
 
-        private String udn;
+        private String host;
         private int functionId;
 
-        public ExecuteTVFunctionAsync(String udn, int functionId)
+        public ExecuteTVFunctionAsync(String host, int functionId)
         {
             super();
-            this.udn = udn;
+            this.host = host;
             this.functionId = functionId;
         }
 
         @Override
         protected Integer doInBackground(Void... params)
         {
-            // this.udn holds whatever the caller passed; callFunctionWithId passes the host it
-            // resolved.
-            int result = MecaRemoteControl.executeTvFunction(this.udn, this.functionId);
+            int result = MecaRemoteControl.executeTvFunction(this.host, this.functionId);
             // Only -1, 1, 2 and 4 are reported. Any other value, including 3, is treated as
             // RESULT_OK.
             if(result == NOT_IMPLEMENTED)
@@ -659,15 +657,15 @@ public class FunctionKeysView extends RelativeLayout
         private static final int SUCCESS = 0; // success
         private static final int ERROR   = 1;
 
-        private String udn;
+        private String host;
         private Context context;
 
         int[] availableFunctionIds;
 
-        public GetTVFunctionsAsync(Context context, String udn)
+        public GetTVFunctionsAsync(Context context, String host)
         {
             super();
-            this.udn = udn;
+            this.host = host;
             this.context = context;
         }
 
@@ -675,12 +673,12 @@ public class FunctionKeysView extends RelativeLayout
         protected Integer doInBackground(Void... params)
         {
             // Without a host no request is made, and the ERROR path offers all known functions.
-            if(udn == null)
+            if(host == null)
             {
                 return ERROR;
             }
 
-            int[] result = MecaRemoteControl.getAvailableFuncIds(this.udn);
+            int[] result = MecaRemoteControl.getAvailableFuncIds(this.host);
             if(result == null)
             {
                 return ERROR;
