@@ -80,7 +80,7 @@ public class StationsView extends RelativeLayout {
      * currentUid is written from the worker thread when the lookup finishes, not when this method
      * returns.
      */
-    private void getActualProgNumber(String udn) {
+    private void requestCurrentProgNumber(String udn) {
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
@@ -106,7 +106,7 @@ public class StationsView extends RelativeLayout {
         initListView();
 
         // get current uid
-        getActualProgNumber(TvList.getPrimaryUdn());
+        requestCurrentProgNumber(TvList.getPrimaryUdn());
 
         // receive station table
         requestStationsFromTv(TvList.getPrimaryUdn());
@@ -437,7 +437,7 @@ public class StationsView extends RelativeLayout {
         // activity must have been set via setActivity to a FragmentActivity, or the cast throws.
         stationAdapter = new StationAdapter(context, (FragmentActivity) activity, stationList.stations, epgNowNextPool.getData(), currentUid);
         // Asked only now: its worker thread writes currentUid, which the adapter has just read.
-        getActualProgNumber(TvList.getPrimaryUdn());
+        requestCurrentProgNumber(TvList.getPrimaryUdn());
 
         epgNowNextPool.setup(host, stationAdapter);
         lvStations.setAdapter(stationAdapter);
