@@ -70,7 +70,7 @@ public class RcView extends TouchFeedbackView {
 		init(context);
 	}
 
-	private static PointF adiff(PointF p1, PointF p2) {
+	private static PointF absoluteDifference(PointF p1, PointF p2) {
 		return new PointF(Math.abs(p1.x - p2.x),
 			Math.abs(p1.y - p2.y));
 	}
@@ -403,7 +403,7 @@ public class RcView extends TouchFeedbackView {
 				return;
 			}
 
-			PointF p = adiff(pointers.valueAt(0), pointers.valueAt(1));
+			PointF p = absoluteDifference(pointers.valueAt(0), pointers.valueAt(1));
 
 			if (resizeMark.x > actionThreshold) {
 				layoutSwipe.resizeColumn(resizeCol, p.x / resizeMark.x);
@@ -443,7 +443,7 @@ public class RcView extends TouchFeedbackView {
 		touchedButton = null;
 		handler.removeCallbacks(runnable);
 
-		resizeMark = adiff(pointers.valueAt(0),
+		resizeMark = absoluteDifference(pointers.valueAt(0),
 			pointers.valueAt(1));
 		// Middle index. With 4 columns this is column 2.
 		resizeCol = (layoutSwipe.getColumnCount() >> 1);
