@@ -157,11 +157,11 @@ public class TouchFeedbackView extends TiltingView {
     protected void pointerDown(final MotionEvent event) {
         // The action index identifies the finger that went down. Points are keyed by pointer id
         // because indices shift as fingers lift.
-        final int ua = event.getActionIndex();
+        final int actionIndex = event.getActionIndex();
         PointF pointer = new PointF();
-        pointer.x = event.getX(ua);
-        pointer.y = event.getY(ua);
-        pointers.put(event.getPointerId(ua), pointer);
+        pointer.x = event.getX(actionIndex);
+        pointer.y = event.getY(actionIndex);
+        pointers.put(event.getPointerId(actionIndex), pointer);
     }
 
     protected void pointerMove(final MotionEvent event) {
