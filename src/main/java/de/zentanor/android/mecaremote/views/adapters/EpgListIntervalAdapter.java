@@ -100,14 +100,14 @@ public class EpgListIntervalAdapter extends EpgListAdapter<EpgListIntervalAdapte
         // Add more events
         viewHolder.llEvents.removeAllViews();
         for (int i = 1; i < epgEvents.size(); i++) {
-            EpgEvent _event = epgEvents.get(i);
+            EpgEvent event = epgEvents.get(i);
             // Passing the parent without attaching gives the child llEvents' layout params.
             // addView then attaches it.
             View view = LayoutInflater.from(getContext()).inflate(R.layout.view_epg_event, viewHolder.llEvents, false);
             TextView tvStartTime = view.findViewById(R.id.start_time);
-            tvStartTime.setText(_event.getStartTime());
+            tvStartTime.setText(event.getStartTime());
             TextView tvTitle = view.findViewById(R.id.title);
-            tvTitle.setText(_event.title);
+            tvTitle.setText(event.title);
             viewHolder.llEvents.addView(view);
         }
 
