@@ -29,8 +29,8 @@ public class UpnpDidlContentAdapter extends ArrayAdapter<DIDLObject> {
 
     private LayoutInflater inflater;
 
-    public UpnpDidlContentAdapter(Context context, List<DIDLObject> upnpDevices) {
-        super(context, R.layout.list_item_didl_object, upnpDevices);
+    public UpnpDidlContentAdapter(Context context, List<DIDLObject> didlObjects) {
+        super(context, R.layout.list_item_didl_object, didlObjects);
 
         this.inflater = LayoutInflater.from(context);
     }
