@@ -450,21 +450,21 @@ public class FunctionKeysView extends RelativeLayout
     // maps the given ids to their known function items, sorted by title
     private List<FunctionKeyItem> getFunctionsFromIds(int[] availableIds)
     {
-        List<FunctionKeyItem> availableFunctions = FunctionKeyItem.getAllFunctions(context);
-        List<FunctionKeyItem> availableFunctionNames = new ArrayList<>();
+        List<FunctionKeyItem> knownFunctions = FunctionKeyItem.getAllFunctions(context);
+        List<FunctionKeyItem> availableFunctions = new ArrayList<>();
         for(int i=0; i<availableIds.length; i++)
         {
             // Ids not known to getAllFunctions are dropped. An id listed twice is added twice.
-            if(containsId(availableFunctions, availableIds[i]))
+            if(containsId(knownFunctions, availableIds[i]))
             {
                 FunctionKeyItem functionItem = classItem.getItemForValue(availableIds[i], context);
-                availableFunctionNames.add(functionItem);
+                availableFunctions.add(functionItem);
             }
         }
 
         // Titles are sorted with String.compareTo, which is case-sensitive, so upper-case titles
         // sort before lower-case ones.
-        Collections.sort(availableFunctionNames, new Comparator<FunctionKeyItem>()
+        Collections.sort(availableFunctions, new Comparator<FunctionKeyItem>()
         {
             @Override
             public int compare(FunctionKeyItem lhs, FunctionKeyItem rhs)
@@ -472,7 +472,7 @@ public class FunctionKeysView extends RelativeLayout
                 return lhs.getTitle().compareTo(rhs.getTitle());
             }
         });
-        return availableFunctionNames;
+        return availableFunctions;
     }
 
     String[] getAllAvailableFunctionNames(List<FunctionKeyItem> availableFunctions)
