@@ -173,7 +173,6 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
      */
     private void bindEpgDetailViewHolder(EpgDetailViewHolder holder, EpgEventItem item) {
         // These are final locals so the anonymous listeners below can capture them.
-        final EpgDetailViewHolder viewHolder = holder;
         final Context context = holder.tvTitle.getContext();
         final EpgEvent epgEvent = item.getEpgEvent();
         final boolean showMoreLessEnabled = item.isShowMoreLessEnabled();
@@ -307,10 +306,10 @@ public class EpgDetailAdapter extends RecyclerView.Adapter<EpgDetailAdapter.EpgV
                 // The expanded or collapsed state is read from btnRecord's visibility. GONE counts
                 // as collapsed, so the hiding done in showLess has to leave it GONE for this
                 // toggle to expand.
-                if(viewHolder.btnRecord.getVisibility() == View.GONE) {
-                    showMore(viewHolder, context);
+                if(holder.btnRecord.getVisibility() == View.GONE) {
+                    showMore(holder, context);
                 } else {
-                    showLess(viewHolder, context);
+                    showLess(holder, context);
                 }
             }
         });

@@ -111,10 +111,9 @@ public class EpgAlarmNotification {
         // Added before building so the inbox below includes this alarm.
         notifiedAlarms.add(alarm);
 
-        String contentInfo = String.format(res.getString(R.string.notification_ticker_alarmEpgEvent),
+        String tickerText = String.format(res.getString(R.string.notification_ticker_alarmEpgEvent),
                 EpgEvent.formatTime(alarm.startTime),
                 alarm.title);
-        String tickerText = contentInfo;
         String contentText = String.format(res.getString(R.string.notification_text_alarmEpgEvent),
                 EpgEvent.formatTime(alarm.startTime),
                 alarm.stationName);
@@ -128,8 +127,7 @@ public class EpgAlarmNotification {
         Intent intentDelete = new Intent(EPG_ALARM_DISMISSED, null, context, EpgAlarmDismissReceiver.class);
         PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context, 0, intentDelete, pendingFlag);
 
-        NotificationCompat.Builder notificationBuilder;
-        notificationBuilder = new NotificationCompat.Builder(context, "default");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default");
 
         // The vibrate pattern begins with a pause and then alternates on and off: 110 off, 260 on,
         // 110 off, 260 on, 550 off, 260 on, 110 off, 260 on, 1920 ms in all. On API 26 and later

@@ -68,8 +68,7 @@ public class EpgSyncNotification {
      * channel must already exist; of the methods here, only syncStationTable creates it.
      */
     public void syncEpgEvents(){
-        NotificationCompat.Builder notificationBuilder;
-        notificationBuilder = new NotificationCompat.Builder(context, "default");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default");
 
         notificationBuilder
                 .setSmallIcon(R.drawable.ic_sync_white)
@@ -92,8 +91,7 @@ public class EpgSyncNotification {
         // Makes sure the channel exists before the first post on API 26 and later.
         initChannels(context);
 
-        NotificationCompat.Builder notificationBuilder;
-        notificationBuilder = new NotificationCompat.Builder(context, "default");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default");
 
         notificationBuilder
                 .setSmallIcon(R.drawable.ic_sync_white)
@@ -117,8 +115,7 @@ public class EpgSyncNotification {
      */
     public void updateEpgEventSyncProgress(String stationName, int progressStationIndex, int stationCount, int progress, int max){
         String progressInfo = String.format( res.getString(R.string.notification_info_syncStationProgress), progressStationIndex, stationCount, stationName);
-        NotificationCompat.Builder notificationBuilder;
-        notificationBuilder = new NotificationCompat.Builder(context, "default");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default");
 
         notificationBuilder
                 .setSmallIcon(R.drawable.ic_sync_white)

@@ -56,17 +56,14 @@ public class TvNotification {
 
 	private RemoteViews getRcView()
     {
-		PendingIntent pendingIntent = null;
-        Intent intent = null;
-        RemoteViews contentView = null;
-        contentView = new RemoteViews(context.getPackageName(), R.layout.notification_control);
+        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_control);
         
         /* channel previous */
-        intent = new Intent("de.zentanor.android.mecaremote.CHANNEL_PREVIOUS");
+        Intent intent = new Intent("de.zentanor.android.mecaremote.CHANNEL_PREVIOUS");
         intent.setClass(context, RemoteControlReceiver.class);
         // All buttons use request code 0; they stay separate PendingIntents only because their
         // actions differ, so two buttons must never share an action.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, pendingFlag);        
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, pendingFlag);        
         contentView.setOnClickPendingIntent(R.id.channel_previous, pendingIntent);
         
         /* channel next */

@@ -226,8 +226,7 @@ public class ButtonLayout {
 	private SharedPreferences getPreferences() {
 		// The orientation is part of the file name, so portrait and landscape keep separate sizes.
 		String preferenceKey   = PREFERENCE_BUTTONS + name + "." + context.getResources().getConfiguration().orientation;
-		SharedPreferences prefs = context.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE);
 	}
 	
 	/**

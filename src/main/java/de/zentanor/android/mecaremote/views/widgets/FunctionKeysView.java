@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
@@ -146,8 +145,7 @@ public class FunctionKeysView extends RelativeLayout
 
     private void executeFunction(String host, int functionId)
     {
-        AsyncTask<Void, Void, Integer> task = new ExecuteTVFunctionAsync(host, functionId);
-        task.execute();
+        new ExecuteTVFunctionAsync(host, functionId).execute();
     }
 
     private void deleteFunction(final FunctionKeyItem item)
@@ -239,9 +237,8 @@ public class FunctionKeysView extends RelativeLayout
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                Adapter tmp = parent.getAdapter();
                 // The item is taken from the grid's own adapter at the clicked position.
-                FunctionKeyItem clickedItem = (FunctionKeyItem) tmp.getItem(position);
+                FunctionKeyItem clickedItem = (FunctionKeyItem) parent.getAdapter().getItem(position);
                 callFunctionWithId(clickedItem.getKeyValue());
             }
         });
@@ -416,8 +413,7 @@ public class FunctionKeysView extends RelativeLayout
 
     private void requestAvailableFunctions(Context context, String host)
     {
-        AsyncTask<Void, Void, Integer> functionTask = new GetTVFunctionsAsync(context, host);
-        functionTask.execute();
+        new GetTVFunctionsAsync(context, host).execute();
     }
 
     private void callFunctionWithId(int id)
