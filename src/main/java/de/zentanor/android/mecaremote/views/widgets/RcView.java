@@ -220,14 +220,14 @@ public class RcView extends TouchFeedbackView {
 			// Alpha follows the remaining fade time. With 300 ms left, 300,000,000 × 0.00000085
 			// gives 255, falling to 0. For a fade-in it is inverted so it rises from 0 to 255.
 			// Alphas are reset to 255 afterwards, and invalidate repeats this until the fade ends.
-			int x = Math.round((moreFade - now) * 0.00000085f);
+			int alpha = Math.round((moreFade - now) * 0.00000085f);
 			if (moreFadeIn) {
-				x = 255 - x;
+				alpha = 255 - alpha;
 			}
-			paintOdd.setAlpha(x);
-			paintEven.setAlpha(x);
-			paintSelected.setAlpha(x);
-			paintBitmap.setAlpha(x);
+			paintOdd.setAlpha(alpha);
+			paintEven.setAlpha(alpha);
+			paintSelected.setAlpha(alpha);
+			paintBitmap.setAlpha(alpha);
 			drawButtons(canvas, layoutMore);
 			paintOdd.setAlpha(255);
 			paintEven.setAlpha(255);
