@@ -1,6 +1,7 @@
 package de.zentanor.android.mecaremote.views.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -106,13 +107,13 @@ public class EpgListNowNextAdapter extends EpgListAdapter<EpgListNowNextAdapter.
             final int elapsed = (int) (now.endTime - (System.currentTimeMillis() / 1000));
             // Share of the event already passed. Example: startTime 1000, endTime 4600, now 2800
             // gives duration 3600, elapsed 1800, progress 0.5, bar 50.
-            float progress = 1.0f * (duration - elapsed) * 1.0f / (duration * 1.0f);
+            float progress = (float) (duration - elapsed) / duration;
             // Before the start or after the end the value falls outside 0..100. ProgressBar clamps
             // it to its own range.
             viewHolder.pbDurationNow.setProgress((int) (progress * 100.0f));
         }
         // Applied on every bind, whether or not a current event exists.
-        viewHolder.pbDurationNow.getIndeterminateDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+        viewHolder.pbDurationNow.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         // Update next text views
         viewHolder.tvStartTimeNext.setText((next != null) ? next.getStartTime() : null);

@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
@@ -146,8 +145,7 @@ public class FunctionKeysView extends RelativeLayout
 
     private void executeFunction(String host, int functionId)
     {
-        AsyncTask<Void, Void, Integer> task = new ExecuteTVFunctionAsync(host, functionId);
-        task.execute();
+        new ExecuteTVFunctionAsync(host, functionId).execute();
     }
 
     private void deleteFunction(final FunctionKeyItem item)
@@ -229,7 +227,7 @@ public class FunctionKeysView extends RelativeLayout
         // The saved order becomes the grid order, because the adapter is built from this list.
         final List<FunctionKeyItem> savedFunctions = restoreFunctions();
 
-        gvFunctionKeys = (GridView) findViewById(R.id.functions);
+        gvFunctionKeys = findViewById(R.id.functions);
         adapter = new DynamicFunctionItemAdapter(savedFunctions,
                 context,
                 R.layout.grid_item_function);
@@ -239,9 +237,8 @@ public class FunctionKeysView extends RelativeLayout
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                Adapter tmp = parent.getAdapter();
                 // The item is taken from the grid's own adapter at the clicked position.
-                FunctionKeyItem clickedItem = (FunctionKeyItem) tmp.getItem(position);
+                FunctionKeyItem clickedItem = (FunctionKeyItem) parent.getAdapter().getItem(position);
                 callFunctionWithId(clickedItem.getKeyValue());
             }
         });
@@ -361,7 +358,7 @@ public class FunctionKeysView extends RelativeLayout
 
     private void initFloatingActionButton(final List<FunctionKeyItem> allFunctions, final String[] leftFunctionNames)
     {
-        FloatingActionButton addFunctionButton = (FloatingActionButton) findViewById(R.id.add_favorite);
+        FloatingActionButton addFunctionButton = findViewById(R.id.add_favorite);
 
         addFunctionButton.setOnClickListener(new OnClickListener()
         {
@@ -416,8 +413,7 @@ public class FunctionKeysView extends RelativeLayout
 
     private void requestAvailableFunctions(Context context, String host)
     {
-        AsyncTask<Void, Void, Integer> functionTask = new GetTVFunctionsAsync(context, host);
-        functionTask.execute();
+        new GetTVFunctionsAsync(context, host).execute();
     }
 
     private void callFunctionWithId(int id)
@@ -450,21 +446,21 @@ public class FunctionKeysView extends RelativeLayout
     // maps the given ids to their known function items, sorted by title
     private List<FunctionKeyItem> getFunctionsFromIds(int[] availableIds)
     {
-        List<FunctionKeyItem> availableFunctions = FunctionKeyItem.getAllFunctions(context);
-        List<FunctionKeyItem> availableFunctionNames = new ArrayList<>();
+        List<FunctionKeyItem> knownFunctions = FunctionKeyItem.getAllFunctions(context);
+        List<FunctionKeyItem> availableFunctions = new ArrayList<>();
         for(int i=0; i<availableIds.length; i++)
         {
             // Ids not known to getAllFunctions are dropped. An id listed twice is added twice.
-            if(containsId(availableFunctions, availableIds[i]))
+            if(containsId(knownFunctions, availableIds[i]))
             {
                 FunctionKeyItem functionItem = classItem.getItemForValue(availableIds[i], context);
-                availableFunctionNames.add(functionItem);
+                availableFunctions.add(functionItem);
             }
         }
 
         // Titles are sorted with String.compareTo, which is case-sensitive, so upper-case titles
         // sort before lower-case ones.
-        Collections.sort(availableFunctionNames, new Comparator<FunctionKeyItem>()
+        Collections.sort(availableFunctions, new Comparator<FunctionKeyItem>()
         {
             @Override
             public int compare(FunctionKeyItem lhs, FunctionKeyItem rhs)
@@ -472,7 +468,7 @@ public class FunctionKeysView extends RelativeLayout
                 return lhs.getTitle().compareTo(rhs.getTitle());
             }
         });
-        return availableFunctionNames;
+        return availableFunctions;
     }
 
     String[] getAllAvailableFunctionNames(List<FunctionKeyItem> availableFunctions)
@@ -576,22 +572,20 @@ public class FunctionKeysView extends RelativeLayout
         private final static int FUNCTION_NOT_SUPPORTED       = 2; // not supported by the TV
         private final static int NOT_POSSIBLE_IN_CURRENT_STATE= 4; // not possible right now (e.g. device  off)
 
-        private String udn;
+        private String host;
         private int functionId;
 
-        public ExecuteTVFunctionAsync(String udn, int functionId)
+        public ExecuteTVFunctionAsync(String host, int functionId)
         {
             super();
-            this.udn = udn;
+            this.host = host;
             this.functionId = functionId;
         }
 
         @Override
         protected Integer doInBackground(Void... params)
         {
-            // this.udn holds whatever the caller passed; callFunctionWithId passes the host it
-            // resolved.
-            int result = MecaRemoteControl.executeTvFunction(this.udn, this.functionId);
+            int result = MecaRemoteControl.executeTvFunction(this.host, this.functionId);
             // Only -1, 1, 2 and 4 are reported. Any other value, including 3, is treated as
             // RESULT_OK.
             if(result == NOT_IMPLEMENTED)
@@ -659,15 +653,15 @@ public class FunctionKeysView extends RelativeLayout
         private static final int SUCCESS = 0; // success
         private static final int ERROR   = 1;
 
-        private String udn;
+        private String host;
         private Context context;
 
         int[] availableFunctionIds;
 
-        public GetTVFunctionsAsync(Context context, String udn)
+        public GetTVFunctionsAsync(Context context, String host)
         {
             super();
-            this.udn = udn;
+            this.host = host;
             this.context = context;
         }
 
@@ -675,12 +669,12 @@ public class FunctionKeysView extends RelativeLayout
         protected Integer doInBackground(Void... params)
         {
             // Without a host no request is made, and the ERROR path offers all known functions.
-            if(udn == null)
+            if(host == null)
             {
                 return ERROR;
             }
 
-            int[] result = MecaRemoteControl.getAvailableFuncIds(this.udn);
+            int[] result = MecaRemoteControl.getAvailableFuncIds(this.host);
             if(result == null)
             {
                 return ERROR;

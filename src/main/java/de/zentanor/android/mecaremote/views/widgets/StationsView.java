@@ -80,7 +80,7 @@ public class StationsView extends RelativeLayout {
      * currentUid is written from the worker thread when the lookup finishes, not when this method
      * returns.
      */
-    private void getActualProgNumber(String udn) {
+    private void requestCurrentProgNumber(String udn) {
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
@@ -106,7 +106,7 @@ public class StationsView extends RelativeLayout {
         initListView();
 
         // get current uid
-        getActualProgNumber(TvList.getPrimaryUdn());
+        requestCurrentProgNumber(TvList.getPrimaryUdn());
 
         // receive station table
         requestStationsFromTv(TvList.getPrimaryUdn());
@@ -131,7 +131,7 @@ public class StationsView extends RelativeLayout {
     private void initListView() {
         final EpgNowNextPool epgNowNextPool = EpgNowNextPool.getInstance();
 
-        lvStations = (ListView) findViewById(R.id.stations);
+        lvStations = findViewById(R.id.stations);
 
         // Both views are added as non-selectable, so ListView positions are one higher than
         // adapter indices (see the position - 1 on click).
@@ -158,9 +158,9 @@ public class StationsView extends RelativeLayout {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int firstItem = view.getFirstVisiblePosition();
                 int lastItem = view.getLastVisiblePosition();
-                // 0 is SCROLL_STATE_IDLE, so EPG data is requested only once scrolling stops. The
+                // EPG data is requested only once scrolling stops. The
                 // second argument is the visible span, e.g. rows 4..12 give (4, 8, count).
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     epgNowNextPool.requestUsingTimeInterval(firstItem, lastItem - firstItem, view.getCount());
                 }
                 listViewState = lvStations.onSaveInstanceState();
@@ -174,7 +174,7 @@ public class StationsView extends RelativeLayout {
             }
         });
 
-        srlStations = (SwipeRefreshLayout) findViewById(R.id.refresh_station_list);
+        srlStations = findViewById(R.id.refresh_station_list);
         srlStations.setColorSchemeResources(R.color.brand_primary_dark);
         srlStations.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -212,8 +212,8 @@ public class StationsView extends RelativeLayout {
     }
 
     private void initSpinner() {
-        spStationlists = (Spinner) findViewById(R.id.station_lists);
-        llStationlists = (LinearLayout) findViewById(R.id.station_lists_layout);
+        spStationlists = findViewById(R.id.station_lists);
+        llStationlists = findViewById(R.id.station_lists_layout);
         // If the layout lacks either view, no listeners or spinner animations are set up.
         if (spStationlists == null || llStationlists == null) return;
 
@@ -437,7 +437,7 @@ public class StationsView extends RelativeLayout {
         // activity must have been set via setActivity to a FragmentActivity, or the cast throws.
         stationAdapter = new StationAdapter(context, (FragmentActivity) activity, stationList.stations, epgNowNextPool.getData(), currentUid);
         // Asked only now: its worker thread writes currentUid, which the adapter has just read.
-        getActualProgNumber(TvList.getPrimaryUdn());
+        requestCurrentProgNumber(TvList.getPrimaryUdn());
 
         epgNowNextPool.setup(host, stationAdapter);
         lvStations.setAdapter(stationAdapter);
