@@ -20,7 +20,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import de.zentanor.android.library.mecarc.MecaRemoteControl;
+import de.zentanor.android.library.mecarc.StationList;
 import de.zentanor.android.library.mecarc.StationTable;
+import de.zentanor.android.mecaremote.BuildConfig;
 import de.zentanor.android.mecaremote.R;
 import de.zentanor.android.mecaremote.fragments.dialogfragments.CustomDialogPreference;
 import de.zentanor.android.mecaremote.fragments.dialogfragments.DialogPrefFragCompat;
@@ -119,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity
 		{
 			Preference prefBuildNumber = findPreference("version");
 
-			prefBuildNumber.setSummary("3.2");
+			prefBuildNumber.setSummary(BuildConfig.VERSION_NAME);
 
 			prefBuildNumber.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
@@ -413,17 +415,17 @@ public class SettingsActivity extends AppCompatActivity
 				boolean connectionSuccessful = StationTable.receiveStationTable(params[0]);
 				// The count is read whether or not the connection succeeded. It only matters when
 				// the connection did succeed.
-				boolean favListsAvailable = StationTable.getStationListCountByType(3) >= 1;
+				boolean favListsAvailable = StationTable.getStationListCountByType(StationList.FAV_TV) >= 1;
 
 				if (connectionSuccessful)
 				{
-					// Starts with all list names and replaces them with the type-3 names when at
+					// Starts with all list names and replaces them with the favourite TV list names when at
 					// least one exists.
 					stationListNames = StationTable.getStationListNames();
 
 					if (favListsAvailable)
 					{
-						stationListNames = StationTable.getStationListNamesByType(3);
+						stationListNames = StationTable.getStationListNamesByType(StationList.FAV_TV);
 						return HAS_FAV_LIST;
 					}
 					else

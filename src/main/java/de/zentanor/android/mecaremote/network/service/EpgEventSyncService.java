@@ -127,7 +127,7 @@ public class EpgEventSyncService extends IntentService {
         if (wakeLock != null && wakeLock.isHeld()){
             wakeLock.release();
         }
-        epgSyncNotification.cancel(2);
+        epgSyncNotification.cancel(EpgSyncNotification.NOTIFY_SYNC_EPG_EVENTS);
         broadcastResultCode(result);
         Preferences.setLastSync(getApplicationContext(), System.currentTimeMillis());
     }
@@ -226,7 +226,7 @@ public class EpgEventSyncService extends IntentService {
         amountSynchedEvents = 0;
         if (!shouldContinue) {
             stopSelf();
-            epgSyncNotification.cancel(2);
+            epgSyncNotification.cancel(EpgSyncNotification.NOTIFY_SYNC_EPG_EVENTS);
             isRunning = false;
             return;
         }
@@ -253,7 +253,7 @@ public class EpgEventSyncService extends IntentService {
             if (!shouldContinue) {
                 isRunning = false;
                 stopSelf();
-                epgSyncNotification.cancel(2);
+                epgSyncNotification.cancel(EpgSyncNotification.NOTIFY_SYNC_EPG_EVENTS);
                 return;
             }
             List<EpgEvent> epgEvents = null;
@@ -270,7 +270,7 @@ public class EpgEventSyncService extends IntentService {
                 if (!shouldContinue) {
                     isRunning = false;
                     stopSelf();
-                    epgSyncNotification.cancel(2);
+                    epgSyncNotification.cancel(EpgSyncNotification.NOTIFY_SYNC_EPG_EVENTS);
                     return;
                 }
                 amountSynchedEvents += epgEvents.size();

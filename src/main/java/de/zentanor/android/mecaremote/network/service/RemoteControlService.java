@@ -107,7 +107,7 @@ public class RemoteControlService extends IntentService {
         if (primaryUdn == null){
             return false;
         }
-        return MecaRemoteControl.sendText(primaryUdn, message, 0);
+        return MecaRemoteControl.sendText(primaryUdn, message, MecaRemoteControl.MESSAGE_TYPE_STRING);
     }
 
     private boolean sendWakeOnLan(byte[] macAddress){
@@ -119,8 +119,8 @@ public class RemoteControlService extends IntentService {
         if (primaryUdn == null){
             return false;
         }
-        // Same call as sendText, except the last argument is 5 instead of 0.
-        return MecaRemoteControl.sendText(primaryUdn, message, 5);
+        // Same call as sendText, but the text goes as a link for the TV's app.
+        return MecaRemoteControl.sendText(primaryUdn, message, MecaRemoteControl.MESSAGE_TYPE_TV_APP_LINK);
     }
 
     private boolean switchToUid(int uid){
@@ -136,8 +136,8 @@ public class RemoteControlService extends IntentService {
         boolean status = MecaRemoteControl.sendKey(primaryUdn, key, 0);
         Log.i("RemoteControlService: ", "Send key " + key + " to TV: " + primaryUdn);
 
-        // Key 11 takes the TV out of the list.
-        if (key == 11){
+        // The off/on key takes the TV out of the list.
+        if (key == MecaRemoteControl.MECARC_OFF_ON){
             // Removal happens whatever the send status was.
             TvList.remove(primaryUdn);
         }

@@ -50,7 +50,7 @@ public class StreamingService extends Service {
 
     @Override
     public void onDestroy() {
-        mediaPlayerNotification.cancel(4);
+        mediaPlayerNotification.cancel(MediaPlayerNotification.NOTIFY_MEDIA_PLAYER);
         super.onDestroy();
     }
 
@@ -91,7 +91,7 @@ public class StreamingService extends Service {
         mediaPlayerNotification.rendererAvailable(renderer.descriptionUrl, renderer.getDecodedName(), mediaTitle);
 
         metzApplication.setMediaPlayerNotification(mediaPlayerNotification);
-        startForeground(4 , mediaPlayerNotification.getNotificationInstance());
+        startForeground(MediaPlayerNotification.NOTIFY_MEDIA_PLAYER, mediaPlayerNotification.getNotificationInstance());
 
         // START_NOT_STICKY: the service is not recreated if its process is killed.
         return START_NOT_STICKY;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import de.zentanor.android.library.mecarc.MecaRemoteControl;
 import de.zentanor.android.library.mecarc.Upnp.Renderer;
 import de.zentanor.android.library.mecarc.Upnp.UpnpCommand;
 import de.zentanor.android.library.mecarc.Upnp.UpnpDevice;
@@ -63,7 +64,7 @@ public class UpnpActionService extends IntentService {
            if(state != 1)
            {
                Log.i(UpnpActionService.class.getSimpleName(), "stop command returns: " + state + ", \nsend RCR command instead to avoid freezing TV");
-               RemoteControlService.sendKey(context, 40);
+               RemoteControlService.sendKey(context, MecaRemoteControl.MECARC_EXIT);
            }
        }
 
@@ -125,28 +126,28 @@ public class UpnpActionService extends IntentService {
             }
 
             // current state is paused and user pressed play, send play
-            else if(sendCommand.equals(PLAY) && (integer == 7))
+            else if(sendCommand.equals(PLAY) && (integer == Renderer.STATE_PAUSED_PLAYBACK))
             {
                 Log.i("UpnpActionService: ", "send play on state PAUSED_PLAYBACK");
                 UpnpCommand.sendAVPlay(renderer.descriptionUrl);
             }
 
             // current state is playing and user presses play, send pause
-            else if(sendCommand.equals(PLAY) && (integer == 4))
+            else if(sendCommand.equals(PLAY) && (integer == Renderer.STATE_PLAYING))
             {
                 Log.i("UpnpActionService: ", "send play on state PLAYING");
                 UpnpCommand.sendAVPause(renderer.descriptionUrl);
             }
 
             // current state is paused and user pressed pause, send play
-            else if(sendCommand.equals(PAUSE) && (integer == 7))
+            else if(sendCommand.equals(PAUSE) && (integer == Renderer.STATE_PAUSED_PLAYBACK))
             {
                 Log.i("UpnpActionService: ", "send pause on state PAUSED_PLAYBACK");
                 UpnpCommand.sendAVPlay(renderer.descriptionUrl);
             }
 
             // current state is playing and user presses pause, send pause
-            else if(sendCommand.equals(PAUSE) && (integer == 4))
+            else if(sendCommand.equals(PAUSE) && (integer == Renderer.STATE_PLAYING))
             {
                 Log.i("UpnpActionService: ", "send pause on state PLAYING");
                 UpnpCommand.sendAVPause(renderer.descriptionUrl);
