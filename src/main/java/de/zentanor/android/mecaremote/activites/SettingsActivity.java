@@ -260,7 +260,7 @@ public class SettingsActivity extends AppCompatActivity
 				return;
 			}
 
-			ListPreference listPreference = (ListPreference) findPreference("epg_fav_list");
+			ListPreference listPreference = findPreference("epg_fav_list");
 
 			ArrayList<CharSequence> favListNames = new ArrayList<>();
 			ArrayList<CharSequence> favListValues = new ArrayList<>();
@@ -286,15 +286,15 @@ public class SettingsActivity extends AppCompatActivity
 
 			addPreferencesFromResource(R.xml.settings);
 
-			updateActivationCodeSummary((CustomDialogPreference) findPreference("last_synched_activation_key"));
+			updateActivationCodeSummary(findPreference("last_synched_activation_key"));
 
-			ListPreference prefEpgEventsDays = (ListPreference) findPreference("epg_events_days");
+			ListPreference prefEpgEventsDays = findPreference("epg_events_days");
 			updateEpgEventsDaysSummary(prefEpgEventsDays);
 
-			ListPreference prefEpgAlarmLeadTime = (ListPreference) findPreference("epg_alarm_lead_time");
+			ListPreference prefEpgAlarmLeadTime = findPreference("epg_alarm_lead_time");
 			updateEpgAlarmSummary(prefEpgAlarmLeadTime);
 
-			ListPreference prefFavList = (ListPreference) findPreference("epg_fav_list");
+			ListPreference prefFavList = findPreference("epg_fav_list");
 
 			// disable listPreferenceCategory if no TV_UDN available
 			if (udnLastTv != null)
@@ -406,7 +406,7 @@ public class SettingsActivity extends AppCompatActivity
 			{
 				super();
 
-				listPreferenceCategory = (ListPreference) findPreference("epg_fav_list");
+				listPreferenceCategory = findPreference("epg_fav_list");
 				udnActiveTv = TvList.getPrimaryUdn();
 			}
 
