@@ -72,9 +72,7 @@ public class ConnectionHelper {
         LocalFileStreamingServer mServer = appContext.getLocalServerInstance();
         InetAddress addr = null;
         try {
-            InetAddress address = ConnectionHelper.getLocalIpAddress(context);
-            if (address != null)
-                addr = address;
+            addr = ConnectionHelper.getLocalIpAddress(context);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

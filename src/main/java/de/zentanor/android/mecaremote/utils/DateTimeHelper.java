@@ -20,9 +20,7 @@ public final class DateTimeHelper {
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(timeStampSeconds * 1000);
         // Calendar.MONTH is zero-based
-        String postgresTime = date.get(Calendar.YEAR) + "-" + (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH) + " " + date.get(Calendar.HOUR_OF_DAY) + ":" + date.get(Calendar.MINUTE) + ":00";
-
-        return postgresTime;
+        return date.get(Calendar.YEAR) + "-" + (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH) + " " + date.get(Calendar.HOUR_OF_DAY) + ":" + date.get(Calendar.MINUTE) + ":00";
     }
 
     public static long getTimeOffset() {
@@ -33,7 +31,7 @@ public final class DateTimeHelper {
         long milliseconds = 0;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            milliseconds = Long.parseLong(Long.toString(sdf.parse(timestampAsString).getTime() / 1000)) * 1000;
+            milliseconds = sdf.parse(timestampAsString).getTime() / 1000 * 1000;
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -33,8 +33,7 @@ public class StreamingService extends Service {
 
     public String getFileUrl()
     {
-        String url = "http://" + srvSocket.getInetAddress().getHostAddress() + ":" + srvSocket.getLocalPort() + "/";
-        return url;
+        return "http://" + srvSocket.getInetAddress().getHostAddress() + ":" + srvSocket.getLocalPort() + "/";
     }
 
     @Nullable
