@@ -35,24 +35,24 @@ public class UpnpActionService extends IntentService {
 
     // Public APIs needed to use the service
     // Static methods for Activitys
-    public static void sendAVCommand(Context context, String desrciptionUrl, String command)
+    public static void sendAVCommand(Context context, String descriptionUrl, String command)
     {
         Intent statusIntent = new Intent(context, UpnpActionService.class);
         statusIntent.setAction(command);
-        statusIntent.putExtra(EXTRA_RENDERER_DESC_URL, desrciptionUrl);
+        statusIntent.putExtra(EXTRA_RENDERER_DESC_URL, descriptionUrl);
         context.startService(statusIntent);
     }
 
-       private void sendAVPause(String desrciptionUrl)
+       private void sendAVPause(String descriptionUrl)
        {
            Log.i("UpnpActionService: ", "Send Pause to renderer");
-           UpnpCommand.sendAVPause(desrciptionUrl);
+           UpnpCommand.sendAVPause(descriptionUrl);
            mediaPlayerNotification.updatePlayPause(PAUSE);
        }
-       private void sendAVPlay(String desrciptionUrl)
+       private void sendAVPlay(String descriptionUrl)
        {
            Log.i("UpnpActionService: ", "Send Play to renderer");
-           UpnpCommand.sendAVPlay(desrciptionUrl);
+           UpnpCommand.sendAVPlay(descriptionUrl);
            mediaPlayerNotification.updatePlayPause(PLAY);
        }
        public static void sendAVStop(String descriptionUrl, Context context)
