@@ -112,9 +112,9 @@ public class UpnpActionService extends IntentService {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer transportState) {
             // ask for transport info failed
-            if(integer == -1)
+            if(transportState == -1)
             {
                 if(sendCommand.equals(PLAY))
                 {
@@ -126,28 +126,28 @@ public class UpnpActionService extends IntentService {
             }
 
             // current state is paused and user pressed play, send play
-            else if(sendCommand.equals(PLAY) && (integer == Renderer.STATE_PAUSED_PLAYBACK))
+            else if(sendCommand.equals(PLAY) && (transportState == Renderer.STATE_PAUSED_PLAYBACK))
             {
                 Log.i("UpnpActionService: ", "send play on state PAUSED_PLAYBACK");
                 UpnpCommand.sendAVPlay(renderer.descriptionUrl);
             }
 
             // current state is playing and user presses play, send pause
-            else if(sendCommand.equals(PLAY) && (integer == Renderer.STATE_PLAYING))
+            else if(sendCommand.equals(PLAY) && (transportState == Renderer.STATE_PLAYING))
             {
                 Log.i("UpnpActionService: ", "send play on state PLAYING");
                 UpnpCommand.sendAVPause(renderer.descriptionUrl);
             }
 
             // current state is paused and user pressed pause, send play
-            else if(sendCommand.equals(PAUSE) && (integer == Renderer.STATE_PAUSED_PLAYBACK))
+            else if(sendCommand.equals(PAUSE) && (transportState == Renderer.STATE_PAUSED_PLAYBACK))
             {
                 Log.i("UpnpActionService: ", "send pause on state PAUSED_PLAYBACK");
                 UpnpCommand.sendAVPlay(renderer.descriptionUrl);
             }
 
             // current state is playing and user presses pause, send pause
-            else if(sendCommand.equals(PAUSE) && (integer == Renderer.STATE_PLAYING))
+            else if(sendCommand.equals(PAUSE) && (transportState == Renderer.STATE_PLAYING))
             {
                 Log.i("UpnpActionService: ", "send pause on state PLAYING");
                 UpnpCommand.sendAVPause(renderer.descriptionUrl);
