@@ -37,8 +37,8 @@ public class EpgAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String intentAction = intent.getAction();
         if (intentAction.equals(EPG_ALARM)){
-            int notificationId = intent.getIntExtra(EXTRA_ID, -1);
-            showAlarmNotification(context, notificationId);
+            int alarmId = intent.getIntExtra(EXTRA_ID, -1);
+            showAlarmNotification(context, alarmId);
         }
     }
 }
