@@ -365,11 +365,11 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 	   private void showChangeLog() {
 		   SharedPreferences prefs = MainActivity.this.getSharedPreferences(PREFS_SAVE_LAST_VERSION, MODE_PRIVATE);
 		   PackageInfo pInfo;
-		   long milliseconds;
+		   long lastRunVersionCode;
 		   try {
 			   pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-			   milliseconds = prefs.getLong("lastRunVersionCode", 0L);
-			   if (milliseconds < pInfo.versionCode) {
+			   lastRunVersionCode = prefs.getLong("lastRunVersionCode", 0L);
+			   if (lastRunVersionCode < pInfo.versionCode) {
 				   // Showing release notes
 				   showUpdateMessage();
 				   
