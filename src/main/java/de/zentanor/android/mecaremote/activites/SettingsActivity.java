@@ -437,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity
 				return NO_STATION_LIST;
 			}
 
-			@Override protected void onPostExecute(Integer favListsNumber)
+			@Override protected void onPostExecute(Integer resultCode)
 			{
 				// Resets to the saved summary and disables the list first. Only HAS_FAV_LIST
 				// enables it again.
@@ -446,7 +446,7 @@ public class SettingsActivity extends AppCompatActivity
 
 				boolean foundTV = isSameTV(udnActiveTv);
 
-				switch (favListsNumber)
+				switch (resultCode)
 				{
 					case HAS_FAV_LIST:
 						if (foundTV)
@@ -455,9 +455,9 @@ public class SettingsActivity extends AppCompatActivity
 						}
 						else
 						{
-							// favListsNumber is HAS_FAV_LIST (0) here, so this is the first
+							// resultCode is HAS_FAV_LIST (0) here, so this is the first
 							// favourite list name.
-							String defaultSummary = stationListNames[favListsNumber];
+							String defaultSummary = stationListNames[resultCode];
 							setDefaultSummary(listPreferenceCategory, defaultSummary);
 						}
 
