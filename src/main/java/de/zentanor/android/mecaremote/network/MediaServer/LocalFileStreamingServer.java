@@ -35,7 +35,7 @@ public class LocalFileStreamingServer implements Runnable {
 	private long mContentLength;
 
 	private String mMediaUri;
-	private String mMemeType;
+	private String mMimeType;
 	
 	private UpnpDevice.UpnpDeviceListener listener; 
 	private Context context;
