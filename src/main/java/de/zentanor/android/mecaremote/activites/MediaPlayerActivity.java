@@ -788,8 +788,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
         Log.i(TAG, ": localInterpretation " + interpretation.getSize());
         DIDLObject objectForServer = new DIDLObject(interpretation.getName(), interpretation.getSize(), interpretation.getMime(), interpretation.getResProtocollInfo(), interpretation.getUpnpClass(), fileUrl);
         UpnpDevice device = metzApplication.getCurrentRenderer();
-        PlaybackSelector pop = new PlaybackSelector(device, objectForServer, context, fm, false, showSaveRenderingOption, interpretation.getUri().toString());
-        pop.playStream();
+        PlaybackSelector selector = new PlaybackSelector(device, objectForServer, context, fm, false, showSaveRenderingOption, interpretation.getUri().toString());
+        selector.playStream();
         pausePlayer();
     }
 
