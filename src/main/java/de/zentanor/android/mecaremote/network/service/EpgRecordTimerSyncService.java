@@ -23,7 +23,7 @@ public class EpgRecordTimerSyncService extends IntentService {
         return isRunning;
     }
 
-    private void syncEpgRecordTimers(String primaryUdn){
+    private void syncEpgRecordTimers(String host){
         isRunning = true;
         EpgDatabase db = EpgDatabase.getInstance(getBaseContext());
         EpgRecordTimersTable epgRecordTimersTable = db.getEpgRecordTimersTable();
