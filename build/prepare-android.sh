@@ -20,7 +20,7 @@ for f in $AAR/*.aar; do
   fi
 done
 
-# Debian's aapt reads neither <id name="x"/> in values nor API 31's android:lStar (android-build.md).
+# Debian's aapt reads neither <id name="x"/> in values nor API 31's android:lStar.
 sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; s#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#' \
   $AAR/*/res/values/values.xml 2>/dev/null || true
 
@@ -30,7 +30,7 @@ for d in $AAR/*; do
   [ -d $d/res ] && libs+=(-S $d/res)
   if [ -s $d/R.txt ]; then
     p=$(sed -n -E 's/.*package="([^"]*)".*/\1/p' $d/AndroidManifest.xml | head -1)
-    # The first commit holds androidx.recyclerview.R with pinned ids (res/values/public.xml).
+    # The project holds its own androidx.recyclerview.R (src/main/java), with pinned ids (res/values/public.xml).
     [ "$p" != androidx.recyclerview ] && packages=$packages:$p
   fi
 done
