@@ -72,7 +72,7 @@ public class AppStartTest {
 		MainActivity activity = TestSupport.startMainActivity().get();
 		long mark = TestSupport.standInLogMark();
 
-		RemoteControlService.sendKey(activity, 27);
+		RemoteControlService.sendKey(activity, MecaRemoteControl.MECARC_VOLUME_UP);
 		TestSupport.runStartedServices();
 
 		assertTrue(TestSupport.standInLogSince(mark).contains("TV uuid:tv-1 key 27"));
