@@ -163,13 +163,10 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 	    * the current orientation value, so portrait and landscape each use their own file.
 	    */
 	   private SharedPreferences getPreferences(String type) {
-		   String rotation;
-		   
-		   int currentrotationinteger = getBaseContext().getResources().getConfiguration().orientation;
-		   rotation = String.valueOf(currentrotationinteger);
+		   String orientation = String.valueOf(getBaseContext().getResources().getConfiguration().orientation);
 		   
 		   if (type.equals("userPrefs")) {
-			   return getBaseContext().getSharedPreferences("de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.swipe." + rotation, MODE_PRIVATE);
+			   return getBaseContext().getSharedPreferences("de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.swipe." + orientation, MODE_PRIVATE);
 		   }
 		   
 		   return getBaseContext().getSharedPreferences("version_code", MODE_PRIVATE);
