@@ -163,13 +163,10 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 	    * the current orientation value, so portrait and landscape each use their own file.
 	    */
 	   private SharedPreferences getPreferences(String type) {
-		   String rotation;
-		   
-		   int currentrotationinteger = getBaseContext().getResources().getConfiguration().orientation;
-		   rotation = String.valueOf(currentrotationinteger);
+		   String orientation = String.valueOf(getBaseContext().getResources().getConfiguration().orientation);
 		   
 		   if (type.equals("userPrefs")) {
-			   return getBaseContext().getSharedPreferences("de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.swipe." + rotation, MODE_PRIVATE);
+			   return getBaseContext().getSharedPreferences("de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.swipe." + orientation, MODE_PRIVATE);
 		   }
 		   
 		   return getBaseContext().getSharedPreferences("version_code", MODE_PRIVATE);
@@ -365,11 +362,11 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 	   private void showChangeLog() {
 		   SharedPreferences prefs = MainActivity.this.getSharedPreferences(PREFS_SAVE_LAST_VERSION, MODE_PRIVATE);
 		   PackageInfo pInfo;
-		   long milliseconds;
+		   long lastRunVersionCode;
 		   try {
 			   pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-			   milliseconds = prefs.getLong("lastRunVersionCode", 0L);
-			   if (milliseconds < pInfo.versionCode) {
+			   lastRunVersionCode = prefs.getLong("lastRunVersionCode", 0L);
+			   if (lastRunVersionCode < pInfo.versionCode) {
 				   // Showing release notes
 				   showUpdateMessage();
 				   

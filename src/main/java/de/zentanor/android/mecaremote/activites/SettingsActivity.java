@@ -20,7 +20,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import de.zentanor.android.library.mecarc.MecaRemoteControl;
+import de.zentanor.android.library.mecarc.StationList;
 import de.zentanor.android.library.mecarc.StationTable;
+import de.zentanor.android.mecaremote.BuildConfig;
 import de.zentanor.android.mecaremote.R;
 import de.zentanor.android.mecaremote.fragments.dialogfragments.CustomDialogPreference;
 import de.zentanor.android.mecaremote.fragments.dialogfragments.DialogPrefFragCompat;
@@ -119,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity
 		{
 			Preference prefBuildNumber = findPreference("version");
 
-			prefBuildNumber.setSummary("3.2");
+			prefBuildNumber.setSummary(BuildConfig.VERSION_NAME);
 
 			prefBuildNumber.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
@@ -258,7 +260,7 @@ public class SettingsActivity extends AppCompatActivity
 				return;
 			}
 
-			ListPreference listPreference = (ListPreference) findPreference("epg_fav_list");
+			ListPreference listPreference = findPreference("epg_fav_list");
 
 			ArrayList<CharSequence> favListNames = new ArrayList<>();
 			ArrayList<CharSequence> favListValues = new ArrayList<>();
@@ -284,15 +286,15 @@ public class SettingsActivity extends AppCompatActivity
 
 			addPreferencesFromResource(R.xml.settings);
 
-			updateActivationCodeSummary((CustomDialogPreference) findPreference("last_synched_activation_key"));
+			updateActivationCodeSummary(findPreference("last_synched_activation_key"));
 
-			ListPreference prefEpgEventsDays = (ListPreference) findPreference("epg_events_days");
+			ListPreference prefEpgEventsDays = findPreference("epg_events_days");
 			updateEpgEventsDaysSummary(prefEpgEventsDays);
 
-			ListPreference prefEpgAlarmLeadTime = (ListPreference) findPreference("epg_alarm_lead_time");
+			ListPreference prefEpgAlarmLeadTime = findPreference("epg_alarm_lead_time");
 			updateEpgAlarmSummary(prefEpgAlarmLeadTime);
 
-			ListPreference prefFavList = (ListPreference) findPreference("epg_fav_list");
+			ListPreference prefFavList = findPreference("epg_fav_list");
 
 			// disable listPreferenceCategory if no TV_UDN available
 			if (udnLastTv != null)
@@ -404,7 +406,7 @@ public class SettingsActivity extends AppCompatActivity
 			{
 				super();
 
-				listPreferenceCategory = (ListPreference) findPreference("epg_fav_list");
+				listPreferenceCategory = findPreference("epg_fav_list");
 				udnActiveTv = TvList.getPrimaryUdn();
 			}
 
@@ -413,17 +415,17 @@ public class SettingsActivity extends AppCompatActivity
 				boolean connectionSuccessful = StationTable.receiveStationTable(params[0]);
 				// The count is read whether or not the connection succeeded. It only matters when
 				// the connection did succeed.
-				boolean favListsAvailable = StationTable.getStationListCountByType(3) >= 1;
+				boolean favListsAvailable = StationTable.getStationListCountByType(StationList.FAV_TV) >= 1;
 
 				if (connectionSuccessful)
 				{
-					// Starts with all list names and replaces them with the type-3 names when at
+					// Starts with all list names and replaces them with the favourite TV list names when at
 					// least one exists.
 					stationListNames = StationTable.getStationListNames();
 
 					if (favListsAvailable)
 					{
-						stationListNames = StationTable.getStationListNamesByType(3);
+						stationListNames = StationTable.getStationListNamesByType(StationList.FAV_TV);
 						return HAS_FAV_LIST;
 					}
 					else
@@ -435,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity
 				return NO_STATION_LIST;
 			}
 
-			@Override protected void onPostExecute(Integer favListsNumber)
+			@Override protected void onPostExecute(Integer resultCode)
 			{
 				// Resets to the saved summary and disables the list first. Only HAS_FAV_LIST
 				// enables it again.
@@ -444,7 +446,7 @@ public class SettingsActivity extends AppCompatActivity
 
 				boolean foundTV = isSameTV(udnActiveTv);
 
-				switch (favListsNumber)
+				switch (resultCode)
 				{
 					case HAS_FAV_LIST:
 						if (foundTV)
@@ -453,9 +455,9 @@ public class SettingsActivity extends AppCompatActivity
 						}
 						else
 						{
-							// favListsNumber is HAS_FAV_LIST (0) here, so this is the first
+							// resultCode is HAS_FAV_LIST (0) here, so this is the first
 							// favourite list name.
-							String defaultSummary = stationListNames[favListsNumber];
+							String defaultSummary = stationListNames[resultCode];
 							setDefaultSummary(listPreferenceCategory, defaultSummary);
 						}
 

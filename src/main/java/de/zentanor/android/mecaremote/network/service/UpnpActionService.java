@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import de.zentanor.android.library.mecarc.MecaRemoteControl;
 import de.zentanor.android.library.mecarc.Upnp.Renderer;
 import de.zentanor.android.library.mecarc.Upnp.UpnpCommand;
 import de.zentanor.android.library.mecarc.Upnp.UpnpDevice;
@@ -34,24 +35,24 @@ public class UpnpActionService extends IntentService {
 
     // Public APIs needed to use the service
     // Static methods for Activitys
-    public static void sendAVCommand(Context context, String desrciptionUrl, String command)
+    public static void sendAVCommand(Context context, String descriptionUrl, String command)
     {
         Intent statusIntent = new Intent(context, UpnpActionService.class);
         statusIntent.setAction(command);
-        statusIntent.putExtra(EXTRA_RENDERER_DESC_URL, desrciptionUrl);
+        statusIntent.putExtra(EXTRA_RENDERER_DESC_URL, descriptionUrl);
         context.startService(statusIntent);
     }
 
-       private void sendAVPause(String desrciptionUrl)
+       private void sendAVPause(String descriptionUrl)
        {
            Log.i("UpnpActionService: ", "Send Pause to renderer");
-           UpnpCommand.sendAVPause(desrciptionUrl);
+           UpnpCommand.sendAVPause(descriptionUrl);
            mediaPlayerNotification.updatePlayPause(PAUSE);
        }
-       private void sendAVPlay(String desrciptionUrl)
+       private void sendAVPlay(String descriptionUrl)
        {
            Log.i("UpnpActionService: ", "Send Play to renderer");
-           UpnpCommand.sendAVPlay(desrciptionUrl);
+           UpnpCommand.sendAVPlay(descriptionUrl);
            mediaPlayerNotification.updatePlayPause(PLAY);
        }
        public static void sendAVStop(String descriptionUrl, Context context)
@@ -63,7 +64,7 @@ public class UpnpActionService extends IntentService {
            if(state != 1)
            {
                Log.i(UpnpActionService.class.getSimpleName(), "stop command returns: " + state + ", \nsend RCR command instead to avoid freezing TV");
-               RemoteControlService.sendKey(context, 40);
+               RemoteControlService.sendKey(context, MecaRemoteControl.MECARC_EXIT);
            }
        }
 
@@ -111,9 +112,9 @@ public class UpnpActionService extends IntentService {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer transportState) {
             // ask for transport info failed
-            if(integer == -1)
+            if(transportState == -1)
             {
                 if(sendCommand.equals(PLAY))
                 {
@@ -125,28 +126,28 @@ public class UpnpActionService extends IntentService {
             }
 
             // current state is paused and user pressed play, send play
-            else if(sendCommand.equals(PLAY) && (integer == 7))
+            else if(sendCommand.equals(PLAY) && (transportState == Renderer.STATE_PAUSED_PLAYBACK))
             {
                 Log.i("UpnpActionService: ", "send play on state PAUSED_PLAYBACK");
                 UpnpCommand.sendAVPlay(renderer.descriptionUrl);
             }
 
             // current state is playing and user presses play, send pause
-            else if(sendCommand.equals(PLAY) && (integer == 4))
+            else if(sendCommand.equals(PLAY) && (transportState == Renderer.STATE_PLAYING))
             {
                 Log.i("UpnpActionService: ", "send play on state PLAYING");
                 UpnpCommand.sendAVPause(renderer.descriptionUrl);
             }
 
             // current state is paused and user pressed pause, send play
-            else if(sendCommand.equals(PAUSE) && (integer == 7))
+            else if(sendCommand.equals(PAUSE) && (transportState == Renderer.STATE_PAUSED_PLAYBACK))
             {
                 Log.i("UpnpActionService: ", "send pause on state PAUSED_PLAYBACK");
                 UpnpCommand.sendAVPlay(renderer.descriptionUrl);
             }
 
             // current state is playing and user presses pause, send pause
-            else if(sendCommand.equals(PAUSE) && (integer == 4))
+            else if(sendCommand.equals(PAUSE) && (transportState == Renderer.STATE_PLAYING))
             {
                 Log.i("UpnpActionService: ", "send pause on state PLAYING");
                 UpnpCommand.sendAVPause(renderer.descriptionUrl);
