@@ -52,9 +52,10 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (background threads go on meanwhile). */
+	/** Runs the main looper until the condition holds (background threads go on meanwhile), up to 30 s: on a
+	 * machine with two cores, the classes a player or server thread first loads under Robolectric can take over 10 s. */
 	public static boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			idle();
 			if (condition.getAsBoolean()) {
