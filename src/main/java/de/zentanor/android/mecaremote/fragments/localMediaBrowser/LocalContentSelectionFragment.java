@@ -738,9 +738,9 @@ public class LocalContentSelectionFragment extends ListFragment {
                                     initList(false);
                                 } else {
                                     selectedBucket = (Bucket) parent.getAdapter().getItem(position);
-                                    // An entry whose isBucketItem() is non-null is played
+                                    // An entry whose getFileExtension() is non-null is played
                                     // directly. Otherwise its items open in a new fragment.
-                                    if (selectedBucket.isBucketItem() != null) {
+                                    if (selectedBucket.getFileExtension() != null) {
                                         sendFileToPlaybackSelector(selectedBucket.getUriFromPath());
                                     } else {
                                         startItemsFragment(selectedBucket);

@@ -64,7 +64,7 @@ public class Bucket implements Serializable
             return uriPath;
         }
 
-        public String isBucketItem(){
+        public String getFileExtension(){
             int suffixCharPos = getName().lastIndexOf(".");
             if (suffixCharPos > 0){
                 return getName().substring(suffixCharPos + 1).toLowerCase();

@@ -86,7 +86,7 @@ public class BucketAdapter extends ArrayAdapter<Bucket> {
         viewHolder.tvBucketTitle.setTextColor(ContextCompat.getColor(context, R.color.black));
         // A non-null result shows the launcher icon and returns at once, so the highlight step
         // below is not reached for such rows.
-        if (content.isBucketItem() != null) {
+        if (content.getFileExtension() != null) {
             viewHolder.ivBucketIcon.setImageResource(R.drawable.ic_launcher);
             return view;
         } else {
