@@ -257,18 +257,18 @@ public class EpgNowNextPool {
      * </p>
      * @param recommendedBaseStation Origin for a (fast) range finding process.
      * @param stations Maximum number (count) of stations, to be updated. Must be >= 1;
-     * @param lowestUid Upper limit for the last station of the range. Must be >= 1;
+     * @param stationCount Number of stations in the list, the upper limit for the last station of the range. Must be >= 1;
      * @return true, if the request was done.
      */
-    public boolean request(int recommendedBaseStation, int stations, int lowestUid) {
-        if (stations < 1 || lowestUid < 1) {
+    public boolean request(int recommendedBaseStation, int stations, int stationCount) {
+        if (stations < 1 || stationCount < 1) {
             return false;
         }
         // The range only widens until the debounced run resets it. For example, a pending range of
-        // 5..12 and a call with base 10, stations 5 and lowestUid 100 give 5..20.
+        // 5..12 and a call with base 10, stations 5 and stationCount 100 give 5..20.
         first = Math.min(recommendedBaseStation, first);
-        // last is capped by lowestUid, so base 10, stations 5 and lowestUid 15 give 15.
-        last  = Math.max(last, Math.min(lowestUid, recommendedBaseStation + 2 * stations));
+        // last is capped by stationCount, so base 10, stations 5 and stationCount 15 give 15.
+        last  = Math.max(last, Math.min(stationCount, recommendedBaseStation + 2 * stations));
         postRequest();
         return true;
     }
@@ -278,12 +278,12 @@ public class EpgNowNextPool {
      * Same as request, but returns false without queuing anything while the 2 s hold-off from the
      * last send is running.
      */
-    public boolean requestUsingTimeInterval(int recommendedBaseStation, int stations, int lowestUid) {
+    public boolean requestUsingTimeInterval(int recommendedBaseStation, int stations, int stationCount) {
         // Discard, if too early:
         if (dontRequestUntil >= System.nanoTime()) {
             return false;
         }
-        return request(recommendedBaseStation, stations, lowestUid);
+        return request(recommendedBaseStation, stations, stationCount);
     }
 
 
