@@ -17,8 +17,8 @@ import de.zentanor.android.mecaremote.models.database.EpgStationsTable;
 public class ExternEpgEvent {
     EpgEvent epgEvent;
     String udnActive;
-    String station;
-    String udn;
+    String stationName;
+    String host;
     /**
      * Events that carry this id get it replaced by their new database row id before a timer is
      * set.
@@ -28,10 +28,10 @@ public class ExternEpgEvent {
     final int RESULT_STATION_ALREADY_IN_DATABASE = 2;
 
 
-    public ExternEpgEvent(EpgEvent epgEvent, String udnActive, String getStation) {
+    public ExternEpgEvent(EpgEvent epgEvent, String udnActive, String stationName) {
         this.epgEvent = epgEvent;
         this.udnActive = udnActive;
-        this.station = getStation;
+        this.stationName = stationName;
     }
 
 
@@ -45,7 +45,7 @@ public class ExternEpgEvent {
             private static final int RESULT_OK = 0;
             private static final int RESULT_ALREADY_SET = 1;
             private static final int RESULT_FAILED = 2;
-            private static final int UNGUELTIGE_UDN = 3;
+            private static final int RESULT_INVALID_UDN = 3;
 
             @Override
             protected Integer doInBackground(Void... params) {
@@ -57,11 +57,11 @@ public class ExternEpgEvent {
                 // Skips when this timer or any timer for the same eventId is already stored, so
                 // one event never gets two timers.
                 if (!recordTimersTable.contains(epgRecordTimer) && !recordTimersTable.containsRecordTimerForEventId(epgEvent.eventId)) {
-                    // udn is the field filled in createRecordTimerForExternEvent; when it is null
+                    // host is the field filled in createRecordTimerForExternEvent; when it is null
                     // no TV call is made.
-                    if (udn != null) {
+                    if (host != null) {
 
-                        int timerIdOnServer = EpgRecordTimerManager.createRecordTimer(udn, epgRecordTimer, epgEvent.station);
+                        int timerIdOnServer = EpgRecordTimerManager.createRecordTimer(host, epgRecordTimer, epgEvent.station);
                         // -1 from the TV means no timer was created, and nothing is stored.
                         if (timerIdOnServer == -1) {
                             return RESULT_FAILED;
@@ -70,7 +70,7 @@ public class ExternEpgEvent {
                             epgRecordTimer.id = recordTimersTable.insert(epgRecordTimer);
                         }
                     } else {
-                        return UNGUELTIGE_UDN;
+                        return RESULT_INVALID_UDN;
                     }
                 } else {
                     return RESULT_ALREADY_SET;
@@ -92,7 +92,7 @@ public class ExternEpgEvent {
     /**
      * Used when the event insert gave -1: reads the stored row and sets a timer for it.
      */
-    private void processExsitingEvent(EpgDatabase database, EpgEvent epgEvent) {
+    private void processExistingEvent(EpgDatabase database, EpgEvent epgEvent) {
         EpgEvent event = findEventInDB(epgEvent, database);
 
         insertInRecordTimer(event, database);
@@ -103,15 +103,15 @@ public class ExternEpgEvent {
         EpgEvent e = evenstable.getEvent(epgEvent);
         return e;
     }
-    private void processNewEvent(long seid, int scid, EpgDatabase database, Station station, EpgEvent epgEvent, String stationName) {
+    private void processNewEvent(long eventRowId, int stationRowId, EpgDatabase database, Station station, EpgEvent epgEvent, String stationName) {
         EpgEventsTable epgEventsTable = database.getEpgEventsTable();
         EpgStationsTable epgStationsTable = database.getEpgStationsTable();
-        // With scid -1 the station row was not inserted, so the event takes the uid of the station
-        // already stored.
-        if (scid == -1) {
+        // With stationRowId -1 the station row was not inserted, so the event takes the uid of the
+        // station already stored.
+        if (stationRowId == -1) {
             epgEvent.station = epgStationsTable.get(station.uid).uid;
             if (epgEvent.eventId == TEMP_EVENT_ID) {
-                processNowAndNextEvent(seid, database);
+                processNowAndNextEvent(eventRowId, database);
             } else {
                 insertInRecordTimer(findEventInDB(epgEvent, database), database);
             }
@@ -119,7 +119,7 @@ public class ExternEpgEvent {
             // The new station row is given the readable name.
             epgStationsTable.updateStationName(station, stationName);
             if (epgEvent.eventId == TEMP_EVENT_ID) {
-                processNowAndNextEvent(seid, database);
+                processNowAndNextEvent(eventRowId, database);
             } else {
                 insertInRecordTimer(findEventInDB(epgEvent, database), database);
             }
@@ -127,12 +127,12 @@ public class ExternEpgEvent {
         }
     }
 
-    private void processNowAndNextEvent(long seid, EpgDatabase database) {
+    private void processNowAndNextEvent(long eventRowId, EpgDatabase database) {
         EpgEventsTable epgEventsTable = database.getEpgEventsTable();
-        // Rewrites the placeholder id (stored combined with the station) to seid, then reads the
-        // row back by that id; the int cast truncates seid values above Integer.MAX_VALUE.
-        epgEventsTable.updateEventId(epgEventsTable.createUniqueEventId(epgEvent.station, TEMP_EVENT_ID), seid);
-        EpgEvent event = epgEventsTable.get((int) seid);
+        // Rewrites the placeholder id (stored combined with the station) to eventRowId, then reads
+        // the row back by that id; the int cast truncates eventRowId values above Integer.MAX_VALUE.
+        epgEventsTable.updateEventId(epgEventsTable.createUniqueEventId(epgEvent.station, TEMP_EVENT_ID), eventRowId);
+        EpgEvent event = epgEventsTable.get((int) eventRowId);
         insertInRecordTimer(event, database);
     }
 
@@ -141,29 +141,29 @@ public class ExternEpgEvent {
      * RESULT_STATION_ALREADY_IN_DATABASE when the event insert gives -1, otherwise RESULT_OK. The
      * timer outcome is never part of the return value.
      */
-    public int createRecordTimerForExternEvent(ExternEpgEvent epgEvent, Context context) {
+    public int createRecordTimerForExternEvent(ExternEpgEvent externEvent, Context context) {
         int[] tcLi = new int[0];
-        udn = MecaRemoteControl.getHost(epgEvent.udnActive);
+        host = MecaRemoteControl.getHost(externEvent.udnActive);
         EpgDatabase database = EpgDatabase.getInstance(context);
         EpgEventsTable epgEventsTable = database.getEpgEventsTable();
         EpgStationsTable epgStationsTable = database.getEpgStationsTable();
-        EpgEvent eEpg = epgEvent.epgEvent;
+        EpgEvent event = externEvent.epgEvent;
         // Theme codes are replaced by an empty array before the insert.
-        eEpg.themeCode = tcLi;
+        event.themeCode = tcLi;
         Station station = new Station();
-        station.uid = eEpg.station;
-        String stationName = epgEvent.station;
+        station.uid = event.station;
+        String stationName = externEvent.stationName;
         byte[] stationNameArray = StringConverter.getBytesOfCharCode(stationName, station.charCode);
         station.name = stationNameArray;
         // Both inserts run before either result is checked, so the station insert happens even
         // when the event insert fails.
-        long seid = epgEventsTable.insert(eEpg);
-        int scid = epgStationsTable.insert(station);
-        if (seid == -1) {
-            processExsitingEvent(database, eEpg);
+        long eventRowId = epgEventsTable.insert(event);
+        int stationRowId = epgStationsTable.insert(station);
+        if (eventRowId == -1) {
+            processExistingEvent(database, event);
             return RESULT_STATION_ALREADY_IN_DATABASE;
         } else {
-            processNewEvent(seid, scid, database, station, eEpg, stationName);
+            processNewEvent(eventRowId, stationRowId, database, station, event, stationName);
         }
         return RESULT_OK;
     }
