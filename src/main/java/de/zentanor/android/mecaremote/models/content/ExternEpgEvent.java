@@ -99,9 +99,7 @@ public class ExternEpgEvent {
     }
 
     EpgEvent findEventInDB(EpgEvent epgEvent, EpgDatabase database){
-        EpgEventsTable evenstable = database.getEpgEventsTable();
-        EpgEvent e = evenstable.getEvent(epgEvent);
-        return e;
+        return database.getEpgEventsTable().getEvent(epgEvent);
     }
     private void processNewEvent(long eventRowId, int stationRowId, EpgDatabase database, Station station, EpgEvent epgEvent, String stationName) {
         EpgEventsTable epgEventsTable = database.getEpgEventsTable();
@@ -142,19 +140,17 @@ public class ExternEpgEvent {
      * timer outcome is never part of the return value.
      */
     public int createRecordTimerForExternEvent(ExternEpgEvent externEvent, Context context) {
-        int[] tcLi = new int[0];
         host = MecaRemoteControl.getHost(externEvent.udnActive);
         EpgDatabase database = EpgDatabase.getInstance(context);
         EpgEventsTable epgEventsTable = database.getEpgEventsTable();
         EpgStationsTable epgStationsTable = database.getEpgStationsTable();
         EpgEvent event = externEvent.epgEvent;
         // Theme codes are replaced by an empty array before the insert.
-        event.themeCode = tcLi;
+        event.themeCode = new int[0];
         Station station = new Station();
         station.uid = event.station;
         String stationName = externEvent.stationName;
-        byte[] stationNameArray = StringConverter.getBytesOfCharCode(stationName, station.charCode);
-        station.name = stationNameArray;
+        station.name = StringConverter.getBytesOfCharCode(stationName, station.charCode);
         // Both inserts run before either result is checked, so the station insert happens even
         // when the event insert fails.
         long eventRowId = epgEventsTable.insert(event);
