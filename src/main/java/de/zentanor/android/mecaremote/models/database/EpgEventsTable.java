@@ -311,10 +311,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
      */
     public int createUniqueEventId(int uid, int eventId)
     {
-        int tmp = 0;
-        tmp += uid * 65536;
-        tmp += eventId;
-        return tmp;
+        return uid * 65536 + eventId;
     }
 
     @Override
@@ -515,8 +512,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
         SQLiteDatabase database = epgDatabase.getWriteAccess();
         // A duplicate by start time and station returns -1 without writing. Otherwise the new row
         // id is returned, cast to int.
-        boolean containsEventFromDB = containsEventFromDB(object);
-        if (containsEventFromDB)
+        if (containsEventFromDB(object))
             return -1;
         int event_id = createUniqueEventId(object.station, object.eventId);
         ContentValues values = new ContentValues();
@@ -789,7 +785,6 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     public List<EpgEvent> getExternEvents(int eventId)
     {
         String[] selectArgs = new String[]{Integer.toString(eventId)};
-        getEpgEvents("event_id LIKE ?  ", selectArgs);
         return getEpgEvents("event_id LIKE ?  ", selectArgs);
     }
 
@@ -871,8 +866,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     public boolean insertSingleEvent(EpgEvent epgEvent)
     {
         SQLiteDatabase database = epgDatabase.getWriteAccess();
-        boolean containsEventFromDB = containsEventFromDB(epgEvent);
-        if (containsEventFromDB)
+        if (containsEventFromDB(epgEvent))
             return false;
         int event_id = createUniqueEventId(epgEvent.station, epgEvent.eventId);
         ContentValues values = new ContentValues();
