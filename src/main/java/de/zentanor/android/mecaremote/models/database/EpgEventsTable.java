@@ -501,9 +501,9 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
             cursor.close();
             return -1;
         }
-        int endTime = cursor.getInt(cursor.getColumnIndex("max_start_time"));
+        int startTime = cursor.getInt(cursor.getColumnIndex("max_start_time"));
         cursor.close();
-        return endTime;
+        return startTime;
     }
 
     @Override
