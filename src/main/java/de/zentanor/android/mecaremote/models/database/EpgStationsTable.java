@@ -213,22 +213,22 @@ public class EpgStationsTable implements EpgTable<Station> {
             return false;
         }
         final SQLiteDatabase writeAccess = this.epgDatabase.getWriteAccess();
-        int i = 0, CHUNK = 0;
+        int i = 0, j = 0;
         final int SIZE_TO_INSERT = 20;
         long result = -1;
 
         this.epgDatabase.enableWriteAheadLogging(true);
 
         // Example: 45 stations are written in three transactions covering indices 0-19, 20-39 and
-        // 40-44, and i goes 0, 20, 40, 45. Skipped duplicates still advance CHUNK, so each pass
+        // 40-44, and i goes 0, 20, 40, 45. Skipped duplicates still advance j, so each pass
         // consumes up to 20 list entries.
         while (i < stations.size()) {
             // Insert the stations in transactions of up to SIZE_TO_INSERT entries.
             writeAccess.beginTransaction();
-            for (CHUNK = 0; CHUNK < SIZE_TO_INSERT && i + CHUNK < stations.size(); CHUNK++) {
+            for (j = 0; j < SIZE_TO_INSERT && i + j < stations.size(); j++) {
 
                 // Don't insert the station if it already exists in the database.
-                Station station = stations.get(i + CHUNK);
+                Station station = stations.get(i + j);
                 if (contains(station)) {
                     continue;
                 }
@@ -238,7 +238,7 @@ public class EpgStationsTable implements EpgTable<Station> {
                 values.put("name", station.getName());
                 result = writeAccess.insert("epgStations", "null", values);
             }
-            i += CHUNK;
+            i += j;
             writeAccess.setTransactionSuccessful();
             writeAccess.endTransaction();
         }
