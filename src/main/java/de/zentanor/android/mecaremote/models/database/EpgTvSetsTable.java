@@ -131,9 +131,9 @@ public class EpgTvSetsTable implements EpgTable<String> {
         }
 
         // Get the column indices of the queried database columns.
-        final int COLUMN_ID_INDEX = c.getColumnIndex("udn");
+        final int COLUMN_UDN_INDEX = c.getColumnIndex("udn");
         // Get the udn from the queried database columns.
-        String udn = c.getString(COLUMN_ID_INDEX);
+        String udn = c.getString(COLUMN_UDN_INDEX);
         c.close();
 
         // Return the requested udn.
