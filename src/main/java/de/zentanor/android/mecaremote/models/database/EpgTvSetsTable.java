@@ -161,8 +161,7 @@ public class EpgTvSetsTable implements EpgTable<String> {
         // Create a map and fill it with the tv set values.
         final ContentValues values = new ContentValues();
         values.put("udn", udn);
-        long l = writeAccess.insert("epgTvSets", "null", values);
         // Returns the new _id cast to int, or -1 when the insert fails.
-        return (int) l;
+        return (int) writeAccess.insert("epgTvSets", "null", values);
     }
 }
