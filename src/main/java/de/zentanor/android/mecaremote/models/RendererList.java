@@ -145,9 +145,9 @@ public class RendererList implements MecaRemoteControl.RendererListener {
      */
     public static void remove(String udnOfTheRemovedRenderer) {
         Log.i("RendererList: ", "remove renderer:  "  + udnOfTheRemovedRenderer);
-        UpnpDevice undefinedRenderer = getRendererByUdn(udnOfTheRemovedRenderer);
-        if (undefinedRenderer != null) {
-            renderer.remove(undefinedRenderer);
+        UpnpDevice removedRenderer = getRendererByUdn(udnOfTheRemovedRenderer);
+        if (removedRenderer != null) {
+            renderer.remove(removedRenderer);
             broadcastWithUdn(RENDERER_REMOVED, udnOfTheRemovedRenderer);
         }
 

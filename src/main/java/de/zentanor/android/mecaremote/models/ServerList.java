@@ -165,9 +165,9 @@ public class ServerList implements MecaRemoteControl.ServerListener {
 
     public static void remove(String udnOfTheRemovedMediaServer) {
         Log.i("ServerList", "Remove called...");
-        UpnpDevice undefinedMServer = getServerByUdn(udnOfTheRemovedMediaServer);
-        if (undefinedMServer != null) {
-            mediaServer.remove(undefinedMServer);
+        UpnpDevice removedServer = getServerByUdn(udnOfTheRemovedMediaServer);
+        if (removedServer != null) {
+            mediaServer.remove(removedServer);
             broadcastWithUdn(SERVER_REMOVED, udnOfTheRemovedMediaServer);
         }
 
