@@ -33,7 +33,7 @@ public final class Preferences {
 
 
 	private static SharedPreferences getSharedPreferences(Context context) {
-		return context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void cleanFavListSettings(Context context){
