@@ -13,13 +13,13 @@ public interface EpgTable<T> {
 
     void truncate();
 
-    boolean contains(T channel);
+    boolean contains(T item);
 
     T get(int id);
 
-    void remove(T channel);
+    void remove(T item);
 
-    int insert(T channel);
+    int insert(T item);
 
-    boolean insert(List<T> channels);
+    boolean insert(List<T> items);
 }

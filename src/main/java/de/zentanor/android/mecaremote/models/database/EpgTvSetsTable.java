@@ -70,7 +70,7 @@ public class EpgTvSetsTable implements EpgTable<String> {
 
 
     @Override
-    public boolean insert(List<String> channels) {
+    public boolean insert(List<String> udns) {
 
         // Inserting lists is not supported.
         return false;
