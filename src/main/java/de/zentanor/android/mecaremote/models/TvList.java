@@ -319,7 +319,7 @@ public final class TvList implements MecaRemoteControl.TvListener {
         if (show && preferenceAllows) {
             tvNotification.tvAvailable();
         } else {
-            tvNotification.cancel(1);
+            tvNotification.cancel(TvNotification.NOTIFY_TV_AVAILABLE);
         }
     }
 
