@@ -283,8 +283,7 @@ public final class TvList implements MecaRemoteControl.TvListener {
             // reappears.
             if (tvs.size() > 0 && !isAnyTvActive()) {
                 // Ensure that at least one TV keeps active.
-                Tv nowActive = tvs.get(0);
-                nowActive.active = true;
+                tvs.get(0).active = true;
             }
             broadcastWithUdn(TV_REMOVED, udn);
         }
