@@ -83,7 +83,7 @@ public class FunctionKeyItem {
         // Key 38 sits after 41 in the list. List order, not key order, sets positions in both the
         // returned list and getAllFunctionIds.
         FunctionKeyItem openWolList = new FunctionKeyItem(context.getResources().getString(R.string.function_name_openWolList), R.drawable.ic_wol_black, 38);
-        FunctionKeyItem mousePointerTogge = new FunctionKeyItem(context.getResources().getString(R.string.function_name_mousePointerToggle), R.drawable.ic_cursor, 42);
+        FunctionKeyItem mousePointerToggle = new FunctionKeyItem(context.getResources().getString(R.string.function_name_mousePointerToggle), R.drawable.ic_cursor, 42);
         FunctionKeyItem speakersOnOff = new FunctionKeyItem(context.getResources().getString(R.string.function_name_speakersOnOff), R.drawable.ic_rc_mute, 43);
         new FunctionKeyItem(context.getResources().getString(R.string.function_name_pictureDemoMode), R.drawable.ic_demo_mode, 44);
         // The order of these adds is the order callers receive.
@@ -120,7 +120,7 @@ public class FunctionKeyItem {
         list.add(openProgrammeInfo);
         list.add(openCecDeviceInfo);
         list.add(openWolList);
-        list.add(mousePointerTogge);
+        list.add(mousePointerToggle);
         list.add(speakersOnOff);
 
         return list;

@@ -308,7 +308,7 @@ public class EpgRecordTimersTable implements EpgTable<EpgRecordTimer> {
 
         // Get the column indices of the queried database columns.
         final int COLUMN_EVENT_ID_INDEX = cursor.getColumnIndex("event_id");
-        final int COLUMN_SYNCED_WITH_TV_ID_INDEX = cursor.getColumnIndex("synced_with_tv");
+        final int COLUMN_SYNCED_WITH_TV_INDEX = cursor.getColumnIndex("synced_with_tv");
         final int COLUMN_TIMER_ID_INDEX = cursor.getColumnIndex("timer_tv_id");
         // start_time and end_time are read with getInt, so the stored values must fit in an int.
         final int COLUMN_STARTTIME_INDEX = cursor.getColumnIndex("start_time");
@@ -323,7 +323,7 @@ public class EpgRecordTimersTable implements EpgTable<EpgRecordTimer> {
                 cursor.getInt(COLUMN_TIMER_ID_INDEX),
                 cursor.getString(COLUMN_EVENT_NAME_INDEX),
                 cursor.getString(COLUMN_STATION_NAME_INDEX),
-                cursor.getInt(COLUMN_SYNCED_WITH_TV_ID_INDEX) != 0);
+                cursor.getInt(COLUMN_SYNCED_WITH_TV_INDEX) != 0);
         cursor.close();
 
         return epgRecordTimer;
