@@ -128,7 +128,7 @@ public class SettingsActivityTest {
 
 		assertEquals("Sports", pref("epg_fav_list").getSummary());
 		assertEquals("Sports", Preferences.getEpgFavListName(app));
-		assertEquals(3, Preferences.getEpgFavList(app));
+		assertEquals(3, Preferences.getEpgSelectedFavListIndex(app));
 		long mark = TestSupport.standInLogMark();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		// Started as EpgFragment starts it, with the primary TV.

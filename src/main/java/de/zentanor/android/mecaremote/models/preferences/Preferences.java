@@ -68,7 +68,7 @@ public final class Preferences {
 		return Long.valueOf(sharedPreferences.getString(EPG_EVENTS_DAYS,"432000000"));
 	}
 
-	public static int getEpgFavList(Context context) {
+	public static int getEpgSelectedFavListIndex(Context context) {
 		return getSharedPreferences(context).getInt(EPG_SELECTED_FAV_LIST_INDEX, 2);
 	}		
 	

@@ -184,7 +184,7 @@ public class EpgEventSyncService extends IntentService {
         }
 
         StationList stationList;
-        int favList = Preferences.getEpgFavList(getApplicationContext());
+        int favList = Preferences.getEpgSelectedFavListIndex(getApplicationContext());
         // Favorite list values below 2 fall back to list 2.
         if (favList >= 2) {
             stationList = StationTable.getStationList(favList);
