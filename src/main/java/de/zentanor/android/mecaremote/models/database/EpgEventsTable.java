@@ -275,14 +275,14 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     public boolean containsEventFromDB(EpgEvent event)
     {
         SQLiteDatabase db = epgDatabase.getReadAccess();
-        String[] mProjection =
+        String[] projection =
             {
                 "event_id"
             };
 
         // Matches by start time and station, not by event id. Two events of one station with the
         // same start time count as the same event.
-        Cursor epgEventsCursor = db.query("epgEvents", mProjection, "start_time LIKE ? AND unique_id LIKE ?",
+        Cursor epgEventsCursor = db.query("epgEvents", projection, "start_time LIKE ? AND unique_id LIKE ?",
                                           new String[]
                                               {
                                                   String.valueOf(event.startTime), String.valueOf(event.station)
@@ -411,14 +411,14 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     public boolean contains(EpgEvent object)
     {
         SQLiteDatabase db = epgDatabase.getReadAccess();
-        String[] mProjection =
+        String[] projection =
             {
                 "event_id"
             };
 
         // The stored event_id holds the combined value from createUniqueEventId, so object.eventId
         // must already be in that form to match.
-        Cursor epgEventsCursor = db.query("epgEvents", mProjection, "event_id LIKE ? AND unique_id LIKE ?",
+        Cursor epgEventsCursor = db.query("epgEvents", projection, "event_id LIKE ? AND unique_id LIKE ?",
                                           new String[]
                                               {
                                                   String.valueOf(object.eventId), String.valueOf(object.station)
@@ -668,10 +668,10 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
             epgEventsCursor.close();
             return data;
         }
-        int mIndex = epgEventsCursor.getColumnIndex("event_id");
+        int eventIdIndex = epgEventsCursor.getColumnIndex("event_id");
         while (!epgEventsCursor.isAfterLast())
         {
-            data.add(epgEventsCursor.getInt(mIndex));
+            data.add(epgEventsCursor.getInt(eventIdIndex));
             epgEventsCursor.moveToNext();
         }
         epgEventsCursor.close();
