@@ -283,8 +283,7 @@ public final class TvList implements MecaRemoteControl.TvListener {
             // reappears.
             if (tvs.size() > 0 && !isAnyTvActive()) {
                 // Ensure that at least one TV keeps active.
-                Tv nowActive = tvs.get(0);
-                nowActive.active = true;
+                tvs.get(0).active = true;
             }
             broadcastWithUdn(TV_REMOVED, udn);
         }
@@ -319,7 +318,7 @@ public final class TvList implements MecaRemoteControl.TvListener {
         if (show && preferenceAllows) {
             tvNotification.tvAvailable();
         } else {
-            tvNotification.cancel(1);
+            tvNotification.cancel(TvNotification.NOTIFY_TV_AVAILABLE);
         }
     }
 

@@ -275,14 +275,14 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     public boolean containsEventFromDB(EpgEvent event)
     {
         SQLiteDatabase db = epgDatabase.getReadAccess();
-        String[] mProjection =
+        String[] projection =
             {
                 "event_id"
             };
 
         // Matches by start time and station, not by event id. Two events of one station with the
         // same start time count as the same event.
-        Cursor epgEventsCursor = db.query("epgEvents", mProjection, "start_time LIKE ? AND unique_id LIKE ?",
+        Cursor epgEventsCursor = db.query("epgEvents", projection, "start_time LIKE ? AND unique_id LIKE ?",
                                           new String[]
                                               {
                                                   String.valueOf(event.startTime), String.valueOf(event.station)
@@ -311,10 +311,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
      */
     public int createUniqueEventId(int uid, int eventId)
     {
-        int tmp = 0;
-        tmp += uid * 65536;
-        tmp += eventId;
-        return tmp;
+        return uid * 65536 + eventId;
     }
 
     @Override
@@ -414,14 +411,14 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     public boolean contains(EpgEvent object)
     {
         SQLiteDatabase db = epgDatabase.getReadAccess();
-        String[] mProjection =
+        String[] projection =
             {
                 "event_id"
             };
 
         // The stored event_id holds the combined value from createUniqueEventId, so object.eventId
         // must already be in that form to match.
-        Cursor epgEventsCursor = db.query("epgEvents", mProjection, "event_id LIKE ? AND unique_id LIKE ?",
+        Cursor epgEventsCursor = db.query("epgEvents", projection, "event_id LIKE ? AND unique_id LIKE ?",
                                           new String[]
                                               {
                                                   String.valueOf(object.eventId), String.valueOf(object.station)
@@ -504,9 +501,9 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
             cursor.close();
             return -1;
         }
-        int endTime = cursor.getInt(cursor.getColumnIndex("max_start_time"));
+        int startTime = cursor.getInt(cursor.getColumnIndex("max_start_time"));
         cursor.close();
-        return endTime;
+        return startTime;
     }
 
     @Override
@@ -515,8 +512,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
         SQLiteDatabase database = epgDatabase.getWriteAccess();
         // A duplicate by start time and station returns -1 without writing. Otherwise the new row
         // id is returned, cast to int.
-        boolean containsEventFromDB = containsEventFromDB(object);
-        if (containsEventFromDB)
+        if (containsEventFromDB(object))
             return -1;
         int event_id = createUniqueEventId(object.station, object.eventId);
         ContentValues values = new ContentValues();
@@ -672,10 +668,10 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
             epgEventsCursor.close();
             return data;
         }
-        int mIndex = epgEventsCursor.getColumnIndex("event_id");
+        int eventIdIndex = epgEventsCursor.getColumnIndex("event_id");
         while (!epgEventsCursor.isAfterLast())
         {
-            data.add(epgEventsCursor.getInt(mIndex));
+            data.add(epgEventsCursor.getInt(eventIdIndex));
             epgEventsCursor.moveToNext();
         }
         epgEventsCursor.close();
@@ -789,7 +785,6 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     public List<EpgEvent> getExternEvents(int eventId)
     {
         String[] selectArgs = new String[]{Integer.toString(eventId)};
-        getEpgEvents("event_id LIKE ?  ", selectArgs);
         return getEpgEvents("event_id LIKE ?  ", selectArgs);
     }
 
@@ -871,8 +866,7 @@ public class EpgEventsTable implements EpgTable<EpgEvent>
     public boolean insertSingleEvent(EpgEvent epgEvent)
     {
         SQLiteDatabase database = epgDatabase.getWriteAccess();
-        boolean containsEventFromDB = containsEventFromDB(epgEvent);
-        if (containsEventFromDB)
+        if (containsEventFromDB(epgEvent))
             return false;
         int event_id = createUniqueEventId(epgEvent.station, epgEvent.eventId);
         ContentValues values = new ContentValues();

@@ -70,7 +70,7 @@ public class EpgTvSetsTable implements EpgTable<String> {
 
 
     @Override
-    public boolean insert(List<String> channels) {
+    public boolean insert(List<String> udns) {
 
         // Inserting lists is not supported.
         return false;
@@ -131,9 +131,9 @@ public class EpgTvSetsTable implements EpgTable<String> {
         }
 
         // Get the column indices of the queried database columns.
-        final int COLUMN_ID_INDEX = c.getColumnIndex("udn");
+        final int COLUMN_UDN_INDEX = c.getColumnIndex("udn");
         // Get the udn from the queried database columns.
-        String udn = c.getString(COLUMN_ID_INDEX);
+        String udn = c.getString(COLUMN_UDN_INDEX);
         c.close();
 
         // Return the requested udn.
@@ -161,8 +161,7 @@ public class EpgTvSetsTable implements EpgTable<String> {
         // Create a map and fill it with the tv set values.
         final ContentValues values = new ContentValues();
         values.put("udn", udn);
-        long l = writeAccess.insert("epgTvSets", "null", values);
         // Returns the new _id cast to int, or -1 when the insert fails.
-        return (int) l;
+        return (int) writeAccess.insert("epgTvSets", "null", values);
     }
 }

@@ -33,7 +33,7 @@ public final class Preferences {
 
 
 	private static SharedPreferences getSharedPreferences(Context context) {
-		return context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void cleanFavListSettings(Context context){
@@ -68,7 +68,7 @@ public final class Preferences {
 		return Long.valueOf(sharedPreferences.getString(EPG_EVENTS_DAYS,"432000000"));
 	}
 
-	public static int getEpgFavList(Context context) {
+	public static int getEpgSelectedFavListIndex(Context context) {
 		return getSharedPreferences(context).getInt(EPG_SELECTED_FAV_LIST_INDEX, 2);
 	}		
 	
