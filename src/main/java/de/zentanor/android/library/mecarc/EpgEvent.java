@@ -99,7 +99,7 @@ public class EpgEvent implements Parcelable {
         return shortinfo != null && shortinfo.length()>0;
     }
 
-    public static native List<EpgEvent> request(String host, int eventId, int maxTime, int maxEvents);
+    public static native List<EpgEvent> request(String host, int station, int beginTime, int endTime);
 
     /**
      * Fields are written in a fixed order that the Parcel constructor reads back one for one, with

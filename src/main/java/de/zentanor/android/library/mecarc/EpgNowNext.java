@@ -114,8 +114,8 @@ public class EpgNowNext {
 	
 	// Native interface
 	public interface EpgNowNextListener {
-		void onEpgNowNextInfo(int response, EpgNowNext epg);
-		void onEpgDetailInfo(int response, String shortInfo, String longInfo, String genre, String stationName);
+		void onEpgNowNextInfo(int station, EpgNowNext epg);
+		void onEpgDetailInfo(int station, String shortInfoNow, String longInfoNow, String shortInfoNext, String longInfoNext);
 	}
 	
 }

@@ -9,21 +9,21 @@ import android.os.AsyncTask;
 public class MecaRemoteControl {
 
   public interface TvListener {
-    public void tvAdded(String name, String id);
+    public void tvAdded(String udn, String friendlyName);
 
     public void tvRemoved(String id);
   }
 
   public interface ServerListener {
-    public void serverAdded(String ipadr, String port, String tvid, String serverName, String manufacturer,
-        String modelName, String serial);
+    public void serverAdded(String descriptionUrl, String devType, String udn, String friendlyName, String manufacturer,
+        String modelDevice, String modelName);
 
     public void serverRemoved(String id);
   }
 
   public interface RendererListener {
-    public void rendererAdded(String ipadr, String port, String tvid, String serverName, String manufacturer,
-        String modelName, String serial);
+    public void rendererAdded(String descriptionUrl, String devType, String udn, String friendlyName, String manufacturer,
+        String modelDevice, String modelName);
 
     public void rendererRemoved(String id);
   }
@@ -227,11 +227,11 @@ public class MecaRemoteControl {
 
   public static native boolean switchToStation(String id, int progNum);
 
-  public static native boolean sendText(String text, String id, int layoutVersion);
+  public static native boolean sendText(String id, String text, int messageType);
 
-  public static native boolean wakeOnLan(byte[] wolIds);
+  public static native boolean wakeOnLan(byte[] macAddress);
 
-  public static native int executeTvFunction(String id, int funkId);
+  public static native int executeTvFunction(String id, int funcId);
 
   public static native String getHost(String id);
 

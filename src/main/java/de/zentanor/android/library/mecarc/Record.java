@@ -6,7 +6,7 @@ package de.zentanor.android.library.mecarc;
  */
 public class Record {
 
-  public static native int createTimer(String id, int progNum, int startTime, int endTime);
+  public static native int createTimer(String id, int progNum, int startTime, int durationMinutes);
 
-  public static native int deleteTimer(String id, int eventID);
+  public static native int deleteTimer(String id, int timerId);
 }

@@ -45,18 +45,15 @@ public class StationTable {
   public static native boolean removeFavList(int favListIndex);
 
   /**
-   * The count is passed separately from the array; moveStations does the same.
+   * Adds the stations at the given positions of one list to the favourite list favListIndex.
    */
-  public static native boolean addStationsToFavList(int favListIndex, int[] stationIndexes, int stationIndexCount);
+  public static native boolean addStationsToFavList(int stationListIndex, int[] stationIndexes, int favListIndex);
 
-  /**
-   * Unlike add and move, this takes no count; the native side gets only the array.
-   */
   public static native boolean removeStations(int favListIndex, int[] stationIndexes);
 
-  public static native boolean moveStations(int targetFavIndex, int[] stationIndexes, int stationIndexCount);
+  public static native boolean moveStations(int stationListIndex, int[] stationIndexes, int destination);
 
-  public static native boolean renameStation(int targetFavIndex, int stationIndex, String newStationName);
+  public static native boolean renameStation(int stationListIndex, int stationIndex, String newStationName);
 
-  public static native int[] searchStations(String getLastPositionNameToSearch, int listType);
+  public static native int[] searchStations(String searchTerm, int stationListIndex);
 }
