@@ -34,7 +34,7 @@ public class MecaRemoteControl {
    */
   public static void init(final TvListener listener, final ServerListener serverListener,
       final RendererListener rendererListener) {
-    AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
+    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(final Void... params) {
         // The boolean returned by start() is ignored, so listeners are registered and search()
@@ -53,7 +53,7 @@ public class MecaRemoteControl {
         MecaRemoteControl.search();
       }
     };
-    mTask.execute();
+    task.execute();
   }
 
   public static native boolean isRunning();

@@ -45,13 +45,11 @@ public class Renderer extends UpnpDevice implements Serializable {
 
         // A null or empty URI returns false at once, without calling native code.
         if (didlObject.getUriString() != null && !didlObject.getUriString().equals("")) {
-            boolean isSuccess;
             int successCode = UpnpDevice.sendAVTransport(this.descriptionUrl,
                     didlObject.getUriString(), didlObject.getTitle(), didlObject.getUpnpClass(), didlObject.getResProtocollinfo(), "0", "0");
 
             // The native call reports success as 1; any other code counts as failure.
-            isSuccess = successCode == 1;
-            return isSuccess;
+            return successCode == 1;
         } else
             return false;
     }

@@ -69,7 +69,7 @@ public class DIDLObject implements Serializable {
             return 0L;
         }
         this.size = Long.parseLong(sizeString);
-        return Long.parseLong(sizeString);
+        return this.size;
     }
 
     /**
@@ -110,7 +110,7 @@ public class DIDLObject implements Serializable {
         long duration = 0;
 
         try {
-            duration = Long.parseLong(Long.toString(sdf.parse(timeString).getTime() / 1000)) * 1000L;
+            duration = sdf.parse(timeString).getTime() / 1000 * 1000L;
         } catch (ParseException ex) {
             ex.printStackTrace();
         }
@@ -139,13 +139,11 @@ public class DIDLObject implements Serializable {
     }
 
     public String getDecodedRes() {
-        String tmp = StringConverter.getStringOfCharCode(res, 0);
-        return StringConverter.unescapeXMLChars(tmp);
+        return StringConverter.unescapeXMLChars(StringConverter.getStringOfCharCode(res, 0));
     }
 
     public String getDecodedTitle() {
-        String tmpTitle = StringConverter.getStringOfCharCode(dcTitle, 0);
-        this.title = StringConverter.unescapeXMLChars(tmpTitle);
+        this.title = StringConverter.unescapeXMLChars(StringConverter.getStringOfCharCode(dcTitle, 0));
         return title;
     }
 
@@ -224,7 +222,7 @@ public class DIDLObject implements Serializable {
      */
     public boolean isDIDLContainer() {
         // This is a case-insensitive substring test, so any class containing "container" counts.
-        return this.upnpClass.toLowerCase().indexOf("container".toLowerCase()) != -1;
+        return this.upnpClass.toLowerCase().contains("container");
     }
 
     /**
@@ -233,7 +231,7 @@ public class DIDLObject implements Serializable {
      * @return true when it is a item, otherwise false
      */
     public boolean isDIDLItem() {
-        return this.upnpClass.toLowerCase().indexOf("item".toLowerCase()) != -1;
+        return this.upnpClass.toLowerCase().contains("item");
     }
 
     /**
@@ -244,7 +242,6 @@ public class DIDLObject implements Serializable {
     public DIDLObject parse() {
         if (res != null) {
             this.title = getDecodedTitle();
-            this.upnpClass = getUpnpClass();
             this.uri = getUriFromRes();
             this.resProtocollinfo = getProtocolInfoFromRes();
             this.size = getItemSizeFromRes();
