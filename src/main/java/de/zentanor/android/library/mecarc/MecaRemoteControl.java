@@ -161,13 +161,13 @@ public class MecaRemoteControl {
    * 8 give "DVB-S".
    */
   public static final int TYPE_TV_TERRESTRIAL = 1;
-  public static final int TYPE_TV_SATTELITE = 2;
-  public static final int TYPE_TV_DVB_SATTELITE = 3;
+  public static final int TYPE_TV_SATELLITE = 2;
+  public static final int TYPE_TV_DVB_SATELLITE = 3;
   public static final int TYPE_TV_DVB_TERRESTRIAL = 4;
   public static final int TYPE_TV_DVB_CABLE = 5;
   public static final int TYPE_RADIO = 6;
   public static final int TYPE_TV_CABLE = 7;
-  public static final int TYPE_RADIO_DVB_SATTELITE = 8;
+  public static final int TYPE_RADIO_DVB_SATELLITE = 8;
   public static final int TYPE_RADIO_DVB_TERRESTRIAL = 9;
   public static final int TYPE_RADIO_DVB_CABLE = 10;
   public static final int TYPE_TV_AV = 11;

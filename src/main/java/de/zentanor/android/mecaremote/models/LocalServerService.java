@@ -52,7 +52,7 @@ public class LocalServerService implements UpnpDevice.UpnpDeviceListener {
     }
 
     @Override
-    public void onLocalMediaServerStoppped() {
+    public void onLocalMediaServerStopped() {
         Log.i(TAG, "Local server stopped" );
         broadcast(LOCAL_SERVER_STOPPED);
     }

@@ -13,7 +13,7 @@ public class Renderer extends UpnpDevice implements Serializable {
 
     public static final int STATE_NO_MEDIA_PRESENT = 1;
     public static final int STATE_STATUS_STOPPED = 2;
-    public static final int STATE_TRANSTIONING = 3;
+    public static final int STATE_TRANSITIONING = 3;
     public static final int STATE_PLAYING = 4;
     public static final int STATE_RECORDING = 5;
     public static final int STATE_PAUSED_RECORDING = 6;

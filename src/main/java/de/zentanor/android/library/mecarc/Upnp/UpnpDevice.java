@@ -108,7 +108,7 @@ public class UpnpDevice implements Serializable {
     public interface UpnpDeviceListener {
         void onLocalMediaServerStarted();
 
-        void onLocalMediaServerStoppped();
+        void onLocalMediaServerStopped();
     }
 
 

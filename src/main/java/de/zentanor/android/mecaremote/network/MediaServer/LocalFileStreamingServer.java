@@ -272,11 +272,11 @@ public class LocalFileStreamingServer implements Runnable {
 				Log.e(TAG, "Error connecting to client", e);
 				// Any accept failure other than a timeout ends the accept loop and reports the
 				// stop.
-				listener.onLocalMediaServerStoppped();
+				listener.onLocalMediaServerStopped();
 				break;
 			} // catch
 		}
-		listener.onLocalMediaServerStoppped();
+		listener.onLocalMediaServerStopped();
 		Log.e(TAG, "Server interrupted or stopped. Shutting down.");
 	}// run()
 
@@ -306,7 +306,7 @@ public class LocalFileStreamingServer implements Runnable {
 			return;
 		} // if
 		else {
-			listener.onLocalMediaServerStoppped();
+			listener.onLocalMediaServerStopped();
 			Log.e(TAG, "Stopping server.");
 			rcvThread.interrupt();
 		} // else
