@@ -20,29 +20,29 @@ public class Station {
    */
   public static String progDataTypeToString(int programDataType) {
     switch (programDataType) {
-    case 1:
+    case MecaRemoteControl.TYPE_TV_TERRESTRIAL:
       return "";
-    case 2:
+    case MecaRemoteControl.TYPE_TV_SATELLITE:
       return "s";
-    case 3:
+    case MecaRemoteControl.TYPE_TV_DVB_SATELLITE:
       return "DVB-S";
-    case 4:
+    case MecaRemoteControl.TYPE_TV_DVB_TERRESTRIAL:
       return "DVB-T";
-    case 5:
+    case MecaRemoteControl.TYPE_TV_DVB_CABLE:
       return "DVB-C";
 
-    case 6:
+    case MecaRemoteControl.TYPE_RADIO:
       return "r";
-    case 7:
+    case MecaRemoteControl.TYPE_TV_CABLE:
       return "a";
 
-    case 8:
+    case MecaRemoteControl.TYPE_RADIO_DVB_SATELLITE:
       return "DVB-S";
-    case 9:
+    case MecaRemoteControl.TYPE_RADIO_DVB_TERRESTRIAL:
       return "DVB-T";
-    case 10:
+    case MecaRemoteControl.TYPE_RADIO_DVB_CABLE:
       return "DVB-C";
-    case 11:
+    case MecaRemoteControl.TYPE_TV_AV:
       return "AV";
     case 0:
       return "---";
