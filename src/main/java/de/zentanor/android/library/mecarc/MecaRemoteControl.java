@@ -233,7 +233,7 @@ public class MecaRemoteControl {
 
   public static native int executeTvFunction(String id, int funcId);
 
-  public static native String getHost(String id);
+  public static native String getHost(String udn);
 
   /**
    * init() calls the three setters from a background thread.

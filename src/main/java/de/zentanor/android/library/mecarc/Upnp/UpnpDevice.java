@@ -99,7 +99,7 @@ public class UpnpDevice implements Serializable {
      * Try to send a file or stream via AVTransport to this device
      */
     public static native int sendAVTransport(String descriptionUrl, String mediaFileUri, String mediaServerTitle,
-                                             String mediaClass, String ResProtocolInfo, String currentDuration,
+                                             String mediaClass, String resProtocolInfo, String currentDuration,
                                              String metaDataItem);
 
     /**
