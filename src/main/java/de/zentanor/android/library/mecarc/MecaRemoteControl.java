@@ -9,21 +9,21 @@ import android.os.AsyncTask;
 public class MecaRemoteControl {
 
   public interface TvListener {
-    public void tvAdded(String name, String id);
+    public void tvAdded(String udn, String friendlyName);
 
     public void tvRemoved(String id);
   }
 
   public interface ServerListener {
-    public void serverAdded(String ipadr, String port, String tvid, String serverName, String manufacturer,
-        String modelName, String serial);
+    public void serverAdded(String descriptionUrl, String devType, String udn, String friendlyName, String manufacturer,
+        String modelDevice, String modelName);
 
     public void serverRemoved(String id);
   }
 
   public interface RendererListener {
-    public void rendererAdded(String ipadr, String port, String tvid, String serverName, String manufacturer,
-        String modelName, String serial);
+    public void rendererAdded(String descriptionUrl, String devType, String udn, String friendlyName, String manufacturer,
+        String modelDevice, String modelName);
 
     public void rendererRemoved(String id);
   }
@@ -34,7 +34,7 @@ public class MecaRemoteControl {
    */
   public static void init(final TvListener listener, final ServerListener serverListener,
       final RendererListener rendererListener) {
-    AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
+    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(final Void... params) {
         // The boolean returned by start() is ignored, so listeners are registered and search()
@@ -53,7 +53,7 @@ public class MecaRemoteControl {
         MecaRemoteControl.search();
       }
     };
-    mTask.execute();
+    task.execute();
   }
 
   public static native boolean isRunning();
@@ -161,13 +161,13 @@ public class MecaRemoteControl {
    * 8 give "DVB-S".
    */
   public static final int TYPE_TV_TERRESTRIAL = 1;
-  public static final int TYPE_TV_SATTELITE = 2;
-  public static final int TYPE_TV_DVB_SATTELITE = 3;
+  public static final int TYPE_TV_SATELLITE = 2;
+  public static final int TYPE_TV_DVB_SATELLITE = 3;
   public static final int TYPE_TV_DVB_TERRESTRIAL = 4;
   public static final int TYPE_TV_DVB_CABLE = 5;
   public static final int TYPE_RADIO = 6;
   public static final int TYPE_TV_CABLE = 7;
-  public static final int TYPE_RADIO_DVB_SATTELITE = 8;
+  public static final int TYPE_RADIO_DVB_SATELLITE = 8;
   public static final int TYPE_RADIO_DVB_TERRESTRIAL = 9;
   public static final int TYPE_RADIO_DVB_CABLE = 10;
   public static final int TYPE_TV_AV = 11;
@@ -227,13 +227,13 @@ public class MecaRemoteControl {
 
   public static native boolean switchToStation(String id, int progNum);
 
-  public static native boolean sendText(String text, String id, int layoutVersion);
+  public static native boolean sendText(String id, String text, int messageType);
 
-  public static native boolean wakeOnLan(byte[] wolIds);
+  public static native boolean wakeOnLan(byte[] macAddress);
 
-  public static native int executeTvFunction(String id, int funkId);
+  public static native int executeTvFunction(String id, int funcId);
 
-  public static native String getHost(String id);
+  public static native String getHost(String udn);
 
   /**
    * init() calls the three setters from a background thread.
