@@ -264,7 +264,7 @@ public abstract class EpgDetailFragment extends Fragment
     final Dialog timerDialog = new Dialog(getActivity());
     timerDialog.setContentView(R.layout.dialog_webview);
 
-    WebView mWebView = (WebView)timerDialog.findViewById(R.id.webview);
+    WebView mWebView = timerDialog.findViewById(R.id.webview);
     mWebView.getSettings().setJavaScriptEnabled(true);
     mWebView.getSettings().setDomStorageEnabled(true);
     mWebView.loadUrl(epgEventUrl);

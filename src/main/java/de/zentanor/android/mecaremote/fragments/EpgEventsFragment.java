@@ -269,7 +269,7 @@ public class EpgEventsFragment extends EpgTwoPaneFragment {
     public View onCreateView(LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_epg_list, container, false);
 
-        srlEpgList = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh_layout);
+        srlEpgList = rootView.findViewById(R.id.swipe_refresh_layout);
 
         initSwipeRefreshLayout();
 
@@ -278,7 +278,7 @@ public class EpgEventsFragment extends EpgTwoPaneFragment {
             // large-screen layouts.
             isTwoPane = true;
 
-            EpgListFragment listFragment = (EpgListFragment) getListFragment();
+            EpgListFragment listFragment = getListFragment();
             if (listFragment != null) {
                 // Activate on item click and show detail on long click
                 listFragment.setActivateOnItemClick(true);

@@ -47,7 +47,7 @@ public class RemoteControlFragment extends Fragment {
     private FlipViewManager vm;
 
     private void initFlipViewManager(View rootView) {
-        RelativeLayout container = (RelativeLayout) rootView.findViewById(R.id.tab_content);
+        RelativeLayout container = rootView.findViewById(R.id.tab_content);
 
         vm = new FlipViewManager();
         vm.setLayout(container);
@@ -84,7 +84,7 @@ public class RemoteControlFragment extends Fragment {
     }
 
     private void initTabHost(View rootView) {
-        LinearLayout tabs = (LinearLayout) rootView.findViewById(R.id.tabs);
+        LinearLayout tabs = rootView.findViewById(R.id.tabs);
         tabHost = new ManualTabHost(getActivity(), tabs, new ManualTabHost.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int id) {

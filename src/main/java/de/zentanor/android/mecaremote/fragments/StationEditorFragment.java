@@ -290,10 +290,10 @@ public class StationEditorFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_stationeditor, container, false);
 
-    progressBar = (ProgressBar) view.findViewById(R.id.sync_progress);
-    emptyView = (LinearLayout) view.findViewById(R.id.empty_view);
-    tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-    viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+    progressBar = view.findViewById(R.id.sync_progress);
+    emptyView = view.findViewById(R.id.empty_view);
+    tabLayout = view.findViewById(R.id.tabs);
+    viewPager = view.findViewById(R.id.viewpager);
     return view;
   }
 
@@ -372,7 +372,7 @@ public class StationEditorFragment extends Fragment {
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    Button btnLoadStationTable = (Button) view.findViewById(R.id.btn_load_station_table);
+    Button btnLoadStationTable = view.findViewById(R.id.btn_load_station_table);
     btnLoadStationTable.setOnClickListener((v) -> receiveStationTable(TvList.getPrimaryUdn()));
 
     initTabLayout();

@@ -72,7 +72,7 @@ public class StationListFragment extends ListFragment {
 				if (selection.size() != 1) {
 					return false;
 				}
-				showRenameStationDialog((int) selection.get(0));
+				showRenameStationDialog(selection.get(0));
 				return true;
 			} else if (item == itemDelete) {
 				showDeleteStationsDialog(selection);
@@ -86,7 +86,7 @@ public class StationListFragment extends ListFragment {
 					currentIndex = 0;
 				}
 
-				scrollToIndex((int) selection.get(currentIndex));
+				scrollToIndex(selection.get(currentIndex));
 				return true;
 			} else if (item == itemAddToFavorites) {
 				showAddToFavoritesDialog(selection);
@@ -314,7 +314,7 @@ public class StationListFragment extends ListFragment {
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.view_station_dragged, null);
 
-			TextView tvName = (TextView) view
+			TextView tvName = view
 					.findViewById(R.id.station_drag_name);
 
 			// One station shows its name, program type and HD marker. Several show only their
@@ -327,13 +327,13 @@ public class StationListFragment extends ListFragment {
 						station.name, station.charCode));
 
 				// set program data type
-				TextView tvProg = (TextView) view
+				TextView tvProg = view
 						.findViewById(R.id.station_drag_progtype);
 				tvProg.setText(Station
 						.progDataTypeToString(station.programDataType));
 
 				// set definition
-				TextView tvHd = (TextView) view.findViewById(R.id.station_drag_hd);
+				TextView tvHd = view.findViewById(R.id.station_drag_hd);
 				// Only hiDef values 1 and 2 get the HD label; otherwise the layout's text stays.
 				if (station.hiDef == 1 || station.hiDef == 2) {
 					tvHd.setText(R.string.token_hd);

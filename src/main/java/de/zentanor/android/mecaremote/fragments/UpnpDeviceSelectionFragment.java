@@ -311,7 +311,7 @@ public class UpnpDeviceSelectionFragment extends Fragment {
             lvDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    UpnpDevice selItem = (UpnpDevice) devicesAdapter.getItem(position);
+                    UpnpDevice selItem = devicesAdapter.getItem(position);
                     if (deviceIsMobileDevice(selItem)) {
                         startBrowsingInLocalDevice(lvDeviceList);
                     } else {

@@ -73,12 +73,12 @@ public class WakeOnLanFragment extends Fragment {
         // and so on.
         List<MacAddress> macAddesses = restoreMacAddresses();
         adapter = new WolAdapter(getContext(), macAddesses );
-        ListView list = (ListView) root.findViewById(R.id.mac_list);
+        ListView list = root.findViewById(R.id.mac_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                sendWakeOnLan((MacAddress) adapter.getItem(i));
+                sendWakeOnLan(adapter.getItem(i));
             }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -238,7 +238,7 @@ public class WakeOnLanFragment extends Fragment {
         SharedPreferences.Editor prefs = getPreferences().edit();
         prefs.putInt(NUMBER_OF_ADDRESSES, numberOfAddresses);
         for (int index=0; index<numberOfAddresses; index++) {
-            MacAddress mac = (MacAddress) adapter.getItem(index);
+            MacAddress mac = adapter.getItem(index);
             prefs.putString(MAC_NAME + index, mac.name);
             prefs.putString(MAC_VALUE + index, mac.value);
         }
@@ -284,7 +284,7 @@ public class WakeOnLanFragment extends Fragment {
             if (i == -1) {
                 mac = null;
             } else {
-                mac = (MacAddress) adapter.getItem(i);
+                mac = adapter.getItem(i);
             }
 
             return mac;

@@ -51,7 +51,7 @@ public class AddFunctionDialogFragment extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View addFavView = inflater.inflate(R.layout.dialog_remove_favlist, null);
 
-        ListView addFavList = (ListView) addFavView.findViewById(R.id.existing_favlists);
+        ListView addFavList = addFavView.findViewById(R.id.existing_favlists);
         ArrayAdapter<String> favListNameAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, dialogItems);
         addFavList.setAdapter(favListNameAdapter);
         addFavList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

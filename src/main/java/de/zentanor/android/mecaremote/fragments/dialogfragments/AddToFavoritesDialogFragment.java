@@ -59,7 +59,7 @@ public class AddToFavoritesDialogFragment extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View addFavView = inflater.inflate(R.layout.dialog_add_to_favlist, null);
 
-        ListView addFavList = (ListView) addFavView.findViewById(R.id.existing_favlists);
+        ListView addFavList = addFavView.findViewById(R.id.existing_favlists);
         ArrayAdapter<String> favListNameAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, dialogItems);
         addFavList.setAdapter(favListNameAdapter);
         addFavList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

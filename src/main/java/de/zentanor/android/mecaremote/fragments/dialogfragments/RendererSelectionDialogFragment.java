@@ -168,16 +168,16 @@ public class RendererSelectionDialogFragment extends DialogFragment {
         if (!showSaveRendererOption) {
             // The empty listener only makes the builder create the button. onResume attaches the
             // real click handler to the button.
-            builder.setNeutralButton(R.string.button_text_stream, (DialogInterface.OnClickListener) (dialog, which) -> {
+            builder.setNeutralButton(R.string.button_text_stream, (dialog, which) -> {
             });
             dialog = builder.create();
             return dialog;
         }
 
-        builder.setNegativeButton(R.string.button_text_justOnce, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_text_justOnce, (dialog, which) -> {
         });
 
-        builder.setPositiveButton(R.string.button_text_always, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton(R.string.button_text_always, (dialog, which) -> {
         });
 
         dialog = builder.create();

@@ -60,10 +60,10 @@ public class WebLinkDialogFragment extends DialogFragment {
         inflater = LayoutInflater.from(context);
         dialogView = inflater.inflate(R.layout.dialog_weblink_input, null);
 
-        final EditText etWebLinkTitle = (EditText) dialogView.findViewById(R.id.web_link_title);
+        final EditText etWebLinkTitle = dialogView.findViewById(R.id.web_link_title);
         etWebLinkTitle.setText(oldTitle);
 
-        final EditText etWebLinkAddress = (EditText) dialogView.findViewById(R.id.web_link_address);
+        final EditText etWebLinkAddress = dialogView.findViewById(R.id.web_link_address);
         etWebLinkAddress.setText(oldAddress);
 
         etWebLinkAddress.setOnEditorActionListener(new TextView.OnEditorActionListener() {

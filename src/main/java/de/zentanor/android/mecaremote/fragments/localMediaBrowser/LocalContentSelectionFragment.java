@@ -406,7 +406,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                List<Bucket> buckets = (List<Bucket>) getInitialBuckets();
+                List<Bucket> buckets = getInitialBuckets();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -720,7 +720,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                List<Bucket> buckets = (List<Bucket>) getSubdirectories(bucket);
+                List<Bucket> buckets = getSubdirectories(bucket);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

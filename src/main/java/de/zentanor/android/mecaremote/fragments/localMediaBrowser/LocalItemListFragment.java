@@ -277,8 +277,8 @@ public class LocalItemListFragment extends Fragment {
         if (bucket == null)
             goBackToBucketSelection();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_didl);
-        lvBucketItems = (ListView) view.findViewById(R.id.didl_object_list);
+        progressBar = view.findViewById(R.id.progress_bar_didl);
+        lvBucketItems = view.findViewById(R.id.didl_object_list);
 
         metzApplication = (MetzApplication) getActivity().getApplicationContext();
 
