@@ -114,7 +114,7 @@ public class StationListFragment extends ListFragment {
 
 			// only show addFavorite for list types 1 and 2
 			int type = adapter.getType();
-			if (type != 1 && type != 2) {
+			if (type != StationList.TV && type != StationList.RADIO) {
 				itemAddToFavorites.setVisible(false);
 			}
 

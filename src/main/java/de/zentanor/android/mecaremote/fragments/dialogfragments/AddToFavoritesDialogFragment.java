@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import de.zentanor.android.library.mecarc.StationList;
 import de.zentanor.android.library.mecarc.StationTable;
 import de.zentanor.android.mecaremote.R;
 
@@ -39,16 +40,16 @@ public class AddToFavoritesDialogFragment extends DialogFragment {
         Bundle arguments = getArguments();
         // With no arguments, the source type defaults to 1. With arguments but no entry for the
         // key, getInt returns 0, which maps to list type 4.
-        int sourceListType = 1;
+        int sourceListType = StationList.TV;
         if (arguments != null) {
             sourceListType = arguments.getInt(EXTRA_SOURCE_LIST_TYPE);
         }
         // source list type 1 maps to favorite list type 3, any other to 4
         int listType;
-        if (sourceListType == 1) {
-            listType = 3;
+        if (sourceListType == StationList.TV) {
+            listType = StationList.FAV_TV;
         } else {
-            listType = 4;
+            listType = StationList.FAV_RADIO;
         }
 
         final String dialogItems[] = StationTable.getStationListNamesByType(listType);

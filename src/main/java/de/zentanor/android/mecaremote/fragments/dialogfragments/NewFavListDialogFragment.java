@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import de.zentanor.android.library.mecarc.StationList;
 import de.zentanor.android.mecaremote.R;
 
 /**
@@ -24,7 +25,7 @@ import de.zentanor.android.mecaremote.R;
 public class NewFavListDialogFragment extends DialogFragment {
 
     // list type codes: 3 = TV, 4 = radio
-    private int listType = 3;
+    private int listType = StationList.FAV_TV;
     private OnNewFavListValuesEnteredListener listener;
 
     @NonNull
@@ -48,9 +49,9 @@ public class NewFavListDialogFragment extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if(position == 0)
-                    listType = 3;
+                    listType = StationList.FAV_TV;
                 else
-                    listType = 4;
+                    listType = StationList.FAV_RADIO;
             }
         });
 

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import de.zentanor.android.library.mecarc.StationList;
 import de.zentanor.android.library.mecarc.StationTable;
 import de.zentanor.android.mecaremote.R;
 
@@ -30,8 +31,8 @@ public class RemoveFavListDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getContext();
 
-        String[] favListNames = StationTable.getStationListNamesByType(3);
-        String[] favURLList = StationTable.getStationListNamesByType(4);
+        String[] favListNames = StationTable.getStationListNamesByType(StationList.FAV_TV);
+        String[] favURLList = StationTable.getStationListNamesByType(StationList.FAV_RADIO);
 
         // Rows hold all type 3 names first, then all type 4 names. For example, 2 names and 1 URL
         // list give three rows, with the URL list at position 2.
