@@ -200,7 +200,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     audiosName.add(audioName);
                     album.setName(audioName);
                     album.setUriPath(audioUri.getEncodedPath());
-                    album.setType(2);
+                    album.setType(Bucket.TYPE_MUSIC);
                     album.addItem();
                     audios.add(album);
                 }
@@ -230,7 +230,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     buckets.add(bucketName);
                     bucket.setName(bucketName);
                     bucket.setUriPath(imageUri.getEncodedPath());
-                    bucket.setType(1);
+                    bucket.setType(Bucket.TYPE_IMAGE);
                     bucket.addItem();
                     imageBuckets.add(bucket);
                 }
@@ -251,12 +251,12 @@ public class LocalContentSelectionFragment extends ListFragment {
         // Type codes 1 (images), 2 (audio) and 3 (video) must match setType in the get*Buckets
         // methods and the branches in getSubdirectories. The count here is the number of distinct
         // buckets, not the number of files.
-        Bucket imageBucket = new Bucket(metzApplication.getString(R.string.bucket_title_images), 1, imageBuckets.size(), null);
+        Bucket imageBucket = new Bucket(metzApplication.getString(R.string.bucket_title_images), Bucket.TYPE_IMAGE, imageBuckets.size(), null);
         soundBuckets =  getAudioBuckets(
                metzApplication);
-        Bucket audioBucket = new Bucket(metzApplication.getString(R.string.bucket_title_audio), 2, soundBuckets.size(), null);
+        Bucket audioBucket = new Bucket(metzApplication.getString(R.string.bucket_title_audio), Bucket.TYPE_MUSIC, soundBuckets.size(), null);
         videoBuckets = getVideoBuckets(metzApplication);
-        Bucket videosBucket = new Bucket(metzApplication.getString(R.string.bucket_title_videos), 3, videoBuckets.size(), null);
+        Bucket videosBucket = new Bucket(metzApplication.getString(R.string.bucket_title_videos), Bucket.TYPE_VIDEO, videoBuckets.size(), null);
         List<Bucket> bucketList = new ArrayList<>();
         bucketList.add(imageBucket);
         bucketList.add(audioBucket);
@@ -270,7 +270,7 @@ public class LocalContentSelectionFragment extends ListFragment {
             getInitialBuckets();
         }
 
-        if (bucket.getType() == 1) {
+        if (bucket.getType() == Bucket.TYPE_IMAGE) {
             if (imageBuckets == null) {
                 return bucketList;
             } else {
@@ -285,7 +285,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     bucketList.add(imageBucket);
                 }
             }
-        } else if (bucket.getType() == 2) {
+        } else if (bucket.getType() == Bucket.TYPE_MUSIC) {
             if (soundBuckets == null) {
                 return bucketList;
             } else {
@@ -297,7 +297,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     bucketList.add(soundBucket);
                 }
             }
-        } else if (bucket.getType() == 3) {
+        } else if (bucket.getType() == Bucket.TYPE_VIDEO) {
             if (videoBuckets == null) {
                 return bucketList;
             } else {
@@ -336,7 +336,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     buckets.add(bucketName);
                     bucket.setName(bucketName);
                     bucket.setUriPath(videoUri.getEncodedPath());
-                    bucket.setType(3);
+                    bucket.setType(Bucket.TYPE_VIDEO);
                     bucket.addItem();
                     videoBuckets.add(bucket);
                 }
@@ -588,7 +588,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                 Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 int columnIndex = cursor.getColumnIndex(projection[1]);
                 String bucketTitle = cursor.getString(columnIndex);
-                int type = 1;
+                int type = Bucket.TYPE_IMAGE;
                 // The item title is the bucket name, not the file name, and the same holds for
                 // videos. Audio items use DISPLAY_NAME instead.
                 BucketItem imageItem = new BucketItem(id, bucketTitle, type, imageUri, "0");
@@ -624,7 +624,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                 if (soundDuration == null) {
                     soundDuration = "0";
                 }
-                BucketItem sound = new BucketItem(id, soundName, 2, soundUri, soundDuration);
+                BucketItem sound = new BucketItem(id, soundName, Bucket.TYPE_MUSIC, soundUri, soundDuration);
                 sounds.add(sound);
             }
             cursor.close();
@@ -652,7 +652,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                 if (videoDuration == null) {
                     videoDuration = "0";
                 }
-                BucketItem videoItem = new BucketItem(id,bucketTitle , 3, videoUri, videoDuration);
+                BucketItem videoItem = new BucketItem(id,bucketTitle , Bucket.TYPE_VIDEO, videoUri, videoDuration);
                 videos.add(videoItem);
             }
             cursor.close();

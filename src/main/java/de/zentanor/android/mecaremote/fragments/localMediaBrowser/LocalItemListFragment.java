@@ -68,11 +68,11 @@ public class LocalItemListFragment extends Fragment {
                 ArrayList<BucketItem> items = new ArrayList<>();
                 // Type 1 is images, 2 is music and 3 is videos. Any other type leaves the list
                 // empty, so only the header row is shown.
-                if (selectedBucket.getType() == 1)
+                if (selectedBucket.getType() == Bucket.TYPE_IMAGE)
                     items = getImagesByBucket(selectedBucket.getName());
-                else if (selectedBucket.getType() == 2)
+                else if (selectedBucket.getType() == Bucket.TYPE_MUSIC)
                     items = getMusicByBucket(selectedBucket.getName());
-                else if (selectedBucket.getType() == 3)
+                else if (selectedBucket.getType() == Bucket.TYPE_VIDEO)
                     items = getVideosByBucket(selectedBucket.getName());
                 final ArrayList<BucketItem> finalItems = items;
 
@@ -132,7 +132,7 @@ public class LocalItemListFragment extends Fragment {
                 Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 String displayName = cursor.getString(cursor.getColumnIndex(mediaColumns[1]));
                 // Images have no duration, so "0" is stored to match the other media types.
-                bucketItems.add(new BucketItem(id, displayName, 1, contentUri, "0"));
+                bucketItems.add(new BucketItem(id, displayName, Bucket.TYPE_IMAGE, contentUri, "0"));
             }
             cursor.close();
         }
@@ -231,7 +231,7 @@ public class LocalItemListFragment extends Fragment {
                 // a non-null string.
                 if (duration == null)
                     duration = "0";
-                bucketItems.add(new BucketItem(id, displayName, 2, contentUri, duration));
+                bucketItems.add(new BucketItem(id, displayName, Bucket.TYPE_MUSIC, contentUri, duration));
             }
             cursor.close();
         }
@@ -256,7 +256,7 @@ public class LocalItemListFragment extends Fragment {
                 if (duration == null)
                     duration = "0";
 
-                bucketItems.add(new BucketItem(id, displayName, 3, contentUri, duration));
+                bucketItems.add(new BucketItem(id, displayName, Bucket.TYPE_VIDEO, contentUri, duration));
             }
             cursor.close();
         }
