@@ -107,8 +107,8 @@ public class EpgFragment extends Fragment {
             // A result code of 0 means success; any other value is an error code for
             // showSyncFailedError.
             if (intent.getAction().equals("de.zentanor.android.mecaremote.EPG_SYNC_RESULT")) {
-                int error = intent.getIntExtra("sync_result_code", 0);
-                if (error != 0) {
+                int error = intent.getIntExtra("sync_result_code", EpgEventSyncService.NO_ERROR);
+                if (error != EpgEventSyncService.NO_ERROR) {
                     showSyncFailedError(getContext(), error);
                 } else {
                     int amountEvents = intent.getIntExtra("sync_amount_events", 0);
@@ -421,11 +421,11 @@ public class EpgFragment extends Fragment {
     private void showSyncFailedError(Context context, int error) {
         int messageId;
         switch (error) {
-            case 1 : messageId = R.string.error_message_syncNoTv; break;
-            case 2 : messageId = R.string.error_message_syncNoStationTable; break;
-            case 3 : messageId = R.string.error_message_syncNoFavoriteList; break;
-            case 4 : messageId = R.string.error_message_syncNoEvents; break;
-            case 5 : messageId = R.string.error_message_syncEpgNotActive; break;
+            case EpgEventSyncService.SYNC_NO_TV : messageId = R.string.error_message_syncNoTv; break;
+            case EpgEventSyncService.SYNC_NO_STATION_TABLE : messageId = R.string.error_message_syncNoStationTable; break;
+            case EpgEventSyncService.SYNC_NO_FAV_LIST : messageId = R.string.error_message_syncNoFavoriteList; break;
+            case EpgEventSyncService.SYNC_NO_EVENTS : messageId = R.string.error_message_syncNoEvents; break;
+            case EpgEventSyncService.SYNC_EPG_NOT_ACTIVATED : messageId = R.string.error_message_syncEpgNotActive; break;
             default : messageId = R.string.error_message_syncEpg; break;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

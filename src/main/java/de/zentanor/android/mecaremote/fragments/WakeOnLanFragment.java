@@ -1,5 +1,6 @@
 package de.zentanor.android.mecaremote.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -53,7 +54,7 @@ public class WakeOnLanFragment extends Fragment {
     private int longClickedPosition;
 
     private SharedPreferences getPreferences() {
-        return getActivity().getSharedPreferences(PREFERENCE_MAC_ADDRESSES, 0);
+        return getActivity().getSharedPreferences(PREFERENCE_MAC_ADDRESSES, Context.MODE_PRIVATE);
     }
 
     private void initFloatingActionButton(View root) {

@@ -297,22 +297,22 @@ public class RendererSelectionDialogFragment extends DialogFragment {
                         }
 
                         if (!listMobDeviceInSelection) {
-                            // "Always" passes 1 with the chosen device before streaming. Choosing
-                            // this device passes 2 with null.
-                            metzApplication.setCurrentRenderer(1, discoveredRenderer.get(selectedListElement));
+                            // "Always" passes TYPE_RENDERER with the chosen device before streaming.
+                            // Choosing this device passes TYPE_MEDIA_PLAYER with null.
+                            metzApplication.setCurrentRenderer(MetzApplication.TYPE_RENDERER, discoveredRenderer.get(selectedListElement));
                             sendLocalFilestreamToRenderer(object, discoveredRenderer.get(selectedListElement));
                             d.dismiss();
                         } else {
                             if (selectedListElement == 0) {
                                 openMediaPlayerDialog(object);
-                                metzApplication.setCurrentRenderer(2, null);
+                                metzApplication.setCurrentRenderer(MetzApplication.TYPE_MEDIA_PLAYER, null);
                                 d.dismiss();
 
                                 return;
                             }
 
                             if (discoveredRenderer.size() >= selectedListElement) {
-                                metzApplication.setCurrentRenderer(1, discoveredRenderer.get(selectedListElement-1));
+                                metzApplication.setCurrentRenderer(MetzApplication.TYPE_RENDERER, discoveredRenderer.get(selectedListElement-1));
                                 sendLocalFilestreamToRenderer(object, discoveredRenderer.get(selectedListElement-1));
 
                                 d.dismiss();
