@@ -26,15 +26,15 @@ import de.zentanor.android.mecaremote.utils.InternetTimerUser;
  */
 public class RemoteTimerLoginDialogFragment extends DialogFragment {
 
-    private void sendLoginData(String etALlAccMailText, String etALlAccPasswordText) {
+    private void sendLoginData(String mailText, String passwordText) {
         Context c = getContext();
         // Credentials are stored before the login call, independent of its outcome.
-        Preferences.setLoginUserAccount(c, etALlAccMailText, etALlAccPasswordText);
+        Preferences.setLoginUserAccount(c, mailText, passwordText);
 
         // The constructor takes the password first and the mail second.
         InternetTimerUser user = new InternetTimerUser(
-                etALlAccPasswordText,
-                etALlAccMailText,
+                passwordText,
+                mailText,
                 "someTv",
                 "someMail");
         InternetTimerAPIHelper helper = new InternetTimerAPIHelper(getContext(), "udn");
@@ -59,9 +59,9 @@ public class RemoteTimerLoginDialogFragment extends DialogFragment {
                 // Only the send action submits. Any other action returns false and is left to
                 // default handling.
                 if(actionId == EditorInfo.IME_ACTION_SEND) {
-                    String etALlAccMailText = mail.getText().toString();
-                    String etALlAccPasswordText = password.getText().toString();
-                    sendLoginData(etALlAccMailText, etALlAccPasswordText);
+                    String mailText = mail.getText().toString();
+                    String passwordText = password.getText().toString();
+                    sendLoginData(mailText, passwordText);
                     dismiss();
                     handled = true;
                 }
@@ -76,9 +76,9 @@ public class RemoteTimerLoginDialogFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        String etALlAccMailText = mail.getText().toString();
-                        String etALlAccPasswordText = password.getText().toString();
-                        sendLoginData(etALlAccMailText, etALlAccPasswordText);
+                        String mailText = mail.getText().toString();
+                        String passwordText = password.getText().toString();
+                        sendLoginData(mailText, passwordText);
                     }
                 }).setNegativeButton(android.R.string.cancel, null);
 
