@@ -32,13 +32,13 @@ public class RemoveFavListDialogFragment extends DialogFragment {
         Context context = getContext();
 
         String[] favListNames = StationTable.getStationListNamesByType(StationList.FAV_TV);
-        String[] favURLList = StationTable.getStationListNamesByType(StationList.FAV_RADIO);
+        String[] favRadioListNames = StationTable.getStationListNamesByType(StationList.FAV_RADIO);
 
-        // Rows hold all type 3 names first, then all type 4 names. For example, 2 names and 1 URL
-        // list give three rows, with the URL list at position 2.
-        String[] entries = new String[favListNames.length + favURLList.length];
+        // Rows hold all type 3 names first, then all type 4 names. For example, 2 TV and 1 radio
+        // list give three rows, with the radio list at position 2.
+        String[] entries = new String[favListNames.length + favRadioListNames.length];
         System.arraycopy(favListNames, 0, entries, 0, favListNames.length);
-        System.arraycopy(favURLList, 0, entries, favListNames.length, favURLList.length);
+        System.arraycopy(favRadioListNames, 0, entries, favListNames.length, favRadioListNames.length);
 
         LayoutInflater inflater;
         View dialogView;
