@@ -30,10 +30,10 @@ public class AddFunctionDialogFragment extends DialogFragment {
      */
     private String FUNCTION_NAME_KEY = "remaining_names_key";
 
-    public interface OnFavListIndexSelectedListener {
-        void onFavListIndexEntered(int favIndex);
+    public interface OnFunctionSelectedListener {
+        void onFunctionSelected(int index);
     }
-    private OnFavListIndexSelectedListener listener;
+    private OnFunctionSelectedListener listener;
 
     @NonNull
     @Override
@@ -61,7 +61,7 @@ public class AddFunctionDialogFragment extends DialogFragment {
                     // Reports the position in the filtered list, not in the array passed in. With
                     // names {A, B, C} and B already saved, the list shows {A, C}, and tapping C
                     // reports 1.
-                    listener.onFavListIndexEntered(i);
+                    listener.onFunctionSelected(i);
                 }
                 dismiss();
             }
@@ -102,10 +102,10 @@ public class AddFunctionDialogFragment extends DialogFragment {
     }
 
     /**
-     * Sets a new OnFavListIndexSelectedListener
+     * Sets a new OnFunctionSelectedListener
      * @param listener the listener
      */
-    public void setOnFavListIndexSelectedListener(OnFavListIndexSelectedListener listener) {
+    public void setOnFunctionSelectedListener(OnFunctionSelectedListener listener) {
         this.listener = listener;
     }
 }

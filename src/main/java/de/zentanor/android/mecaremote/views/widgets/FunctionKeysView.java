@@ -394,10 +394,10 @@ public class FunctionKeysView extends RelativeLayout
             // and open the dialog to choose from them
             AddFunctionDialogFragment newFavDialog = new AddFunctionDialogFragment();
             newFavDialog.setArguments(args);
-            newFavDialog.setOnFavListIndexSelectedListener(new AddFunctionDialogFragment.OnFavListIndexSelectedListener()
+            newFavDialog.setOnFunctionSelectedListener(new AddFunctionDialogFragment.OnFunctionSelectedListener()
             {
                 @Override
-                public void onFavListIndexEntered(int index)
+                public void onFunctionSelected(int index)
                 {
                     // The index refers to leftOverFunctions. The names passed to the dialog were
                     // built from the same list in the same order, so index 2 is the third leftover
