@@ -49,12 +49,12 @@ public class AddFunctionDialogFragment extends DialogFragment {
         }
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View addFavView = inflater.inflate(R.layout.dialog_remove_favlist, null);
+        View dialogView = inflater.inflate(R.layout.dialog_remove_favlist, null);
 
-        ListView addFavList = addFavView.findViewById(R.id.existing_favlists);
-        ArrayAdapter<String> favListNameAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, dialogItems);
-        addFavList.setAdapter(favListNameAdapter);
-        addFavList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView functionListView = dialogView.findViewById(R.id.existing_favlists);
+        ArrayAdapter<String> functionNameAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, dialogItems);
+        functionListView.setAdapter(functionNameAdapter);
+        functionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (listener != null) {
@@ -68,7 +68,7 @@ public class AddFunctionDialogFragment extends DialogFragment {
         });
 
         builder.setTitle(R.string.dialog_title_addNewFunction);
-        builder.setView(addFavView);
+        builder.setView(dialogView);
         builder.setNegativeButton(android.R.string.cancel, null);
 
         return builder.create();
