@@ -40,15 +40,15 @@ public class ReorderStationListDialogFragment extends DialogFragment {
         // Reuses the favourite-list layout, which only needs the existing_favlists list view.
         dialogView = inflater.inflate(R.layout.dialog_remove_favlist, null);
 
-        ListView existingFavListView = dialogView.findViewById(R.id.existing_favlists);
+        ListView sortOrderListView = dialogView.findViewById(R.id.existing_favlists);
         ListAdapter adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, entries);
-        existingFavListView.setAdapter(adapter);
+        sortOrderListView.setAdapter(adapter);
 
-        existingFavListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        sortOrderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    listener.onFavListIndexEntered(position);
+                    listener.onSortIndexSelected(position);
                 }
                 dismiss();
             }
@@ -67,6 +67,6 @@ public class ReorderStationListDialogFragment extends DialogFragment {
     }
 
     public interface OnReorderListIndexSelectedListener {
-        void onFavListIndexEntered(int sortIndex);
+        void onSortIndexSelected(int sortIndex);
     }
 }
