@@ -385,7 +385,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
         rendererExecuter.stream();
     }
 
-    public void setOnRenedererListSelctionListener(OnRendererListIndexSelectedListener listener) {
+    public void setOnRendererListSelectionListener(OnRendererListIndexSelectedListener listener) {
         this.listener = listener;
     }
 
