@@ -240,7 +240,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
                         // Without the leading row, list positions equal discoveredRenderer
                         // indices. With it, row 0 plays on this device and positions run one ahead.
                         if (listMobDeviceInSelection && selectedListElement == 0) {
-                            openMediaPlayerDialog(object);
+                            openMediaPlayer(object);
                         } else {
                             sendLocalFilestreamToRenderer(object, discoveredRenderer.get(listMobDeviceInSelection ? selectedListElement - 1 : selectedListElement));
                         }
@@ -270,7 +270,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
 
                             // Row 0 opens MediaPlayerActivity on this device instead of streaming.
                             if (selectedListElement == 0) {
-                                openMediaPlayerDialog(object);
+                                openMediaPlayer(object);
                                 d.dismiss();
                                 return;
                             }
@@ -304,7 +304,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
                             d.dismiss();
                         } else {
                             if (selectedListElement == 0) {
-                                openMediaPlayerDialog(object);
+                                openMediaPlayer(object);
                                 metzApplication.setCurrentRenderer(MetzApplication.TYPE_MEDIA_PLAYER, null);
                                 d.dismiss();
 
@@ -348,7 +348,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
     /**
      * localUriString is added to the intent only when it is non-null.
      */
-    private void openMediaPlayerDialog(DIDLObject didlObject) {
+    private void openMediaPlayer(DIDLObject didlObject) {
 
         Intent mediaPlayerIntent = new Intent(getContext(), MediaPlayerActivity.class);
 
