@@ -37,7 +37,7 @@ public class RemoteControlFragment extends Fragment {
      * Set only when the function keys tab view is built. It is used to recognise that view and
      * save its key order.
      */
-    FunctionKeysView functionsView;
+    FunctionKeysView functionKeysView;
 
     /**
      * Starts at 0, which setTab maps to the swipe tab.
@@ -68,9 +68,9 @@ public class RemoteControlFragment extends Fragment {
                     case R.id.tabFunctions:
                         // Stored in the field so tab changes and onPause can find this view by
                         // identity.
-                        functionsView = new FunctionKeysView(context);
-                        functionsView.setActivity(activity);
-                        return functionsView;
+                        functionKeysView = new FunctionKeysView(context);
+                        functionKeysView.setActivity(activity);
+                        return functionKeysView;
                     case R.id.tabWebLinks:
                         FunctionsView funcView = new FunctionsView(context);
                         funcView.setActivity(activity);
@@ -96,10 +96,10 @@ public class RemoteControlFragment extends Fragment {
 
                 // Save the current order of the function keys before leaving their view.
                 View currentView = vm.getCurrentView();
-                // Compares references. functionsView is null until the function keys tab has been
-                // built.
-                if (currentView == functionsView && functionsView != null) {
-                    functionsView.saveCurrentOrder();
+                // Compares references. functionKeysView is null until the function keys tab has
+                // been built.
+                if (currentView == functionKeysView && functionKeysView != null) {
+                    functionKeysView.saveCurrentOrder();
                 }
 
                 vm.flipToView(id);
@@ -179,8 +179,8 @@ public class RemoteControlFragment extends Fragment {
         // Save the current order of the function keys.
         View currentView = vm.getCurrentView();
         // vm is created in onCreateView, so this assumes the view was built before pausing.
-        if (currentView == functionsView && functionsView != null) {
-            functionsView.saveCurrentOrder();
+        if (currentView == functionKeysView && functionKeysView != null) {
+            functionKeysView.saveCurrentOrder();
         }
 
         super.onPause();
@@ -190,8 +190,8 @@ public class RemoteControlFragment extends Fragment {
     public void onResume() {
         // Save the current order of the function keys.
         View currentView = vm.getCurrentView();
-        if (currentView == functionsView && functionsView != null) {
-            functionsView.saveCurrentOrder();
+        if (currentView == functionKeysView && functionKeysView != null) {
+            functionKeysView.saveCurrentOrder();
         }
 
         super.onResume();
