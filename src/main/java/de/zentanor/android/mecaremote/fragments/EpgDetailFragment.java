@@ -83,7 +83,7 @@ public abstract class EpgDetailFragment extends Fragment
    * adapter updates run in onPostExecute, on the UI thread.
    */
   private void createRecordTimer(final Context context,
-                                 final String activeUdn,
+                                 final String host,
                                  final EpgEvent epgEvent)
   {
     AsyncTask<Void, Void, Integer> timerTask = new AsyncTask<Void, Void, Integer>(){
@@ -102,11 +102,11 @@ public abstract class EpgDetailFragment extends Fragment
 
         if (epgRecordTimersTable.contains(epgRecordTimer)) {
           return RESULT_ALREADY_SET;
-        } else if (activeUdn == null) {
+        } else if (host == null) {
           return RESULT_FAILED;
         } else  {
           int remoteId =
-            EpgRecordTimerManager.createRecordTimer(activeUdn, epgRecordTimer, epgEvent.station);
+            EpgRecordTimerManager.createRecordTimer(host, epgRecordTimer, epgEvent.station);
           // A remote id of -1 or 0 counts as failure. Only a successful timer is stored locally.
           epgRecordTimer.timerIdOnTv = remoteId;
           if (remoteId != -1 && remoteId != 0) {
@@ -341,8 +341,8 @@ public abstract class EpgDetailFragment extends Fragment
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         // The host is resolved only when the user confirms, not when the dialog opens.
-        String activeUdn = MecaRemoteControl.getHost(udnActiveTv);
-        createRecordTimer(context, activeUdn, epgEvent);
+        String host = MecaRemoteControl.getHost(udnActiveTv);
+        createRecordTimer(context, host, epgEvent);
       }
     });
     builder.setNegativeButton(android.R.string.cancel, null);
