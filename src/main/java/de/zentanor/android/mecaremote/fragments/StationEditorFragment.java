@@ -128,11 +128,11 @@ public class StationEditorFragment extends Fragment {
   private void removeFavList(int selectedItem) {
     // The dialog supplies a list position. It is converted to a type so the minimum can be checked
     // per type.
-    int favoriteListIndex = StationTable.getStationListType(selectedItem);
+    int favoriteListType = StationTable.getStationListType(selectedItem);
     Context context = getContext();
 
     // At least one list of each type must remain, so a count of 1 or less blocks removal.
-    if (StationTable.getStationListCountByType(favoriteListIndex) <= 1) {
+    if (StationTable.getStationListCountByType(favoriteListType) <= 1) {
       showErrorDialog(context, R.string.error_title_removeFavoriteList, R.string.error_message_minFavoriteLists);
       return;
     }
