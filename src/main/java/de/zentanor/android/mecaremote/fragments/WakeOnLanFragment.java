@@ -72,8 +72,8 @@ public class WakeOnLanFragment extends Fragment {
 
         // Entries are stored as a count plus indexed keys macName0/macValue0, macName1/macValue1
         // and so on.
-        List<MacAddress> macAddesses = restoreMacAddresses();
-        adapter = new WolAdapter(getContext(), macAddesses );
+        List<MacAddress> macAddresses = restoreMacAddresses();
+        adapter = new WolAdapter(getContext(), macAddresses );
         ListView list = root.findViewById(R.id.mac_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -312,8 +312,8 @@ public class WakeOnLanFragment extends Fragment {
 
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            MenuInflater menuFlater = actionMode.getMenuInflater();
-            menuFlater.inflate(R.menu.wol_action, menu);
+            MenuInflater menuInflater = actionMode.getMenuInflater();
+            menuInflater.inflate(R.menu.wol_action, menu);
             actionMode.setTitle(R.string.dialog_title_editActionMode);
             itemEditMac = menu.findItem(R.id.edit_mac);
             itemDeleteMac = menu.findItem(R.id.delete_mac);
