@@ -39,7 +39,7 @@ import java.util.List;
 public class UpnpContentSelectionFragment extends ListFragment
 {
     private static final String KEY_DESCRIPTION_URL = "description_url";
-    private static final String KEY_TTILE_SERVER = "server_title";
+    private static final String KEY_TITLE_SERVER = "server_title";
     private static final String STATE_CURRENT_ID = "current_id";
     private static final String STATE_CURRENT_TITLE = "current_title";
     private static final String STATE_CURRENT_PARENT_ID = "current_parent_id";
@@ -75,7 +75,7 @@ public class UpnpContentSelectionFragment extends ListFragment
         // Erzeuge Fragment und parameterisiere das Fragment mit den notwendigen Argumenten
         Bundle b = new Bundle();
         b.putString(KEY_DESCRIPTION_URL, upnpDevice.descriptionUrl);
-        b.putString(KEY_TTILE_SERVER, StringConverter.unescapeXMLChars(upnpDevice.friendlyName));
+        b.putString(KEY_TITLE_SERVER, StringConverter.unescapeXMLChars(upnpDevice.friendlyName));
         UpnpContentSelectionFragment upnpContentSelectionFragment = new UpnpContentSelectionFragment();
         upnpContentSelectionFragment.setArguments(b);
         return upnpContentSelectionFragment;
@@ -328,7 +328,7 @@ public class UpnpContentSelectionFragment extends ListFragment
         if (bundle != null)
         {
             descriptionUrlUpnpDevice = bundle.getString(KEY_DESCRIPTION_URL);
-            titleDirectory = bundle.getString(KEY_TTILE_SERVER);
+            titleDirectory = bundle.getString(KEY_TITLE_SERVER);
         }
     }
 
