@@ -59,7 +59,7 @@ public class LocalItemListFragment extends Fragment {
      * posted back to the main looper because views may only be touched there. Both use the
      * application, which stays when the user leaves this screen.
      */
-    private void BucketItemsCreator(final Bucket selectedBucket, final ListView lvBucketItems) {
+    private void bucketItemsCreator(final Bucket selectedBucket, final ListView lvBucketItems) {
         final Executor executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
@@ -112,7 +112,7 @@ public class LocalItemListFragment extends Fragment {
         // through addHeaderView.
         ViewGroup header = (ViewGroup) inflater.inflate(R.layout.listview_header_didl_browse, lvBucketItems, false);
         lvBucketItems.addHeaderView(header);
-        BucketItemsCreator(bucket, lvBucketItems);
+        bucketItemsCreator(bucket, lvBucketItems);
     }
 
     private ArrayList<BucketItem> getImagesByBucket(String bucketName) {
