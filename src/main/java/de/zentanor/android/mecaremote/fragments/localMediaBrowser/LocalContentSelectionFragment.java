@@ -442,7 +442,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         });
     }
 
-    private boolean isStoragePermisssionGranted() {
+    private boolean isStoragePermissionGranted() {
         boolean permissionGranted = false;
         // From M up to S, read external storage, the one asked for, must be granted. From
         // TIRAMISU on, all three READ_MEDIA permissions must be granted. Below M there are no runtime
@@ -474,7 +474,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         metzApplication = (MetzApplication) getActivity().getApplicationContext();
         initLocalServer();
         Log.i("LocalContentSelection"," onCreateView");
-        if (!isStoragePermisssionGranted()) {
+        if (!isStoragePermissionGranted()) {
             Log.i("LocalContentSelection"," onCreateView: Storage permission NOT granted");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 permissionsList = new ArrayList<>();
@@ -522,7 +522,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         // Builds the list once permissions turn up granted on a later start, such as after
         // returning from the settings page. listCreated keeps a second header from being added
         // when onCreateView already built the list.
-        if (isStoragePermisssionGranted() && !listCreated) {
+        if (isStoragePermissionGranted() && !listCreated) {
             initList(true);
         }
     }
