@@ -366,10 +366,10 @@ public class LocalContentSelectionFragment extends ListFragment {
         this.setRetainInstance(true);
         if (requestLayout) {
             listCreated = true;
-            ViewGroup imageLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
+            ViewGroup header = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
             // The header becomes list position 0, which both click listeners treat as "go up".
             // Pass true only once per ListView, or a second header row is added.
-            lvBucketList.addHeaderView(imageLayout);
+            lvBucketList.addHeaderView(header);
         }
         progressBar.setVisibility(View.VISIBLE);
         initialBucketsCreator();
@@ -497,8 +497,8 @@ public class LocalContentSelectionFragment extends ListFragment {
                 selectedBucket = (Bucket) savedInstanceState.getSerializable(STATE_BUCKET);
                 if (selectedBucket != null) {
                     listCreated = true;
-                    ViewGroup imageLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
-                    lvBucketList.addHeaderView(imageLayout);
+                    ViewGroup header = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
+                    lvBucketList.addHeaderView(header);
                     createSubDirectories(selectedBucket);
                 } else {
                     initList(true);
