@@ -21,7 +21,7 @@ import de.zentanor.android.mecaremote.utils.StringHelper;
 
 public class RemoteTimerFragment extends Fragment {
 
-  public static final String EPG_EVENTS_TITEL = "EPG_EVENTS_TITLE";
+  public static final String EPG_EVENTS_TITLE = "EPG_EVENTS_TITLE";
   public static final String EPG_EVENTS_STATION_UID = "EPG_EVENTS_STATION_UID";
   public static final String EPG_EVENTS_START_TIME = "EPG_EVENTS_START_TIME";
   public static final String EPG_EVENTS_END_TIME = "EPG_EVENTS_END_TIME";
@@ -30,7 +30,7 @@ public class RemoteTimerFragment extends Fragment {
    * STATION, START_TIME and END_TIME keep older values when a later open has no title.
    */
   public static String TV_ACTIVATION_KEY = "";
-  public static String TITEL = "";
+  public static String TITLE = "";
   public static int STATION = 0;
   public static long START_TIME = 0;
   public static long END_TIME = 0;
@@ -79,15 +79,15 @@ public class RemoteTimerFragment extends Fragment {
     }
 
     // if a event was selected in the EPG
-    if (args != null && !(TITEL = StringHelper.encodeInUtf8(args.getString(EPG_EVENTS_TITEL, ""))).equals("")) {
+    if (args != null && !(TITLE = StringHelper.encodeInUtf8(args.getString(EPG_EVENTS_TITLE, ""))).equals("")) {
       STATION = args.getInt(EPG_EVENTS_STATION_UID, 0);
       START_TIME = args.getLong(EPG_EVENTS_START_TIME, 0);
       END_TIME = args.getLong(EPG_EVENTS_END_TIME, 0);
 
       // This branch runs only when the title in the arguments is non-empty. It replaces the
-      // key-only URL. TITEL holds the value returned by StringHelper.encodeInUtf8, and the numbers
+      // key-only URL. TITLE holds the value returned by StringHelper.encodeInUtf8, and the numbers
       // are appended as decimal text.
-      url = URL_REMOTE_TIMER + "&key=" + TV_ACTIVATION_KEY + "&title=" + TITEL + "&station=" + STATION + "&startTime=" + START_TIME + "&endTime=" + END_TIME;
+      url = URL_REMOTE_TIMER + "&key=" + TV_ACTIVATION_KEY + "&title=" + TITLE + "&station=" + STATION + "&startTime=" + START_TIME + "&endTime=" + END_TIME;
     }
     // load created URL
     webView.loadUrl(url);
