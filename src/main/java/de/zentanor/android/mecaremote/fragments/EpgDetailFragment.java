@@ -562,10 +562,8 @@ public abstract class EpgDetailFragment extends Fragment
         context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-      boolean isConnected = (activeNetwork != null) &&
+      return (activeNetwork != null) &&
         activeNetwork.isConnectedOrConnecting();
-
-      return isConnected;
     }
   }
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 
 import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -74,11 +73,10 @@ public class EpgEventsFragment extends EpgTwoPaneFragment {
             // instead of scroll.
             boolean topEnabled = false;
 
-            ListView listView = (ListView)absListView;
             // An empty list has no children, so topEnabled stays false and swiping is disabled.
-            if (listView != null && listView.getChildCount() > 0) {
+            if (absListView != null && absListView.getChildCount() > 0) {
                 boolean firstItemVisible = (firstVisibleItem == 0);
-                boolean topOfFirstItemVisible = (listView.getChildAt(0).getTop() == 0);
+                boolean topOfFirstItemVisible = (absListView.getChildAt(0).getTop() == 0);
                 topEnabled = firstItemVisible && topOfFirstItemVisible;
             }
 

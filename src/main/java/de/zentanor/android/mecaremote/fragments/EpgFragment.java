@@ -297,8 +297,7 @@ public class EpgFragment extends Fragment {
         // The listener is registered here and removed in onDestroyView. It rebuilds the spinner
         // and tabs when a sync changes the table.
         eventsTable.addOnEpgEventsChangedListener(epgEventsChangedListener);
-        boolean available = hasEpgEvents();
-        epgEventsAvailable(available);
+        epgEventsAvailable(hasEpgEvents());
         initSpinnerLayout();
         initTabLayout();
     }

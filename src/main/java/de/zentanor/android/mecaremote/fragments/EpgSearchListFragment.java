@@ -33,8 +33,7 @@ public class EpgSearchListFragment extends EpgListFragment {
         if (! (item instanceof EpgEventItem)) {
             return null;
         }
-        EpgEvent event = ((EpgEventItem) item).getEpgEvent();
-        return event;
+        return ((EpgEventItem) item).getEpgEvent();
     }
 
     @Override

@@ -217,9 +217,8 @@ public class StationEditorFragment extends Fragment {
   public StationListFragment getCurrentStationList() {
     PagerAdapter adapter = viewPager.getAdapter();
     // get the fragment of the current pager item from the adapter
-    StationListFragment fragment = (StationListFragment) adapter.instantiateItem(viewPager, viewPager
+    return (StationListFragment) adapter.instantiateItem(viewPager, viewPager
         .getCurrentItem());
-    return fragment;
   }
 
   public void initStationListTabs(String[] stationListNames) {

@@ -292,8 +292,7 @@ public class UpnpDeviceSelectionFragment extends Fragment {
      * browsed locally rather than over UPnP.
      */
     private boolean deviceIsMobileDevice(UpnpDevice item) {
-        String DEVICE_NAME = StringHelper.getDeviceName();
-        return item.getDecodedName().equals(DEVICE_NAME);
+        return item.getDecodedName().equals(StringHelper.getDeviceName());
     }
 
     private void initDeviceList() {

@@ -148,8 +148,7 @@ public class WakeOnLanFragment extends Fragment {
         // Reached only when all six groups parsed.
         RemoteControlService.sendWakeOnLan(getContext(), macAddress);
 
-        Toast sentToast = Toast.makeText(getContext(), R.string.toast_wolSent, Toast.LENGTH_LONG);
-        sentToast.show();
+        Toast.makeText(getContext(), R.string.toast_wolSent, Toast.LENGTH_LONG).show();
     }
 
     private void showAddMacAddressDialog() {

@@ -42,11 +42,7 @@ public class AddFunctionDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         Bundle arguments = getArguments();
-        String remainingNames[] = remainingFunctionNames(arguments.getStringArray(FUNCTION_NAME_KEY));
-        final String dialogItems[] = new String[remainingNames.length];
-        for (int index=0; index<remainingNames.length; ++index) {
-            dialogItems[index] = remainingNames[index];
-        }
+        final String dialogItems[] = remainingFunctionNames(arguments.getStringArray(FUNCTION_NAME_KEY));
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_remove_favlist, null);
@@ -96,9 +92,7 @@ public class AddFunctionDialogFragment extends DialogFragment {
                 remainingNames.add(name);
             }
         }
-        String remainingNamesArray[] = remainingNames.toArray(new String[remainingNames.size()]);
-
-        return remainingNamesArray;
+        return remainingNames.toArray(new String[remainingNames.size()]);
     }
 
     /**

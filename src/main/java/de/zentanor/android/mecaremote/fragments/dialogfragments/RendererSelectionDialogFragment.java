@@ -3,7 +3,6 @@ package de.zentanor.android.mecaremote.fragments.dialogfragments;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -381,8 +380,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
      * A new RendererExecuter is built per call. localUriString may be null.
      */
     private void sendLocalFilestreamToRenderer(DIDLObject didlObject, UpnpDevice rendererDevice) {
-        RendererExecuter rendererExecuter = new RendererExecuter(rendererDevice, didlObject, getContext(), localUriString);
-        rendererExecuter.stream();
+        new RendererExecuter(rendererDevice, didlObject, getContext(), localUriString).stream();
     }
 
     public void setOnRendererListSelectionListener(OnRendererListIndexSelectedListener listener) {
