@@ -120,10 +120,10 @@ public class LocalItemListFragment extends Fragment {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] mediaColumns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME};
         // Images are matched on bucket display name and listed newest first by DATE_ADDED.
-        String whereCause = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?";
-        String[] fileNameWhereCause = {bucketName};
+        String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?";
+        String[] selectionArgs = {bucketName};
         String orderBy = MediaStore.Images.Media.DATE_ADDED + " DESC";
-        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, selection, selectionArgs, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));
@@ -217,10 +217,10 @@ public class LocalItemListFragment extends Fragment {
         String[] mediaColumns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION};
         // Music is matched on the column that names the audio buckets: the folder from Q on, the
         // album below.
-        String whereCause = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?";
-        String[] fileNameWhereCause = {bucketName};
+        String selection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?";
+        String[] selectionArgs = {bucketName};
         String orderBy = MediaStore.Audio.Media.DATE_ADDED + " DESC";
-        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, selection, selectionArgs, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));
@@ -243,10 +243,10 @@ public class LocalItemListFragment extends Fragment {
 
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] mediaColumns = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION};
-        String whereCause = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " =?";
-        String[] fileNameWhereCause = {bucketName};
+        String selection = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " =?";
+        String[] selectionArgs = {bucketName};
         String orderBy = MediaStore.Video.Media.DATE_ADDED + " DESC";
-        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, selection, selectionArgs, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));
