@@ -187,9 +187,9 @@ public class LocalContentSelectionFragment extends ListFragment {
         if (cursor != null) {
             while (cursor.moveToNext()){
                 album = new Bucket();
-                int columnAlbumIndex = cursor.getColumnIndex(projection [1]);
-                int albumId = cursor.getInt(columnAlbumIndex);
-                Uri  audioUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(albumId));
+                int columnIdIndex = cursor.getColumnIndex(projection [1]);
+                int id = cursor.getInt(columnIdIndex);
+                Uri  audioUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 String audioName = cursor.getString(columnIndex);
                 // Keeps one bucket per distinct name: the first row wins, and rows with a null
@@ -221,9 +221,9 @@ public class LocalContentSelectionFragment extends ListFragment {
         if (cursor != null) {
             while (cursor.moveToNext()){
                 bucket = new Bucket();
-                int columnAlbumIndex = cursor.getColumnIndex(projection [1]);
-                int albumId = cursor.getInt(columnAlbumIndex);
-                Uri imageUri = Uri.withAppendedPath(externalUri, String.valueOf(albumId));
+                int columnIdIndex = cursor.getColumnIndex(projection [1]);
+                int id = cursor.getInt(columnIdIndex);
+                Uri imageUri = Uri.withAppendedPath(externalUri, String.valueOf(id));
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 String bucketName = cursor.getString(columnIndex);
                 if (!buckets.contains(bucketName) && (bucketName != null)) {
@@ -327,9 +327,9 @@ public class LocalContentSelectionFragment extends ListFragment {
         if (cursor != null) {
             while (cursor.moveToNext()){
                 bucket = new Bucket();
-                int columnAlbumIndex = cursor.getColumnIndex(projection [1]);
-                int albumId = cursor.getInt(columnAlbumIndex);
-                Uri videoUri = Uri.withAppendedPath(externalUri, String.valueOf(albumId));
+                int columnIdIndex = cursor.getColumnIndex(projection [1]);
+                int id = cursor.getInt(columnIdIndex);
+                Uri videoUri = Uri.withAppendedPath(externalUri, String.valueOf(id));
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 String bucketName = cursor.getString(columnIndex);
                 if (!buckets.contains(bucketName) && (bucketName != null)) {
