@@ -225,8 +225,8 @@ public class RendererSelectionDialogFragment extends DialogFragment {
 
             if(!showSaveRendererOption) {
 
-                Button passiveButton = d.getButton(AlertDialog.BUTTON_NEUTRAL);
-                passiveButton.setOnClickListener(new View.OnClickListener() {
+                Button neutralButton = d.getButton(AlertDialog.BUTTON_NEUTRAL);
+                neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
