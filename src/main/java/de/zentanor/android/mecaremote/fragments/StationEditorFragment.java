@@ -128,11 +128,11 @@ public class StationEditorFragment extends Fragment {
   private void removeFavList(int selectedItem) {
     // The dialog supplies a list position. It is converted to a type so the minimum can be checked
     // per type.
-    int favoriteListIndex = StationTable.getStationListType(selectedItem);
+    int favoriteListType = StationTable.getStationListType(selectedItem);
     Context context = getContext();
 
     // At least one list of each type must remain, so a count of 1 or less blocks removal.
-    if (StationTable.getStationListCountByType(favoriteListIndex) <= 1) {
+    if (StationTable.getStationListCountByType(favoriteListType) <= 1) {
       showErrorDialog(context, R.string.error_title_removeFavoriteList, R.string.error_message_minFavoriteLists);
       return;
     }
@@ -217,9 +217,8 @@ public class StationEditorFragment extends Fragment {
   public StationListFragment getCurrentStationList() {
     PagerAdapter adapter = viewPager.getAdapter();
     // get the fragment of the current pager item from the adapter
-    StationListFragment fragment = (StationListFragment) adapter.instantiateItem(viewPager, viewPager
+    return (StationListFragment) adapter.instantiateItem(viewPager, viewPager
         .getCurrentItem());
-    return fragment;
   }
 
   public void initStationListTabs(String[] stationListNames) {
@@ -290,10 +289,10 @@ public class StationEditorFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_stationeditor, container, false);
 
-    progressBar = (ProgressBar) view.findViewById(R.id.sync_progress);
-    emptyView = (LinearLayout) view.findViewById(R.id.empty_view);
-    tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-    viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+    progressBar = view.findViewById(R.id.sync_progress);
+    emptyView = view.findViewById(R.id.empty_view);
+    tabLayout = view.findViewById(R.id.tabs);
+    viewPager = view.findViewById(R.id.viewpager);
     return view;
   }
 
@@ -372,7 +371,7 @@ public class StationEditorFragment extends Fragment {
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    Button btnLoadStationTable = (Button) view.findViewById(R.id.btn_load_station_table);
+    Button btnLoadStationTable = view.findViewById(R.id.btn_load_station_table);
     btnLoadStationTable.setOnClickListener((v) -> receiveStationTable(TvList.getPrimaryUdn()));
 
     initTabLayout();

@@ -292,8 +292,7 @@ public class UpnpDeviceSelectionFragment extends Fragment {
      * browsed locally rather than over UPnP.
      */
     private boolean deviceIsMobileDevice(UpnpDevice item) {
-        String DEVICE_NAME = StringHelper.getDeviceName();
-        return item.getDecodedName().equals(DEVICE_NAME);
+        return item.getDecodedName().equals(StringHelper.getDeviceName());
     }
 
     private void initDeviceList() {
@@ -311,7 +310,7 @@ public class UpnpDeviceSelectionFragment extends Fragment {
             lvDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    UpnpDevice selItem = (UpnpDevice) devicesAdapter.getItem(position);
+                    UpnpDevice selItem = devicesAdapter.getItem(position);
                     if (deviceIsMobileDevice(selItem)) {
                         startBrowsingInLocalDevice(lvDeviceList);
                     } else {

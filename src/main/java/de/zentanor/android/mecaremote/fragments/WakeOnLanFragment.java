@@ -1,5 +1,6 @@
 package de.zentanor.android.mecaremote.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -53,7 +54,7 @@ public class WakeOnLanFragment extends Fragment {
     private int longClickedPosition;
 
     private SharedPreferences getPreferences() {
-        return getActivity().getSharedPreferences(PREFERENCE_MAC_ADDRESSES, 0);
+        return getActivity().getSharedPreferences(PREFERENCE_MAC_ADDRESSES, Context.MODE_PRIVATE);
     }
 
     private void initFloatingActionButton(View root) {
@@ -71,14 +72,14 @@ public class WakeOnLanFragment extends Fragment {
 
         // Entries are stored as a count plus indexed keys macName0/macValue0, macName1/macValue1
         // and so on.
-        List<MacAddress> macAddesses = restoreMacAddresses();
-        adapter = new WolAdapter(getContext(), macAddesses );
-        ListView list = (ListView) root.findViewById(R.id.mac_list);
+        List<MacAddress> macAddresses = restoreMacAddresses();
+        adapter = new WolAdapter(getContext(), macAddresses );
+        ListView list = root.findViewById(R.id.mac_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                sendWakeOnLan((MacAddress) adapter.getItem(i));
+                sendWakeOnLan(adapter.getItem(i));
             }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -147,8 +148,7 @@ public class WakeOnLanFragment extends Fragment {
         // Reached only when all six groups parsed.
         RemoteControlService.sendWakeOnLan(getContext(), macAddress);
 
-        Toast sentToast = Toast.makeText(getContext(), R.string.toast_wolSent, Toast.LENGTH_LONG);
-        sentToast.show();
+        Toast.makeText(getContext(), R.string.toast_wolSent, Toast.LENGTH_LONG).show();
     }
 
     private void showAddMacAddressDialog() {
@@ -238,7 +238,7 @@ public class WakeOnLanFragment extends Fragment {
         SharedPreferences.Editor prefs = getPreferences().edit();
         prefs.putInt(NUMBER_OF_ADDRESSES, numberOfAddresses);
         for (int index=0; index<numberOfAddresses; index++) {
-            MacAddress mac = (MacAddress) adapter.getItem(index);
+            MacAddress mac = adapter.getItem(index);
             prefs.putString(MAC_NAME + index, mac.name);
             prefs.putString(MAC_VALUE + index, mac.value);
         }
@@ -284,7 +284,7 @@ public class WakeOnLanFragment extends Fragment {
             if (i == -1) {
                 mac = null;
             } else {
-                mac = (MacAddress) adapter.getItem(i);
+                mac = adapter.getItem(i);
             }
 
             return mac;
@@ -311,8 +311,8 @@ public class WakeOnLanFragment extends Fragment {
 
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            MenuInflater menuFlater = actionMode.getMenuInflater();
-            menuFlater.inflate(R.menu.wol_action, menu);
+            MenuInflater menuInflater = actionMode.getMenuInflater();
+            menuInflater.inflate(R.menu.wol_action, menu);
             actionMode.setTitle(R.string.dialog_title_editActionMode);
             itemEditMac = menu.findItem(R.id.edit_mac);
             itemDeleteMac = menu.findItem(R.id.delete_mac);

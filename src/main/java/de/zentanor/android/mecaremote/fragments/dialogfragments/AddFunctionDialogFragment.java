@@ -30,10 +30,10 @@ public class AddFunctionDialogFragment extends DialogFragment {
      */
     private String FUNCTION_NAME_KEY = "remaining_names_key";
 
-    public interface OnFavListIndexSelectedListener {
-        void onFavListIndexEntered(int favIndex);
+    public interface OnFunctionSelectedListener {
+        void onFunctionSelected(int index);
     }
-    private OnFavListIndexSelectedListener listener;
+    private OnFunctionSelectedListener listener;
 
     @NonNull
     @Override
@@ -42,33 +42,29 @@ public class AddFunctionDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         Bundle arguments = getArguments();
-        String remainingNames[] = remainingFunctionNames(arguments.getStringArray(FUNCTION_NAME_KEY));
-        final String dialogItems[] = new String[remainingNames.length];
-        for (int index=0; index<remainingNames.length; ++index) {
-            dialogItems[index] = remainingNames[index];
-        }
+        final String dialogItems[] = remainingFunctionNames(arguments.getStringArray(FUNCTION_NAME_KEY));
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View addFavView = inflater.inflate(R.layout.dialog_remove_favlist, null);
+        View dialogView = inflater.inflate(R.layout.dialog_remove_favlist, null);
 
-        ListView addFavList = (ListView) addFavView.findViewById(R.id.existing_favlists);
-        ArrayAdapter<String> favListNameAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, dialogItems);
-        addFavList.setAdapter(favListNameAdapter);
-        addFavList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView functionListView = dialogView.findViewById(R.id.existing_favlists);
+        ArrayAdapter<String> functionNameAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, dialogItems);
+        functionListView.setAdapter(functionNameAdapter);
+        functionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (listener != null) {
                     // Reports the position in the filtered list, not in the array passed in. With
                     // names {A, B, C} and B already saved, the list shows {A, C}, and tapping C
                     // reports 1.
-                    listener.onFavListIndexEntered(i);
+                    listener.onFunctionSelected(i);
                 }
                 dismiss();
             }
         });
 
         builder.setTitle(R.string.dialog_title_addNewFunction);
-        builder.setView(addFavView);
+        builder.setView(dialogView);
         builder.setNegativeButton(android.R.string.cancel, null);
 
         return builder.create();
@@ -96,16 +92,14 @@ public class AddFunctionDialogFragment extends DialogFragment {
                 remainingNames.add(name);
             }
         }
-        String remainingNamesArray[] = remainingNames.toArray(new String[remainingNames.size()]);
-
-        return remainingNamesArray;
+        return remainingNames.toArray(new String[remainingNames.size()]);
     }
 
     /**
-     * Sets a new OnFavListIndexSelectedListener
+     * Sets a new OnFunctionSelectedListener
      * @param listener the listener
      */
-    public void setOnFavListIndexSelectedListener(OnFavListIndexSelectedListener listener) {
+    public void setOnFunctionSelectedListener(OnFunctionSelectedListener listener) {
         this.listener = listener;
     }
 }

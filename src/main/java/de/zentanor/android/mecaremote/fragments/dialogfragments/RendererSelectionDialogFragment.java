@@ -3,7 +3,6 @@ package de.zentanor.android.mecaremote.fragments.dialogfragments;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -168,16 +167,16 @@ public class RendererSelectionDialogFragment extends DialogFragment {
         if (!showSaveRendererOption) {
             // The empty listener only makes the builder create the button. onResume attaches the
             // real click handler to the button.
-            builder.setNeutralButton(R.string.button_text_stream, (DialogInterface.OnClickListener) (dialog, which) -> {
+            builder.setNeutralButton(R.string.button_text_stream, (dialog, which) -> {
             });
             dialog = builder.create();
             return dialog;
         }
 
-        builder.setNegativeButton(R.string.button_text_justOnce, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_text_justOnce, (dialog, which) -> {
         });
 
-        builder.setPositiveButton(R.string.button_text_always, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton(R.string.button_text_always, (dialog, which) -> {
         });
 
         dialog = builder.create();
@@ -226,8 +225,8 @@ public class RendererSelectionDialogFragment extends DialogFragment {
 
             if(!showSaveRendererOption) {
 
-                Button passiveButton = d.getButton(AlertDialog.BUTTON_NEUTRAL);
-                passiveButton.setOnClickListener(new View.OnClickListener() {
+                Button neutralButton = d.getButton(AlertDialog.BUTTON_NEUTRAL);
+                neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -240,7 +239,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
                         // Without the leading row, list positions equal discoveredRenderer
                         // indices. With it, row 0 plays on this device and positions run one ahead.
                         if (listMobDeviceInSelection && selectedListElement == 0) {
-                            openMediaPlayerDialog(object);
+                            openMediaPlayer(object);
                         } else {
                             sendLocalFilestreamToRenderer(object, discoveredRenderer.get(listMobDeviceInSelection ? selectedListElement - 1 : selectedListElement));
                         }
@@ -270,7 +269,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
 
                             // Row 0 opens MediaPlayerActivity on this device instead of streaming.
                             if (selectedListElement == 0) {
-                                openMediaPlayerDialog(object);
+                                openMediaPlayer(object);
                                 d.dismiss();
                                 return;
                             }
@@ -297,22 +296,22 @@ public class RendererSelectionDialogFragment extends DialogFragment {
                         }
 
                         if (!listMobDeviceInSelection) {
-                            // "Always" passes 1 with the chosen device before streaming. Choosing
-                            // this device passes 2 with null.
-                            metzApplication.setCurrentRenderer(1, discoveredRenderer.get(selectedListElement));
+                            // "Always" passes TYPE_RENDERER with the chosen device before streaming.
+                            // Choosing this device passes TYPE_MEDIA_PLAYER with null.
+                            metzApplication.setCurrentRenderer(MetzApplication.TYPE_RENDERER, discoveredRenderer.get(selectedListElement));
                             sendLocalFilestreamToRenderer(object, discoveredRenderer.get(selectedListElement));
                             d.dismiss();
                         } else {
                             if (selectedListElement == 0) {
-                                openMediaPlayerDialog(object);
-                                metzApplication.setCurrentRenderer(2, null);
+                                openMediaPlayer(object);
+                                metzApplication.setCurrentRenderer(MetzApplication.TYPE_MEDIA_PLAYER, null);
                                 d.dismiss();
 
                                 return;
                             }
 
                             if (discoveredRenderer.size() >= selectedListElement) {
-                                metzApplication.setCurrentRenderer(1, discoveredRenderer.get(selectedListElement-1));
+                                metzApplication.setCurrentRenderer(MetzApplication.TYPE_RENDERER, discoveredRenderer.get(selectedListElement-1));
                                 sendLocalFilestreamToRenderer(object, discoveredRenderer.get(selectedListElement-1));
 
                                 d.dismiss();
@@ -348,7 +347,7 @@ public class RendererSelectionDialogFragment extends DialogFragment {
     /**
      * localUriString is added to the intent only when it is non-null.
      */
-    private void openMediaPlayerDialog(DIDLObject didlObject) {
+    private void openMediaPlayer(DIDLObject didlObject) {
 
         Intent mediaPlayerIntent = new Intent(getContext(), MediaPlayerActivity.class);
 
@@ -381,11 +380,10 @@ public class RendererSelectionDialogFragment extends DialogFragment {
      * A new RendererExecuter is built per call. localUriString may be null.
      */
     private void sendLocalFilestreamToRenderer(DIDLObject didlObject, UpnpDevice rendererDevice) {
-        RendererExecuter rendererExecuter = new RendererExecuter(rendererDevice, didlObject, getContext(), localUriString);
-        rendererExecuter.stream();
+        new RendererExecuter(rendererDevice, didlObject, getContext(), localUriString).stream();
     }
 
-    public void setOnRenedererListSelctionListener(OnRendererListIndexSelectedListener listener) {
+    public void setOnRendererListSelectionListener(OnRendererListIndexSelectedListener listener) {
         this.listener = listener;
     }
 

@@ -187,9 +187,9 @@ public class LocalContentSelectionFragment extends ListFragment {
         if (cursor != null) {
             while (cursor.moveToNext()){
                 album = new Bucket();
-                int columnAlbumIndex = cursor.getColumnIndex(projection [1]);
-                int albumId = cursor.getInt(columnAlbumIndex);
-                Uri  audioUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(albumId));
+                int columnIdIndex = cursor.getColumnIndex(projection [1]);
+                int id = cursor.getInt(columnIdIndex);
+                Uri  audioUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 String audioName = cursor.getString(columnIndex);
                 // Keeps one bucket per distinct name: the first row wins, and rows with a null
@@ -200,7 +200,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     audiosName.add(audioName);
                     album.setName(audioName);
                     album.setUriPath(audioUri.getEncodedPath());
-                    album.setType(2);
+                    album.setType(Bucket.TYPE_MUSIC);
                     album.addItem();
                     audios.add(album);
                 }
@@ -221,16 +221,16 @@ public class LocalContentSelectionFragment extends ListFragment {
         if (cursor != null) {
             while (cursor.moveToNext()){
                 bucket = new Bucket();
-                int columnAlbumIndex = cursor.getColumnIndex(projection [1]);
-                int albumId = cursor.getInt(columnAlbumIndex);
-                Uri imageUri = Uri.withAppendedPath(externalUri, String.valueOf(albumId));
+                int columnIdIndex = cursor.getColumnIndex(projection [1]);
+                int id = cursor.getInt(columnIdIndex);
+                Uri imageUri = Uri.withAppendedPath(externalUri, String.valueOf(id));
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 String bucketName = cursor.getString(columnIndex);
                 if (!buckets.contains(bucketName) && (bucketName != null)) {
                     buckets.add(bucketName);
                     bucket.setName(bucketName);
                     bucket.setUriPath(imageUri.getEncodedPath());
-                    bucket.setType(1);
+                    bucket.setType(Bucket.TYPE_IMAGE);
                     bucket.addItem();
                     imageBuckets.add(bucket);
                 }
@@ -251,12 +251,12 @@ public class LocalContentSelectionFragment extends ListFragment {
         // Type codes 1 (images), 2 (audio) and 3 (video) must match setType in the get*Buckets
         // methods and the branches in getSubdirectories. The count here is the number of distinct
         // buckets, not the number of files.
-        Bucket imageBucket = new Bucket(metzApplication.getString(R.string.bucket_title_images), 1, imageBuckets.size(), null);
+        Bucket imageBucket = new Bucket(metzApplication.getString(R.string.bucket_title_images), Bucket.TYPE_IMAGE, imageBuckets.size(), null);
         soundBuckets =  getAudioBuckets(
                metzApplication);
-        Bucket audioBucket = new Bucket(metzApplication.getString(R.string.bucket_title_audio), 2, soundBuckets.size(), null);
+        Bucket audioBucket = new Bucket(metzApplication.getString(R.string.bucket_title_audio), Bucket.TYPE_MUSIC, soundBuckets.size(), null);
         videoBuckets = getVideoBuckets(metzApplication);
-        Bucket videosBucket = new Bucket(metzApplication.getString(R.string.bucket_title_videos), 3, videoBuckets.size(), null);
+        Bucket videosBucket = new Bucket(metzApplication.getString(R.string.bucket_title_videos), Bucket.TYPE_VIDEO, videoBuckets.size(), null);
         List<Bucket> bucketList = new ArrayList<>();
         bucketList.add(imageBucket);
         bucketList.add(audioBucket);
@@ -270,7 +270,7 @@ public class LocalContentSelectionFragment extends ListFragment {
             getInitialBuckets();
         }
 
-        if (bucket.getType() == 1) {
+        if (bucket.getType() == Bucket.TYPE_IMAGE) {
             if (imageBuckets == null) {
                 return bucketList;
             } else {
@@ -285,7 +285,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     bucketList.add(imageBucket);
                 }
             }
-        } else if (bucket.getType() == 2) {
+        } else if (bucket.getType() == Bucket.TYPE_MUSIC) {
             if (soundBuckets == null) {
                 return bucketList;
             } else {
@@ -297,7 +297,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                     bucketList.add(soundBucket);
                 }
             }
-        } else if (bucket.getType() == 3) {
+        } else if (bucket.getType() == Bucket.TYPE_VIDEO) {
             if (videoBuckets == null) {
                 return bucketList;
             } else {
@@ -327,16 +327,16 @@ public class LocalContentSelectionFragment extends ListFragment {
         if (cursor != null) {
             while (cursor.moveToNext()){
                 bucket = new Bucket();
-                int columnAlbumIndex = cursor.getColumnIndex(projection [1]);
-                int albumId = cursor.getInt(columnAlbumIndex);
-                Uri videoUri = Uri.withAppendedPath(externalUri, String.valueOf(albumId));
+                int columnIdIndex = cursor.getColumnIndex(projection [1]);
+                int id = cursor.getInt(columnIdIndex);
+                Uri videoUri = Uri.withAppendedPath(externalUri, String.valueOf(id));
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 String bucketName = cursor.getString(columnIndex);
                 if (!buckets.contains(bucketName) && (bucketName != null)) {
                     buckets.add(bucketName);
                     bucket.setName(bucketName);
                     bucket.setUriPath(videoUri.getEncodedPath());
-                    bucket.setType(3);
+                    bucket.setType(Bucket.TYPE_VIDEO);
                     bucket.addItem();
                     videoBuckets.add(bucket);
                 }
@@ -366,10 +366,10 @@ public class LocalContentSelectionFragment extends ListFragment {
         this.setRetainInstance(true);
         if (requestLayout) {
             listCreated = true;
-            ViewGroup imageLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
+            ViewGroup header = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
             // The header becomes list position 0, which both click listeners treat as "go up".
             // Pass true only once per ListView, or a second header row is added.
-            lvBucketList.addHeaderView(imageLayout);
+            lvBucketList.addHeaderView(header);
         }
         progressBar.setVisibility(View.VISIBLE);
         initialBucketsCreator();
@@ -406,7 +406,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                List<Bucket> buckets = (List<Bucket>) getInitialBuckets();
+                List<Bucket> buckets = getInitialBuckets();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -442,7 +442,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         });
     }
 
-    private boolean isStoragePermisssionGranted() {
+    private boolean isStoragePermissionGranted() {
         boolean permissionGranted = false;
         // From M up to S, read external storage, the one asked for, must be granted. From
         // TIRAMISU on, all three READ_MEDIA permissions must be granted. Below M there are no runtime
@@ -474,7 +474,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         metzApplication = (MetzApplication) getActivity().getApplicationContext();
         initLocalServer();
         Log.i("LocalContentSelection"," onCreateView");
-        if (!isStoragePermisssionGranted()) {
+        if (!isStoragePermissionGranted()) {
             Log.i("LocalContentSelection"," onCreateView: Storage permission NOT granted");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 permissionsList = new ArrayList<>();
@@ -497,8 +497,8 @@ public class LocalContentSelectionFragment extends ListFragment {
                 selectedBucket = (Bucket) savedInstanceState.getSerializable(STATE_BUCKET);
                 if (selectedBucket != null) {
                     listCreated = true;
-                    ViewGroup imageLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
-                    lvBucketList.addHeaderView(imageLayout);
+                    ViewGroup header = (ViewGroup) getLayoutInflater().inflate(R.layout.listview_header_didl_browse, lvBucketList, false);
+                    lvBucketList.addHeaderView(header);
                     createSubDirectories(selectedBucket);
                 } else {
                     initList(true);
@@ -522,7 +522,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         // Builds the list once permissions turn up granted on a later start, such as after
         // returning from the settings page. listCreated keeps a second header from being added
         // when onCreateView already built the list.
-        if (isStoragePermisssionGranted() && !listCreated) {
+        if (isStoragePermissionGranted() && !listCreated) {
             initList(true);
         }
     }
@@ -588,7 +588,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                 Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 int columnIndex = cursor.getColumnIndex(projection[1]);
                 String bucketTitle = cursor.getString(columnIndex);
-                int type = 1;
+                int type = Bucket.TYPE_IMAGE;
                 // The item title is the bucket name, not the file name, and the same holds for
                 // videos. Audio items use DISPLAY_NAME instead.
                 BucketItem imageItem = new BucketItem(id, bucketTitle, type, imageUri, "0");
@@ -624,7 +624,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                 if (soundDuration == null) {
                     soundDuration = "0";
                 }
-                BucketItem sound = new BucketItem(id, soundName, 2, soundUri, soundDuration);
+                BucketItem sound = new BucketItem(id, soundName, Bucket.TYPE_MUSIC, soundUri, soundDuration);
                 sounds.add(sound);
             }
             cursor.close();
@@ -652,7 +652,7 @@ public class LocalContentSelectionFragment extends ListFragment {
                 if (videoDuration == null) {
                     videoDuration = "0";
                 }
-                BucketItem videoItem = new BucketItem(id,bucketTitle , 3, videoUri, videoDuration);
+                BucketItem videoItem = new BucketItem(id,bucketTitle , Bucket.TYPE_VIDEO, videoUri, videoDuration);
                 videos.add(videoItem);
             }
             cursor.close();
@@ -720,7 +720,7 @@ public class LocalContentSelectionFragment extends ListFragment {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                List<Bucket> buckets = (List<Bucket>) getSubdirectories(bucket);
+                List<Bucket> buckets = getSubdirectories(bucket);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

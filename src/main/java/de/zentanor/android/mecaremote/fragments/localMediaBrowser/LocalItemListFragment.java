@@ -59,7 +59,7 @@ public class LocalItemListFragment extends Fragment {
      * posted back to the main looper because views may only be touched there. Both use the
      * application, which stays when the user leaves this screen.
      */
-    private void BucketItemsCreator(final Bucket selectedBucket, final ListView lvBucketItems) {
+    private void bucketItemsCreator(final Bucket selectedBucket, final ListView lvBucketItems) {
         final Executor executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
@@ -68,11 +68,11 @@ public class LocalItemListFragment extends Fragment {
                 ArrayList<BucketItem> items = new ArrayList<>();
                 // Type 1 is images, 2 is music and 3 is videos. Any other type leaves the list
                 // empty, so only the header row is shown.
-                if (selectedBucket.getType() == 1)
+                if (selectedBucket.getType() == Bucket.TYPE_IMAGE)
                     items = getImagesByBucket(selectedBucket.getName());
-                else if (selectedBucket.getType() == 2)
+                else if (selectedBucket.getType() == Bucket.TYPE_MUSIC)
                     items = getMusicByBucket(selectedBucket.getName());
-                else if (selectedBucket.getType() == 3)
+                else if (selectedBucket.getType() == Bucket.TYPE_VIDEO)
                     items = getVideosByBucket(selectedBucket.getName());
                 final ArrayList<BucketItem> finalItems = items;
 
@@ -112,7 +112,7 @@ public class LocalItemListFragment extends Fragment {
         // through addHeaderView.
         ViewGroup header = (ViewGroup) inflater.inflate(R.layout.listview_header_didl_browse, lvBucketItems, false);
         lvBucketItems.addHeaderView(header);
-        BucketItemsCreator(bucket, lvBucketItems);
+        bucketItemsCreator(bucket, lvBucketItems);
     }
 
     private ArrayList<BucketItem> getImagesByBucket(String bucketName) {
@@ -120,10 +120,10 @@ public class LocalItemListFragment extends Fragment {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] mediaColumns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME};
         // Images are matched on bucket display name and listed newest first by DATE_ADDED.
-        String whereCause = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?";
-        String[] fileNameWhereCause = {bucketName};
+        String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?";
+        String[] selectionArgs = {bucketName};
         String orderBy = MediaStore.Images.Media.DATE_ADDED + " DESC";
-        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, selection, selectionArgs, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));
@@ -132,7 +132,7 @@ public class LocalItemListFragment extends Fragment {
                 Uri contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 String displayName = cursor.getString(cursor.getColumnIndex(mediaColumns[1]));
                 // Images have no duration, so "0" is stored to match the other media types.
-                bucketItems.add(new BucketItem(id, displayName, 1, contentUri, "0"));
+                bucketItems.add(new BucketItem(id, displayName, Bucket.TYPE_IMAGE, contentUri, "0"));
             }
             cursor.close();
         }
@@ -217,10 +217,10 @@ public class LocalItemListFragment extends Fragment {
         String[] mediaColumns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION};
         // Music is matched on the column that names the audio buckets: the folder from Q on, the
         // album below.
-        String whereCause = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?";
-        String[] fileNameWhereCause = {bucketName};
+        String selection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.BUCKET_DISPLAY_NAME : MediaStore.Audio.Media.ALBUM) + " =?";
+        String[] selectionArgs = {bucketName};
         String orderBy = MediaStore.Audio.Media.DATE_ADDED + " DESC";
-        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, selection, selectionArgs, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));
@@ -231,7 +231,7 @@ public class LocalItemListFragment extends Fragment {
                 // a non-null string.
                 if (duration == null)
                     duration = "0";
-                bucketItems.add(new BucketItem(id, displayName, 2, contentUri, duration));
+                bucketItems.add(new BucketItem(id, displayName, Bucket.TYPE_MUSIC, contentUri, duration));
             }
             cursor.close();
         }
@@ -243,10 +243,10 @@ public class LocalItemListFragment extends Fragment {
 
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] mediaColumns = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION};
-        String whereCause = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " =?";
-        String[] fileNameWhereCause = {bucketName};
+        String selection = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " =?";
+        String[] selectionArgs = {bucketName};
         String orderBy = MediaStore.Video.Media.DATE_ADDED + " DESC";
-        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, whereCause, fileNameWhereCause, orderBy);
+        Cursor cursor = metzApplication.getContentResolver().query(uri, mediaColumns, selection, selectionArgs, orderBy);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex(mediaColumns[0]));
@@ -256,7 +256,7 @@ public class LocalItemListFragment extends Fragment {
                 if (duration == null)
                     duration = "0";
 
-                bucketItems.add(new BucketItem(id, displayName, 3, contentUri, duration));
+                bucketItems.add(new BucketItem(id, displayName, Bucket.TYPE_VIDEO, contentUri, duration));
             }
             cursor.close();
         }
@@ -277,8 +277,8 @@ public class LocalItemListFragment extends Fragment {
         if (bucket == null)
             goBackToBucketSelection();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_didl);
-        lvBucketItems = (ListView) view.findViewById(R.id.didl_object_list);
+        progressBar = view.findViewById(R.id.progress_bar_didl);
+        lvBucketItems = view.findViewById(R.id.didl_object_list);
 
         metzApplication = (MetzApplication) getActivity().getApplicationContext();
 
