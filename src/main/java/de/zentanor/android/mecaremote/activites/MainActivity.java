@@ -56,6 +56,7 @@ import de.zentanor.android.mecaremote.network.service.EpgEventSyncService;
 import de.zentanor.android.mecaremote.utils.StringHelper;
 import de.zentanor.android.mecaremote.utils.ViewHelper;
 import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
+import de.zentanor.android.mecaremote.views.widgets.ButtonLayout;
 
    public class MainActivity extends AppCompatActivity {
 	   public static final String PREFS_SAVE_LAST_VERSION = "save_last_version";
@@ -166,7 +167,7 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 		   String orientation = String.valueOf(getBaseContext().getResources().getConfiguration().orientation);
 		   
 		   if (type.equals("userPrefs")) {
-			   return getBaseContext().getSharedPreferences("de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.swipe." + orientation, MODE_PRIVATE);
+			   return getBaseContext().getSharedPreferences(ButtonLayout.PREFERENCE_BUTTONS + "swipe." + orientation, MODE_PRIVATE);
 		   }
 		   
 		   return getBaseContext().getSharedPreferences("version_code", MODE_PRIVATE);
@@ -635,7 +636,7 @@ import de.zentanor.android.mecaremote.views.adapters.TvAdapter;
 				   settingEditor.commit();
 				   // Each orientation keeps its own file, and both hold the old build's layout.
 				   for (int orientation = Configuration.ORIENTATION_PORTRAIT; orientation <= Configuration.ORIENTATION_LANDSCAPE; orientation++) {
-					   getBaseContext().getSharedPreferences("de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.swipe." + orientation, MODE_PRIVATE).edit().clear().commit();
+					   getBaseContext().getSharedPreferences(ButtonLayout.PREFERENCE_BUTTONS + "swipe." + orientation, MODE_PRIVATE).edit().clear().commit();
 				   }
 				   SharedPreferences.Editor saveVersionCode = preferencesVersion.edit();
 				   saveVersionCode.putInt("version_code", version);

@@ -33,7 +33,7 @@ public class ButtonLayout {
 	private static final String NUMBER_OF_BUTTONS = "numberOfButtons";
     private static final String BUILD_NUMBER = "buildNumber";
 
-    private static final String PREFERENCE_BUTTONS = "de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.";
+    public static final String PREFERENCE_BUTTONS = "de.zentanor.android.mecaremote.views.widget.ButtonLayout.PREFERENCE_BUTTONS.";
 
     /**
      * Every key passed to the constructor needs an entry in both maps; -1 is the entry that opens
